@@ -1,0 +1,6 @@
+package com.cymezo.tuanzi.entity
+
+/**
+ * Recursive: secondary_class holds ClassInfo, so traversal must descend through children.
+ */
+data class ClassInfo(var class_name: String, var id: Int, var secondary_class: ArrayList<ClassInfo>, var weight: Int)

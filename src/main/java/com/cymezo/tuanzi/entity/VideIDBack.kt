@@ -1,0 +1,8 @@
+package com.cymezo.tuanzi.entity
+
+/**
+ * Only data joins equals and hashCode, since BaseBean's members are outside this constructor.
+ */
+data class VideIDBack(
+        var data: VideoBean
+) : BaseBean()

@@ -1,0 +1,31 @@
+package com.cymezo.tuanzi.ui.cutout
+
+import android.app.Activity
+import android.graphics.Bitmap
+import android.net.Uri
+import com.cymezo.tuanzi.utils.Util
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
+
+suspend fun CoroutineScope.loadCutOutReplace(fragment: CutOutFragment, uri: Uri?) {
+    val h = fragment.hasHumanMap[fragment.chooseIndex]!!
+    // size is stored as "width*height"
+    val wh = h.mFigure?.size!!.split("*")
+    // The decode is bounded by the figure's stored size, so "300*400" passes 300f and 400f. A null
+    // uri throws before decoding.
+    val bitmap: Bitmap = Util.getBitmapFormUri(
+        (fragment.requireActivity() as Activity),
+        uri!!,
+        wh[0].toFloat(),
+        wh[1].toFloat()
+    )
+    // View updates go to Main. The stored path comes from copying the uri to a file.
+    launch(Dispatchers.Main) {
+        fragment.reloadPicInfo(
+            bitmap,
+            fragment.hasHumanMap[fragment.chooseIndex]!!,
+            Util.uriToFile(uri, fragment.requireContext()).absolutePath
+        )
+    }
+}

@@ -1,0 +1,17 @@
+package com.cymezo.tuanzi.ui.facefactory
+
+import android.content.DialogInterface
+import android.os.Handler
+
+/**
+ * 分享弹窗监听：监听弹窗消失事件
+ */
+internal class ShareDialogDismissListener(private val activity: FaceFactoryActivity) : DialogInterface.OnDismissListener {
+    override fun onDismiss(dialog: DialogInterface?) {
+        // Only face state 1002 replays the face list animation, 300 ms after the dialog closes.
+        if (activity.faceState == 1002) {
+            //延迟300毫秒执行人脸列表动画
+            Handler().postDelayed({ activity.faceRvaAnimator() }, 300)
+        }
+    }
+}
