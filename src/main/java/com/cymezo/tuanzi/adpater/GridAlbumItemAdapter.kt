@@ -184,7 +184,7 @@ class GridAlbumItemAdapter(var viewModel: AlbumViewModel, var x: Int) : Recycler
         if (view is GridAlbumItemAdapter.TitleViewViewHolder) {
             // Title rows register under key 0 with no view.
             imageViews[0L] = null
-            if (viewModel.isSelect()) {
+            if (viewModel.isSelect) {
                 view.itemSelect.visibility = View.VISIBLE
             } else {
                 view.itemSelect.visibility = View.GONE
@@ -215,7 +215,7 @@ class GridAlbumItemAdapter(var viewModel: AlbumViewModel, var x: Int) : Recycler
                 mData!!.forEachIndexed { index, data ->
                     if (data.index == mData!![position].index) {
                         data.isCheck = mData!![position].isCheck
-                        if (!viewModel.isSelect()) {
+                        if (!viewModel.isSelect) {
                             data.visibility = mData!![position].isCheck
                         }
                     }
@@ -248,7 +248,7 @@ class GridAlbumItemAdapter(var viewModel: AlbumViewModel, var x: Int) : Recycler
 
                 }
 
-                if (viewModel.isSelect()) {
+                if (viewModel.isSelect) {
                     view.checkBox.visibility = View.VISIBLE
                 } else {
                     view.checkBox.visibility = View.GONE

@@ -24,7 +24,7 @@ abstract class BaseFragment : Fragment() {
         // The root is inflated once and reused on later onCreateView calls, but initView still
         // runs on every call.
         if (rootView == null) {
-            rootView = inflater.inflate(layoutId, container, false)
+            rootView = inflater.inflate(getLayoutId(), container, false)
         }
         initView(rootView!!)
         return rootView
@@ -38,7 +38,7 @@ abstract class BaseFragment : Fragment() {
         }
     }
 
-    abstract val layoutId: Int
+    abstract fun getLayoutId(): Int
 
     abstract fun initView(view: View)
 

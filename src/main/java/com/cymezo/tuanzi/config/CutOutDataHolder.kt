@@ -61,7 +61,7 @@ class CutOutDataHolder {
          * share one instance. The init block starts network requests once per instance.
          */
         @Synchronized
-        operator fun get(): CutOutDataHolder {
+        fun get(): CutOutDataHolder {
             return getInstance()!!
         }
 

@@ -165,7 +165,7 @@ class AlbumActivity : NoModeBeseActivity() {
             // Taps within 500 ms of the previous one are ignored.
             clicks().throttleFirst(500, TimeUnit.MILLISECONDS)
                 .subscribe {
-                    if (adapter.item!!.isEmpty()) return@subscribe
+                    if (adapter.getItem()!!.isEmpty()) return@subscribe
                     // Every cell is redrawn so all of them switch into or out of selection mode.
                     model.isSelect = !model.isSelect
                     adapter.notifyDataSetChanged()
@@ -182,8 +182,8 @@ class AlbumActivity : NoModeBeseActivity() {
         findViewById<TextView>(R.id.cancel).apply {
             clicks().throttleFirst(500, TimeUnit.MILLISECONDS)
                 .subscribe {
-                    if (adapter.item != null && adapter.item!!.isNotEmpty()) {
-                        adapter.item!!.forEach { album ->
+                    if (adapter.getItem() != null && adapter.getItem()!!.isNotEmpty()) {
+                        adapter.getItem()!!.forEach { album ->
                             album.isCheck = false
                         }
                     }
@@ -203,9 +203,9 @@ class AlbumActivity : NoModeBeseActivity() {
             clicks()
                 .throttleFirst(500, TimeUnit.MILLISECONDS)
                 .subscribe {
-                    if (adapter != null && adapter.item != null && adapter.item!!.isNotEmpty()) {
+                    if (adapter != null && adapter.getItem() != null && adapter.getItem()!!.isNotEmpty()) {
                         val delete = arrayListOf<Long>()
-                        adapter.item!!.forEach { album ->
+                        adapter.getItem()!!.forEach { album ->
                             if (!album.isTitle && album.isCheck) {
                                 delete.add(album.data.id)
                                 Util.deleteFile(File(album.data.img_path))
@@ -235,7 +235,7 @@ class AlbumActivity : NoModeBeseActivity() {
         if (data != null) {
             isBack = true
             shareName = data.getStringExtra("back_id")!!
-            shareView = adapter.images!![shareName.toLong()]!!
+            shareView = adapter.getImages()[shareName.toLong()]!!
             albumList.forEachIndexed { position, album ->
                 if (album.id == shareName.toLong())
                     findViewById<RecyclerView>(R.id.recyclerview).apply {

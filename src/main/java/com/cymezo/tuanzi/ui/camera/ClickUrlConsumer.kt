@@ -29,7 +29,7 @@ class ClickUrlConsumer( private val activity: CameraViewActivity) :
             // The index advances whether or not permissions are granted, wrapping to 0 at the list
             // size. For example, with 3 items, index 2 becomes 0.
             activity.model.selectIndex++
-            if (activity.model.selectIndex >= CutOutDataHolder.get().homePageData.value!!.size) activity.model.selectIndex =
+            if (activity.model.selectIndex >= CutOutDataHolder.get().getHomePageData().value!!.size) activity.model.selectIndex =
                 0
 
         } else activity. startActivity(

@@ -134,7 +134,7 @@ class CutActivity : NoModeBeseActivity() {
             val tutoCutterOverlayAdapter = QuickAdapter(arrayFiles)
             tutoCutterOverlayAdapter.setOnItemClickListener { _, _, position ->
 
-                model.setCutUri(Uri.fromFile(arrayFiles[position]))
+                model.cutUri = Uri.fromFile(arrayFiles[position])
 
                 bottomDialog?.dismiss()
 
@@ -176,7 +176,7 @@ class CutActivity : NoModeBeseActivity() {
                 when (requestCode) {
                     REQUEST_CODE_ALBUM -> {
                         // data?.data may be null and is passed on unchanged.
-                        model.setCutUri(data?.data)
+                        model.cutUri = data?.data
                         bottomDialog?.dismiss()
 
                         val fragment = supportFragmentManager.findFragmentByTag("CutOut")
@@ -202,7 +202,7 @@ class CutActivity : NoModeBeseActivity() {
     fun toFragment(fragment: Fragment, type: Int) {
         // Both the template and album paths pass type 1. The type is stored in the shared view
         // model before the fragment is replaced.
-        model.setCutType(type)
+        model.cutType = type
         // The transition name must be set on CutFragment's constraintLayout, or the !! throws. The
         // back-stack entry lets back return to CutFragment.
         supportFragmentManager.beginTransaction()

@@ -467,8 +467,8 @@ class CutOutFragment : BaseFragment() {
      */
     private fun jsonColor(mFigure: Figure): String {
         val jsonObject = hashMapOf<String, Any?>()
-        jsonObject["inner_clr"] = mFigure.getColor_in()
-        jsonObject["outer_clr"] = mFigure.getColor_out()
+        jsonObject["inner_clr"] = mFigure.color_in
+        jsonObject["outer_clr"] = mFigure.color_out
         return Gson().toJson(jsonObject)
     }
 
@@ -484,7 +484,7 @@ class CutOutFragment : BaseFragment() {
                 // The figure size is stored as "W*H", so "600*800" splits to ["600", "800"]. When
                 // the picked image would need an inSampleSize above 2, it is cropped first;
                 // otherwise it is uploaded as is.
-                val mSize = hasHumanMap[chooseIndex]!!.mFigure!!.getSize().split("*")
+                val mSize = hasHumanMap[chooseIndex]!!.mFigure!!.size.split("*")
                 val inSampleSize = Util.getInSampleSize(requireActivity(), data.data!!, mSize[0].toFloat(), mSize[1].toFloat())
                 if (inSampleSize > 2 && mSize.isNotEmpty()) {
                     gotoCrop(data.data!!, mSize[0].toInt(), mSize[1].toInt())
@@ -510,7 +510,7 @@ class CutOutFragment : BaseFragment() {
                 // drop every pasted picture that is not a person
                 frameLayout.children.toList().forEach {
                     if (it is SingleImageView){
-                        if (!it.mFigure!!.is_human()) {
+                        if (!it.mFigure!!.is_human) {
                             frameLayout.removeViewInLayout(it)
                             it.onDestroy()
                         }

@@ -50,7 +50,7 @@ class FaceRvaAnimationListener(
                             if (activity.isFaceChanging) {
                                 return
                             }
-                            activity.facePointView?.setSelectIndex(pos)
+                            activity.facePointView?.selectIndex = pos
                             activity.facePointView?.postInvalidate()
                             if (null != activity.lastView) {
                                 activity.lastView!!.visibility = View.GONE

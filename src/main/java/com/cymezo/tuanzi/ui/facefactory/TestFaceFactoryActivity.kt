@@ -48,7 +48,7 @@ import com.bumptech.glide.Glide
 import com.chad.library.adapter.base.BaseQuickAdapter
 import com.chad.library.adapter.base.viewholder.BaseViewHolder
 import com.google.android.material.bottomsheet.BottomSheetDialog
-import com.jakewharton.rxbinding4.view.RxView
+import com.jakewharton.rxbinding4.view.clicks
 import com.cymezo.tuanzi.App
 import com.cymezo.tuanzi.R
 import com.cymezo.tuanzi.TuanziLib
@@ -185,12 +185,12 @@ class TestFaceFactoryActivity : NoModeBeseActivity() {
         }
         anim_layout.visibility = View.INVISIBLE
         face_save.text = "去拍合影"
-        RxView.clicks(face_save)
+        face_save.clicks()
             .throttleFirst(1, TimeUnit.SECONDS)
             .subscribe {
                 finishAfterTransition()
             }
-        RxView.clicks(face_back)
+        face_back.clicks()
             .throttleFirst(1, TimeUnit.SECONDS)
             .subscribe { finishAfterTransition() }
         // Holding the button shows the original photo, releasing it shows the current result

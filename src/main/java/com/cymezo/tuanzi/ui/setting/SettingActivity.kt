@@ -28,7 +28,7 @@ import com.bumptech.glide.Glide
 import com.bumptech.glide.load.resource.bitmap.CircleCrop
 import com.bumptech.glide.request.RequestOptions
 import com.google.android.material.bottomsheet.BottomSheetDialog
-import com.jakewharton.rxbinding4.view.RxView
+import com.jakewharton.rxbinding4.view.clicks
 import com.cymezo.tuanzi.Constants
 import com.cymezo.tuanzi.R
 import com.cymezo.tuanzi.base.NoModeBeseActivity
@@ -75,13 +75,13 @@ class SettingActivity : NoModeBeseActivity() {
         }
         // throttleFirst lets the first tap through and drops further taps for 1 s, so rapid taps
         // do not open the store or a dialog twice.
-        RxView.clicks(gl)
+        gl.clicks()
             .throttleFirst(1, TimeUnit.SECONDS)
             .subscribe {
                 GoToScoreUtils.goToMarket(this,"com.cymezo.tuanzi")
             }
 
-        RxView.clicks(user)
+        user.clicks()
             .throttleFirst(1, TimeUnit.SECONDS)
             .subscribe {
                 // Only the presence of a token is checked here; getUserInfo removes it when the
@@ -103,7 +103,7 @@ class SettingActivity : NoModeBeseActivity() {
             SPUtils.getInstance().put("wm",ischeck)
             wm.isChecked=ischeck
         }
-        RxView.clicks(tv_qq)
+        tv_qq.clicks()
             .throttleFirst(1, TimeUnit.SECONDS)
             .subscribe {
                 showBaseDialog(object : NoModeBeseActivity.Iview {
@@ -126,7 +126,7 @@ class SettingActivity : NoModeBeseActivity() {
                 })
             }
 
-        RxView.clicks(tv_id)
+        tv_id.clicks()
             .throttleFirst(1, TimeUnit.SECONDS)
             .subscribe {
                 showBaseDialog(object : NoModeBeseActivity.Iview {
@@ -154,7 +154,7 @@ class SettingActivity : NoModeBeseActivity() {
             }
 
         // Same guard against repeated taps, with a 500 ms window.
-        RxView.clicks(lin_clear)
+        lin_clear.clicks()
             .throttleFirst(500, TimeUnit.MILLISECONDS)
             .subscribe {
                 showBaseDialog(object : NoModeBeseActivity.Iview {

@@ -24,7 +24,7 @@ import com.bumptech.glide.load.resource.bitmap.CircleCrop
 import com.bumptech.glide.request.RequestOptions
 import com.google.android.material.bottomsheet.BottomSheetDialog
 import com.google.gson.Gson
-import com.jakewharton.rxbinding4.view.RxView
+import com.jakewharton.rxbinding4.view.clicks
 import com.jeremyliao.liveeventbus.LiveEventBus
 import com.cymezo.tuanzi.Constants
 import com.cymezo.tuanzi.R
@@ -341,7 +341,7 @@ class UserCenterActivity : NoModeBeseActivity() {
         }
         // Clicks within one second of the first are dropped, so ChangeNameActivity is not opened
         // twice.
-        RxView.clicks(lin_nickname).throttleFirst(1, TimeUnit.SECONDS).subscribe(Consumer {
+        lin_nickname.clicks().throttleFirst(1, TimeUnit.SECONDS).subscribe(Consumer {
             startActivity(Intent(this, ChangeNameActivity::class.java))
         })
         // The bound state is read back from tv_wechat's text, which only getUserInfo fills in.

@@ -45,7 +45,7 @@ class FactoryMarkView(context: Context, var imgView: LinearLayout, var root: Vie
             isAntiAlias = true
             isDither = true
             color = Color.parseColor("#ffffff")
-            strokeWidth = Util.dp2Px(0.5f)
+            strokeWidth = Util.dp2Px(0.5f).toFloat()
         }
 
         // The screen position is read only once, here. If imgView has not been laid out yet, or

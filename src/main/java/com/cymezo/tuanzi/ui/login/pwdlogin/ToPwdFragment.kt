@@ -212,7 +212,7 @@ class ToPwdFragment : Fragment() {
         private var instance: ToPwdFragment? = null
 
         @Synchronized
-        operator fun get(): ToPwdFragment {
+        fun get(): ToPwdFragment {
             if (instance == null) {
                 instance = ToPwdFragment()
             }
