@@ -195,7 +195,7 @@ class WebActivity : NoModeBeseActivity() {
             BtsDialog!!.dismiss()
         }
 
-        val ll_qzone = view.findViewById<LinearLayout>(R.id.ll_qzone)
+        val ll_qzone = view.findViewById<LinearLayout>(R.id.qqzone)
         val qzone: Platform = ShareSDK.getPlatform(QZone.NAME)
         if (!qzone.isClientValid()) {
             ll_qzone.visibility = View.GONE
@@ -206,7 +206,7 @@ class WebActivity : NoModeBeseActivity() {
             }
         })
 
-        val ll_qq = view.findViewById<LinearLayout>(R.id.ll_qq)
+        val ll_qq = view.findViewById<LinearLayout>(R.id.qq)
         val qq: Platform = ShareSDK.getPlatform(QQ.NAME)
         if (!qq.isClientValid()) {
             ll_qq.visibility = View.GONE
@@ -216,7 +216,7 @@ class WebActivity : NoModeBeseActivity() {
                 web_share(QQ.NAME)
             }
         })
-        val ll_wb = view.findViewById<LinearLayout>(R.id.ll_wb)
+        val ll_wb = view.findViewById<LinearLayout>(R.id.sina)
         val wb: Platform = ShareSDK.getPlatform(SinaWeibo.NAME)
         if (!wb.isClientValid()) {
             ll_wb.visibility = View.GONE
@@ -226,7 +226,7 @@ class WebActivity : NoModeBeseActivity() {
                 web_share(SinaWeibo.NAME)
             }
         })
-        val ll_wechat = view.findViewById<LinearLayout>(R.id.ll_wechat)
+        val ll_wechat = view.findViewById<LinearLayout>(R.id.wx)
         val wechat: Platform = ShareSDK.getPlatform(Wechat.NAME)
         if (!wechat.isClientValid()) {
             ll_wechat.visibility = View.GONE
@@ -237,7 +237,7 @@ class WebActivity : NoModeBeseActivity() {
             }
         })
 
-        val ll_pyq = view.findViewById<LinearLayout>(R.id.ll_pyq)
+        val ll_pyq = view.findViewById<LinearLayout>(R.id.wxpyq)
         val pyq: Platform = ShareSDK.getPlatform(WechatMoments.NAME)
         if (!pyq.isClientValid()) {
             ll_pyq.visibility = View.GONE
@@ -248,7 +248,7 @@ class WebActivity : NoModeBeseActivity() {
             }
         })
 
-        view.findViewById<LinearLayout>(R.id.ll_more).setOnClickListener(
+        view.findViewById<LinearLayout>(R.id.more).setOnClickListener(
             object : View.OnClickListener {
                 override fun onClick(v: View) {
                     shareMore()

@@ -465,7 +465,7 @@ class TestFaceFactoryActivity : NoModeBeseActivity() {
             shareDialog!!.dismiss()
         }
         //qzone
-        val qzone = root.findViewById<LinearLayout>(R.id.qzone)
+        val qzone = root.findViewById<LinearLayout>(R.id.qqzone)
         // Platforms whose client app is not installed are hidden. Their click listener is still
         // set.
         if (!ShareSDK.getPlatform(QZone.NAME).isClientValid) {
@@ -479,25 +479,25 @@ class TestFaceFactoryActivity : NoModeBeseActivity() {
         }
         qq.setOnClickListener { share(QQ.NAME) }
 
-        val weibo = root.findViewById<LinearLayout>(R.id.weibo)
+        val weibo = root.findViewById<LinearLayout>(R.id.sina)
         if (!ShareSDK.getPlatform(SinaWeibo.NAME).isClientValid) {
             weibo.visibility = View.GONE
         }
         weibo.setOnClickListener { share(SinaWeibo.NAME) }
 
-        val wechat = root.findViewById<LinearLayout>(R.id.wechat_friend)
+        val wechat = root.findViewById<LinearLayout>(R.id.wx)
         if (!ShareSDK.getPlatform(Wechat.NAME).isClientValid) {
             wechat.visibility = View.GONE
         }
         wechat.setOnClickListener { share(Wechat.NAME) }
 
-        val wechatMoment = root.findViewById<LinearLayout>(R.id.wechat_moment)
+        val wechatMoment = root.findViewById<LinearLayout>(R.id.wxpyq)
         if (!ShareSDK.getPlatform(WechatMoments.NAME).isClientValid) {
             wechatMoment.visibility = View.GONE
         }
         wechatMoment.setOnClickListener { share(WechatMoments.NAME) }
 
-        root.findViewById<LinearLayout>(R.id.wechat_more).setOnClickListener { shareMore() }
+        root.findViewById<LinearLayout>(R.id.more).setOnClickListener { shareMore() }
 
 
 

@@ -350,40 +350,40 @@ class PostureActivity : NoModeBeseActivity() {
         // Targets whose client app is not installed are hidden. Their click listeners are still
         // attached.
         if (!qZone.isClientValid) {
-            rj.findViewById<LinearLayout>(R.id.ll_kj).visibility = View.GONE
+            rj.findViewById<LinearLayout>(R.id.qqzone).visibility = View.GONE
         }
-        rj.findViewById<LinearLayout>(R.id.ll_kj).setOnClickListener {
+        rj.findViewById<LinearLayout>(R.id.qqzone).setOnClickListener {
             share(QZone.NAME)
         }
         val qq = ShareSDK.getPlatform(QQ.NAME)
         if (!qq.isClientValid) {
-            rj.findViewById<LinearLayout>(R.id.ll_qq).visibility = View.GONE
+            rj.findViewById<LinearLayout>(R.id.qq).visibility = View.GONE
         }
-        rj.findViewById<LinearLayout>(R.id.ll_qq).setOnClickListener {
+        rj.findViewById<LinearLayout>(R.id.qq).setOnClickListener {
             share(QQ.NAME)
         }
         val sina = ShareSDK.getPlatform(SinaWeibo.NAME)
         if (!sina.isClientValid) {
-            rj.findViewById<LinearLayout>(R.id.ll_sina).visibility = View.GONE
+            rj.findViewById<LinearLayout>(R.id.sina).visibility = View.GONE
         }
-        rj.findViewById<LinearLayout>(R.id.ll_sina).setOnClickListener {
+        rj.findViewById<LinearLayout>(R.id.sina).setOnClickListener {
             share(SinaWeibo.NAME)
         }
         val wechat = ShareSDK.getPlatform(Wechat.NAME)
         if (!wechat.isClientValid) {
-            rj.findViewById<LinearLayout>(R.id.ll_wei_chat).visibility = View.GONE
+            rj.findViewById<LinearLayout>(R.id.wx).visibility = View.GONE
         }
-        rj.findViewById<LinearLayout>(R.id.ll_wei_chat).setOnClickListener {
+        rj.findViewById<LinearLayout>(R.id.wx).setOnClickListener {
             share(Wechat.NAME)
         }
         val wxp = ShareSDK.getPlatform(WechatMoments.NAME)
         if (!wxp.isClientValid) {
-            rj.findViewById<LinearLayout>(R.id.ll_wx_zone).visibility = View.GONE
+            rj.findViewById<LinearLayout>(R.id.wxpyq).visibility = View.GONE
         }
-        rj.findViewById<LinearLayout>(R.id.ll_wx_zone).setOnClickListener {
+        rj.findViewById<LinearLayout>(R.id.wxpyq).setOnClickListener {
             share(WechatMoments.NAME)
         }
-        rj.findViewById<LinearLayout>(R.id.ll_more).setOnClickListener {
+        rj.findViewById<LinearLayout>(R.id.more).setOnClickListener {
             shareMore()
         }
     }

@@ -265,7 +265,7 @@ class SettingActivity : NoModeBeseActivity() {
 
         // Entries for platforms whose client is not installed are hidden when the sheet is built;
         // they are not rechecked when the sheet is shown again.
-        view.findViewById<LinearLayout>(R.id.qqkongjian).apply {
+        view.findViewById<LinearLayout>(R.id.qqzone).apply {
             var plat = ShareSDK.getPlatform(QZone.NAME)
             if (!plat.isClientValid) {
                 visibility = View.GONE
@@ -283,7 +283,7 @@ class SettingActivity : NoModeBeseActivity() {
                 share(QQ.NAME)
             }
         }
-        view.findViewById<LinearLayout>(R.id.wb).apply {
+        view.findViewById<LinearLayout>(R.id.sina).apply {
             var plat = ShareSDK.getPlatform(SinaWeibo.NAME)
             if (!plat.isClientValid) {
                 visibility = View.GONE
