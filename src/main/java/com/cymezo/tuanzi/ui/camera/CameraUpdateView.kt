@@ -17,7 +17,7 @@ class CameraUpdateView:NoModeBeseActivity.Iview {
         // Any dismissal, by button or otherwise, stores the current version under
         // "update_version". It throws if the version is still null.
         dialog!!.setOnDismissListener { _ ->
-            SPUtils.getInstance().put("update_version", CutOutDataHolder.get().version.value!!)
+            SPUtils.getInstance().put("update_version", CutOutDataHolder.get().getVersion().value!!)
             val dialog_ok= view!!.findViewById<Button>(R.id.dialog_ok)
             dialog_ok.text="确定"
             val dialog_cancel= view!!.findViewById<Button>(R.id.dialog_cancel)

@@ -10,7 +10,7 @@ import io.reactivex.rxjava3.functions.Consumer
 /*
 * 点击链接：按当前选中的首页数据进入对应玩法，并轮换到下一项
 * */
-class ClickUrlConsumer( private val activity: CameraViewActivity) :
+class ClickUrlConsumer( val activity: CameraViewActivity) :
     Consumer<Unit> {
     override fun accept(t: Unit) {
         Util.MobEvent("click_url")
@@ -23,13 +23,13 @@ class ClickUrlConsumer( private val activity: CameraViewActivity) :
                     "android.permission.READ_EXTERNAL_STORAGE",
                     "android.permission.WRITE_EXTERNAL_STORAGE"
                 )
-                    .subscribe(CameraPermissionConsumer(this))
+                    .subscribe(WebLinkPermissionConsumer(this))
             else
-                activity.showBaseDialog(NoModeTipIview())
+                activity.showBaseDialog(UpgradeTipDialogView())
             // The index advances whether or not permissions are granted, wrapping to 0 at the list
             // size. For example, with 3 items, index 2 becomes 0.
             activity.model.selectIndex++
-            if (activity.model.selectIndex >= CutOutDataHolder.get().homePageData.value!!.size) activity.model.selectIndex =
+            if (activity.model.selectIndex >= CutOutDataHolder.get().getHomePageData().value!!.size) activity.model.selectIndex =
                 0
 
         } else activity. startActivity(

@@ -63,8 +63,8 @@ internal suspend fun CameraViewActivity.takeFastBmp(
                 isTakeError.element = true
                 return@launch
             }
-            // A null preview bitmap ends capture without setting isTakeError, so the steps after
-            // join still run on the frames captured so far.
+            // A null preview bitmap ends capture early: the steps after join use the frames
+            // captured so far, and are skipped when there are none.
             val bmp = findViewById<PreviewView>(R.id.viewFinder).bitmap ?: return@launch
 
             //旋转
@@ -106,7 +106,7 @@ internal suspend fun CameraViewActivity.takeFastBmp(
     }
     // Waits for every frame before frameList[0] and frameBytes[0] are read below.
     takeFrame.join()
-    if (isTakeError.element) return
+    if (isTakeError.element || frameList.isEmpty()) return
 
 
     GlobalScope.launch { uploadPhoto(frameList[0].bytes!!) }

@@ -4,7 +4,7 @@ import android.content.Intent
 import com.cymezo.tuanzi.ui.WebActivity
 import io.reactivex.rxjava3.functions.Consumer
 
-class WebLinkPermissionConsumer(val outer: WebLinkClickConsumer) : Consumer<Boolean> {
+class WebLinkPermissionConsumer(val outer: ClickUrlConsumer) : Consumer<Boolean> {
     override fun accept(t: Boolean?) {
         // selectHomeData must be set when permission is granted, otherwise !! throws before
         // WebActivity opens.
