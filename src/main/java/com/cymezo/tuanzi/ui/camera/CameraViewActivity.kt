@@ -136,10 +136,9 @@ class CameraViewActivity : NoModeBeseActivity() {
         val viewFinder = findViewById<PreviewView>(R.id.viewFinder)
 
         // Tap to focus and pinch to zoom on the preview.
-        mAutoFocusMarker = DefaultAutoFocusMarker(this)
-        (viewFinder.parent as ViewGroup).addView(
-            mAutoFocusMarker, ViewGroup.LayoutParams(Util.dp2Px(65), Util.dp2Px(65))
-        )
+        val marker = DefaultAutoFocusMarker(this)
+        (viewFinder.parent as ViewGroup).addView(marker, ViewGroup.LayoutParams(Util.dp2Px(65), Util.dp2Px(65)))
+        mAutoFocusMarker = marker
         scaleDetector = ScaleGestureDetector(this, object : ScaleGestureDetector.SimpleOnScaleGestureListener() {
             override fun onScale(detector: ScaleGestureDetector): Boolean {
                 val zoom = camera?.cameraInfo?.zoomState?.value?.zoomRatio ?: return false
