@@ -20,11 +20,11 @@ import java.util.concurrent.TimeUnit
  */
 class CameraTabMoreView(val activity: CameraViewActivity):Util.IviewP {
     override fun setView(view: View, window: PopupWindow) {
-       // Hide the top tip bar while this popup is set up. The dismiss listener is handed this
-       // view.
+       // Hide the top tip bar while this popup is set up. The dismiss listener is handed the
+       // activity.
        val camera_top_tip= activity.findViewById<LinearLayout>(R.id.camera_top_tip)
         camera_top_tip.visibility=View.GONE
-        window.setOnDismissListener(TabMoreDismissListener(this))
+        window.setOnDismissListener(TabMoreDismissListener(activity))
        val flash=view.findViewById<ImageView>(R.id.flash)
        val counttime=view.findViewById<ImageView>(R.id.counttime)
         // LiveData delivers its current value on observe, so the icons show the present state as

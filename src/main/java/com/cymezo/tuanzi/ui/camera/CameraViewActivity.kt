@@ -159,14 +159,13 @@ class CameraViewActivity : NoModeBeseActivity() {
                 .subscribe(ClickUrlConsumer(this)),
             findViewById<View>(R.id.posture_close).clicks().subscribe(FloatingViewConsumer(this))
         )
-        val root = findViewById<View>(R.id.camera_root)
         findViewById<View>(R.id.camera_more).onClick {
-            Util.showPW2(this, R.layout.pop_camera_more, root, true, CameraTabMoreView(this))
+            Util.showPW2(this, R.layout.pop_camera_more, findViewById(R.id.camera_top_bar), false, CameraTabMoreView(this))
         }
         findViewById<View>(R.id.camera_tip).onClick {
             SPUtils.getInstance().put("isClickCameraTip", true)
             findViewById<View>(R.id.camera_top_tip).visibility = View.GONE
-            Util.showPW2(this, R.layout.pop_camera_tip, root, true, CameraTipViewSetter(this))
+            Util.showPW2(this, R.layout.pop_camera_tip, findViewById(R.id.camera_root), true, CameraTipViewSetter(this))
         }
         findViewById<View>(R.id.camera_connect).onClick(ConnectDialogAction(this))
         if (!SPUtils.getInstance().contains("isClickCameraTip"))
