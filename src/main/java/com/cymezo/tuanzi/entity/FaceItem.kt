@@ -9,5 +9,6 @@ data class FaceItem(
     val num : Int,
     var bitmap: Bitmap?,
     var isClick : Boolean,
-    var st : String
+    var st : String,
+    val frame : Int = 0 // 截图所在的帧（照片）序号
 )

@@ -6,6 +6,8 @@ import androidx.recyclerview.widget.RecyclerView
 import com.chad.library.adapter.base.BaseQuickAdapter
 import com.cymezo.tuanzi.R
 
+class InitFaceStep(val activity: FaceFactoryActivity)
+
 class FaceAdapterSetup(val initFace: InitFaceStep) : Runnable {
     override fun run() {
         val activity = initFace.activity

@@ -16,14 +16,15 @@ fun changeFace(itemClick: FaceItemClick, position: Int, data: ArrayList<FaceItem
     val activity = itemClick.setup.initFace.activity
     val weakCameraView = CameraViewActivity.weak!!
     val frameList = weakCameraView.get()!!.frameList
-    val src = CameraViewActivity.weak!!.get()!!.frameBytes[position]
-    val srcImg = LQImage(src, 3, frameList[position].bytes!!.height, frameList[position].bytes!!.width)
+    val frame = data[position].frame
+    val src = CameraViewActivity.weak!!.get()!!.frameBytes[frame]
+    val srcImg = LQImage(src, 3, frameList[frame].bytes!!.height, frameList[frame].bytes!!.width)
 
     val handle = App.hd
-    // The frame at position is paired with hdList[position], while hdList[0] and dstLQImage
+    // The item's frame is paired with hdList[frame], while hdList[0] and dstLQImage
     // describe the current result picture.
     val ret = TuanziLib.ReplaceFace(handle,
-            activity.hdList[position].toLong(), srcImg, data[position].num, activity.hdList[0].toLong(), activity.dstLQImage, activity.facePointView!!.selectIndex, false
+            activity.hdList[frame].toLong(), srcImg, data[position].num, activity.hdList[0].toLong(), activity.dstLQImage, activity.facePointView!!.selectIndex, false
     )
     // A null result leaves the picture and checkNum unchanged, and the busy flag is still cleared
     // below.

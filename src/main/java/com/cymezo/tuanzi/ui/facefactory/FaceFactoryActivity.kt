@@ -28,7 +28,7 @@ import android.widget.LinearLayout
 import android.widget.RelativeLayout
 import android.widget.TextView
 
-import androidx.activity.viewModels
+import androidx.lifecycle.ViewModelLazy
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.dynamicanimation.animation.DynamicAnimation
 import androidx.dynamicanimation.animation.SpringAnimation
@@ -78,7 +78,7 @@ import kotlinx.coroutines.runBlocking
 
 class FaceFactoryActivity : NoModeBeseActivity() {
 
-    private val model: FaceFactoryModel by viewModels()
+    internal val model: FaceFactoryModel by ViewModelLazy(FaceFactoryModel::class, ActivityViewModelStoreProvider(this), ActivityViewModelFactoryProvider(this))
 
     companion object {
         // Face detection states: FACE_LOADING before detection, FACE_SUCCESS with faces, FACE_NONE
@@ -94,33 +94,33 @@ class FaceFactoryActivity : NoModeBeseActivity() {
         return R.layout.activity_facefactory
     }
 
-    private val hdList = mutableListOf<Long>()
-    private var facePointMap = mutableMapOf<Int, ArrayList<Point>?>()
-    private var faceBmpMap = mutableMapOf<Int, ArrayList<FaceItem>>()
-    private var replaceBitmap = mutableListOf<ReplaceBitmap>()
+    internal val hdList = mutableListOf<Long>()
+    internal var facePointMap = mutableMapOf<Int, ArrayList<Point>?>()
+    internal var faceBmpMap = mutableMapOf<Int, ArrayList<FaceItem>>()
+    internal var replaceBitmap = mutableListOf<ReplaceBitmap>()
 
     /**
      * Nullable only so onDestroy can drop it after recycling. All other users assume it is set.
      */
-    private var dstBitmap: MutableLiveData<Bitmap>? = MutableLiveData()
-    private var dstLQImage: LQImage? = null
-    private var faceAdapter: FaceQuickAdapter? = null
-    private var facePointView: FacePointView? = null
-    private var job: Job? = null
+    internal var dstBitmap: MutableLiveData<Bitmap>? = MutableLiveData()
+    internal var dstLQImage: LQImage? = null
+    internal var faceAdapter: FaceQuickAdapter? = null
+    internal var facePointView: FacePointView? = null
+    internal var job: Job? = null
     private var job_2: Job? = null
 
     /**
      * Number of faces applied since the image was last reset.
      */
-    private var checkNum = 0        // 选择表情的数量
-    private var lastView: View? = null  // 保存最后点击的表情
-    private var myBitmap: Bitmap? = null
-    private var faceState = FACE_LOADING
-    private var loadDialog: Dialog? = null
+    internal var checkNum = 0        // 选择表情的数量
+    internal var lastView: View? = null  // 保存最后点击的表情
+    internal var myBitmap: Bitmap? = null
+    internal var faceState = FACE_LOADING
+    internal var loadDialog: Dialog? = null
     private var shareDialog: BottomSheetDialog? = null
-    private var isFaceChanging = false
+    internal var isFaceChanging = false
     private var sharePath = ""
-    private var isNext = true
+    internal var isNext = true
 
 
     /**
@@ -289,35 +289,13 @@ class FaceFactoryActivity : NoModeBeseActivity() {
         findViewById<ImageButton>(R.id.factory_save).clicks().throttleFirst(
             1, TimeUnit.SECONDS
         )
-            .subscribe {
-                // 保存修改后的图片
-                RxPermissions(this).request(
-                    android.Manifest.permission.READ_EXTERNAL_STORAGE,
-                    android.Manifest.permission.WRITE_EXTERNAL_STORAGE
-                ).subscribe {
-                    if (it) {
-                        imageSave()
-                    } else {
-                        showNoPemDialog()
-                    }
-                }
-            }
+            // 保存修改后的图片
+            .subscribe(SaveConsumer(this))
         findViewById<Button>(R.id.face_save).clicks().throttleFirst(
             1, TimeUnit.SECONDS
         )
-            .subscribe {
-                // 保存修改后的图片
-                RxPermissions(this).request(
-                    android.Manifest.permission.READ_EXTERNAL_STORAGE,
-                    android.Manifest.permission.WRITE_EXTERNAL_STORAGE
-                ).subscribe {
-                    if (it) {
-                        imageSave()
-                    } else {
-                        showNoPemDialog()
-                    }
-                }
-            }
+            // 保存修改后的图片
+            .subscribe(OperateSaveConsumer(this))
 
         findViewById<ImageView>(R.id.factory_face).clicks().throttleFirst(
             1, TimeUnit.SECONDS
@@ -374,27 +352,10 @@ class FaceFactoryActivity : NoModeBeseActivity() {
         }
 
 
+        // 默认美颜开关
         findViewById<LinearLayout>(R.id.lin_my).clicks().throttleFirst(
             200, TimeUnit.MILLISECONDS
-        ).subscribe {
-            // 获取相册
-            RxPermissions(this).request(
-                android.Manifest.permission.WRITE_EXTERNAL_STORAGE,
-                android.Manifest.permission.READ_EXTERNAL_STORAGE
-            ).subscribe {
-                if (!it) {
-                    ToastUtils.showShort("没有打开读取存储权限")
-                } else {
-                    // Request code 2 identifies the gallery pick result.
-                    startActivityForResult(
-                        Intent(
-                            Intent.ACTION_PICK,
-                            MediaStore.Images.Media.EXTERNAL_CONTENT_URI
-                        ), 2
-                    )
-                }
-            }
-        }
+        ).subscribe(TextMyClickConsumer<Unit>(this))
         initShareDialog()
     }
 
@@ -477,6 +438,7 @@ class FaceFactoryActivity : NoModeBeseActivity() {
             // After a success or error dismissal the loading GIF is reloaded, so the next show
             // starts the animation again.
             setOnDismissListener {
+                ShareDialogDismissListener(this@FaceFactoryActivity).onDismiss(it)
                 if (faceState == FACE_SUCCESS || faceState == FACE_ERROR) {
                     try {
                         findViewById<ImageView>(R.id.img_gif)?.let {
@@ -493,6 +455,7 @@ class FaceFactoryActivity : NoModeBeseActivity() {
     }
 
     private fun viewAnimator() {
+        window.sharedElementEnterTransition.addListener(ViewAnimatorTransitionListener(this))
         // The tip overlay appears only after the shared-element transition ends, and only until
         // the user has tapped it once.
         window.sharedElementEnterTransition.addListener(object : Transition.TransitionListener {
@@ -546,13 +509,7 @@ class FaceFactoryActivity : NoModeBeseActivity() {
     private fun faceBack() {
         // Applied faces not yet saved need confirmation before the panel closes.
         if (checkNum > 0) {
-            showBaseDialog {
-                btnCancel {}
-                btnCommit {
-                    faceAnimationBack()
-                }
-                message("当前选择表情还未保存，是否退出？")
-            }
+            showBaseDialog(FaceBackCallback(this))
         } else faceAnimationBack()
 
     }
@@ -623,10 +580,10 @@ class FaceFactoryActivity : NoModeBeseActivity() {
     // 获取表情列表
     private fun getFacePoint() {
              try {
-                 // runBlocking holds the calling thread until getFacePoint1 returns. Any exception
-                 // is swallowed, so faceState keeps whatever value getFacePoint1 last set.
+                 // runBlocking holds the calling thread until FacePointLoader.load returns. Any exception
+                 // is swallowed, so faceState keeps whatever value the loader last set.
                  runBlocking {
-                     getFacePoint1(this@FaceFactoryActivity)
+                     FacePointLoader(this@FaceFactoryActivity).load()
                  }
              }catch (e: Exception){
 
@@ -635,11 +592,7 @@ class FaceFactoryActivity : NoModeBeseActivity() {
 
     @SuppressLint("SetTextI18n")
     internal fun showError() {
-        showBaseDialog {
-            btnCommit {
-            }
-            message("抱歉，当前版本插件的\n适用图像较为不全面。\n请选择适用于表情插件的\n请相片。（适用于表情插件的 请相片请保持主体五官完整，\n避免背光、侧光，侧身及佩戴帽子等服饰）")
-        }
+        showBaseDialog(ShowErrorView())
     }
 
 
@@ -653,7 +606,7 @@ class FaceFactoryActivity : NoModeBeseActivity() {
         // Each save goes into its own directory named by the current time in milliseconds.
         val path = Constants.DRI_HEYING + "/" + timeTemp + "/"
         GlobalScope.launch {
-            imageSave1(this@FaceFactoryActivity, path, timeTemp)
+            saveImage(this@FaceFactoryActivity, path, timeTemp)
         }
 
     }
@@ -661,7 +614,7 @@ class FaceFactoryActivity : NoModeBeseActivity() {
     internal fun initFace() {
         // Kept in job_2 so onDestroy can cancel it.
         job_2 = GlobalScope.launch {
-            initFace1(this@FaceFactoryActivity)
+            initFaceCoroutine(this)
         }
     }
 
@@ -928,6 +881,7 @@ class FaceFactoryActivity : NoModeBeseActivity() {
         ani2.addEndListener { _, _, _, _ ->
                 findViewById<RelativeLayout>(R.id.anim_top).visibility = View.VISIBLE
             }
+        ani2.addEndListener(FaceRvaAnimationListener(this, findViewById<LinearLayout>(R.id.view).measuredHeight))
         ani1.start()
         ani2.start()
 

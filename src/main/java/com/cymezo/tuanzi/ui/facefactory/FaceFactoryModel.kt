@@ -31,6 +31,8 @@ class FaceFactoryModel : ViewModel() {
      */
     fun insert(word: AlbumData) = viewModelScope.launch {
         repository.insert(word)
+        // 行以 isShow 0 插入，写入成功后才标记为显示，相册只列出 isShow 1 的行
+        repository.updateBooleanWithId(word.id)
     }
 
     /**

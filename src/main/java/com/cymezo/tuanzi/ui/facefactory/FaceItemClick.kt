@@ -47,7 +47,7 @@ class FaceItemClick(val setup: FaceAdapterSetup) : OnItemClickListener {
                         activity.finish()
                         return
                     }
-                    activity.dstBitmap!!.value = it.bmp
+                    activity.dstBitmap!!.value = it.bmp.copy(it.bmp.config, true)
                     view.findViewById<LottieAnimationView>(R.id.img_load).visibility = View.GONE
                     activity.isFaceChanging = false
                     return

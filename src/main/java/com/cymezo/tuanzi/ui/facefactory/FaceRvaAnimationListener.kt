@@ -40,7 +40,7 @@ class FaceRvaAnimationListener(
                         activity.facePointMap[0]!!,
                         activity.getRatio(
                             CameraViewActivity.weak!!.get()!!.frameList[0].bytes!!
-                        ),
+                        )!!,
                         CameraViewActivity.weak!!.get()!!.frameList[0].drg
                     )
                 activity.facePointView!!.setFacePointTouchListener(
@@ -50,7 +50,7 @@ class FaceRvaAnimationListener(
                             if (activity.isFaceChanging) {
                                 return
                             }
-                            activity.facePointView?.setSelectIndex(pos)
+                            activity.facePointView?.selectIndex = pos
                             activity.facePointView?.postInvalidate()
                             if (null != activity.lastView) {
                                 activity.lastView!!.visibility = View.GONE

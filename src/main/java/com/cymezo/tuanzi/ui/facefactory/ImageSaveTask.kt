@@ -20,7 +20,7 @@ fun CoroutineScope.saveImage(activity: FaceFactoryActivity, path: String, albumI
     // inserted without waiting for them.
     weakCameraView.get()!!.frameList.forEachIndexed { i, bean ->
         async {
-            FrameSaveTask(bean, i, null, activity, this@saveImage)
+            FrameSaveTask(bean, i, path, this@saveImage).save()
         }
     }
     // albumId is parsed as a Long and serves as both the row key and the source of the date text.

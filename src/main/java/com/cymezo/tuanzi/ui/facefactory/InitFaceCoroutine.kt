@@ -49,16 +49,17 @@ suspend fun FaceFactoryActivity.initFaceCoroutine(scope: CoroutineScope) {
         }
         //判断其余照片是否有人脸
         for (i in 0 until 5) {
-            // Photos 1 to 5 each run in their own async block; a photo with no entry in
+            // Photos 1 to 5 each run in their own async block, awaited in turn so the lists are
+            // filled in photo order before they are handed over; a photo with no entry in
             // facePointMap is skipped.
             scope.async {
                 if (facePointMap[i + 1] != null) {
                     CameraViewActivity.weak!!.get()!!.frameList
-                    facePointMap[i + 1]!!.forEach {
-                        val center1 = PointF(it.left, it.top)
+                    facePointMap[i + 1]!!.forEachIndexed { n, it ->
+                        val center1 = PointF(it.left.toFloat(), it.top.toFloat())
                         val list = ArrayList<Double>()
                         facePointMap[0]!!.forEach {
-                            val center2 = PointF(it.left, it.top)
+                            val center2 = PointF(it.left.toFloat(), it.top.toFloat())
                             //算距离
                             val juli = sqrt(
                                 abs(
@@ -78,17 +79,18 @@ suspend fun FaceFactoryActivity.initFaceCoroutine(scope: CoroutineScope) {
                         // may get several items from a single photo.
                         faceBmpMap[index]!!.add(
                             FaceItem(
-                                index,
+                                n,
                                 bmp,
                                 false,
-                                "照片 ${i + 1} 的 $index 号人脸"
+                                "照片 ${i + 1} 的 $index 号人脸",
+                                i + 1
                             )
                         )
                         Log.e("juli", "--------")
                     }
                 }
-            }
+            }.await()
         }
-        runOnUiThread(InitFaceRunnable(this))
+        runOnUiThread(FaceAdapterSetup(InitFaceStep(this)))
     }
 }

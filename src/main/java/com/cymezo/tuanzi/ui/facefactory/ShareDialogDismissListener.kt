@@ -4,7 +4,7 @@ import android.content.DialogInterface
 import android.os.Handler
 
 /**
- * 分享弹窗监听：监听弹窗消失事件
+ * 加载弹窗（在 initShareDialog 中创建）监听：监听弹窗消失事件
  */
 internal class ShareDialogDismissListener(private val activity: FaceFactoryActivity) : DialogInterface.OnDismissListener {
     override fun onDismiss(dialog: DialogInterface?) {
