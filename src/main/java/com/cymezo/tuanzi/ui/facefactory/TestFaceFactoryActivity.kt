@@ -579,7 +579,7 @@ class TestFaceFactoryActivity : NoModeBeseActivity() {
                             if (faceAdapter!=null){
                                 // Switching faces clears every item's click flag and shows the
                                 // crops for the tapped face. faceBmpMap only holds keys 0 and 1.
-                                faceBmpMap[pos]!!.forEach { it.click=false }
+                                faceBmpMap[pos]!!.forEach { it.isClick=false }
                                 faceAdapter!!.setNewInstance(faceBmpMap[pos])
                             }
                         }

@@ -1,0 +1,242 @@
+package com.cymezo.tuanzi.facefactory
+
+import android.Manifest
+import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.BitmapFactory
+import android.graphics.Color
+import android.graphics.drawable.BitmapDrawable
+import android.view.MotionEvent
+import android.view.View
+import android.widget.FrameLayout
+import android.widget.ImageView
+import android.widget.TextView
+import androidx.camera.core.FrameSource
+import androidx.recyclerview.widget.RecyclerView
+import com.cymezo.tuanzi.R
+import com.cymezo.tuanzi.entity.frameBean
+import com.cymezo.tuanzi.launch
+import com.cymezo.tuanzi.roomdDb.AlbumData
+import com.cymezo.tuanzi.roomdDb.AlbumRoomDatabase
+import com.cymezo.tuanzi.server
+import com.cymezo.tuanzi.ui.camera.CameraViewActivity
+import com.cymezo.tuanzi.ui.facefactory.FaceFactoryActivity
+import com.cymezo.tuanzi.ui.facefactory.TestFaceFactoryActivity
+import com.cymezo.tuanzi.ui.view.FacePointView
+import com.cymezo.tuanzi.utils.SPUtils
+import com.cymezo.tuanzi.utils.Util
+import kotlinx.coroutines.GlobalScope
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowLooper
+import java.io.File
+import java.util.concurrent.Callable
+import java.util.concurrent.Executors
+import java.util.concurrent.TimeUnit
+
+/**
+ * Taking a photo on the camera screen and the face editor. The editor's frames are the camera's
+ * burst; where a test needs frames that differ it puts the sample pictures of assets/test/ there
+ * (two faces, left and right; "a-b.png" has expression a on the left face and b on the right one).
+ */
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+class FaceFactoryTest {
+    private val app get() = RuntimeEnvironment.getApplication()
+
+    @Before
+    fun setUp() {
+        server
+        SPUtils.getInstance().put("isReadTips", true)
+        shadowOf(app).grantPermissions(
+            Manifest.permission.CAMERA, Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE
+        )
+    }
+
+    @After
+    fun tearDown() {
+        System.clearProperty(FrameSource.PROPERTY)
+    }
+
+    /** Runs the main looper, its clock moving on, until check holds; the work runs on other threads too. */
+    private fun until(seconds: Long = 20, check: () -> Boolean): Boolean {
+        val end = System.currentTimeMillis() + seconds * 1000
+        while (!check()) {
+            if (System.currentTimeMillis() > end) return false
+            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS)
+            Thread.sleep(20)
+        }
+        return true
+    }
+
+    private fun asset(name: String): Bitmap = app.assets.open("test/$name").use { BitmapFactory.decodeStream(it) }
+
+    private fun plain(): Bitmap = Bitmap.createBitmap(600, 800, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.rgb(100, 150, 200)) }
+
+    private fun camera(): CameraViewActivity = launch(Intent(app, CameraViewActivity::class.java))
+
+    /** The shutter on the camera screen, then the screen it opened. */
+    private fun shutter(camera: CameraViewActivity): Intent {
+        camera.findViewById<View>(R.id.camera_take).performClick()
+        assertTrue(until { shadowOf(app).peekNextStartedActivity() != null })
+        return shadowOf(app).nextStartedActivity
+    }
+
+    /** The editor on the given burst, opened as the camera screen opens it. */
+    private fun editor(frames: List<Bitmap>, faceNum: Int = 2): FaceFactoryActivity {
+        val camera = camera()
+        camera.frameList.clear()
+        camera.frameBytes.clear()
+        for (b in frames) {
+            camera.frameList.add(frameBean(b, b.width, b.height, 0))
+            camera.frameBytes.add(Util.Pixels2BGR(b))
+        }
+        return launch(
+            Intent(app, FaceFactoryActivity::class.java).putExtra("radio", 0).putExtra("rotation", 0)
+                .putExtra("bestIndex", 0).putExtra("faceNum", faceNum)
+        )
+    }
+
+    private fun shown(activity: android.app.Activity): Bitmap =
+        (activity.findViewById<ImageView>(R.id.main_img).drawable as BitmapDrawable).bitmap
+
+    private fun facePointView(activity: android.app.Activity): FacePointView? =
+        activity.findViewById<FrameLayout>(R.id.frame_layout).let { f ->
+            (0 until f.childCount).map { f.getChildAt(it) }.filterIsInstance<FacePointView>().firstOrNull()
+        }
+
+    /** Taps face i of the boxes drawn over the photo. */
+    private fun tapFace(view: FacePointView, i: Int) {
+        val p = view.points[i]
+        val r = view.radioFloatArray
+        val x = (p.left + p.right) / 2f * r[0] + r[2]
+        val y = (p.top + p.bottom) / 2f * r[1] + r[3]
+        view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, x, y, 0))
+    }
+
+    private fun tapItem(activity: android.app.Activity, position: Int) {
+        val list = activity.findViewById<RecyclerView>(R.id.face_recycler)
+        assertTrue(until { list.findViewHolderForAdapterPosition(position) != null })
+        list.findViewHolderForAdapterPosition(position)!!.itemView.performClick()
+    }
+
+    private fun dialogText(): String? =
+        ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }?.findViewById<TextView>(R.id.dialog_content)?.text?.toString()
+
+    /** The mouth of a face in the sample pictures: skin for expression 1, dark for 2 and 3. */
+    private fun mouthIsOpen(b: Bitmap, face: Int): Boolean = Color.red(b.getPixel(if (face == 0) 170 else 430, 370)) < 150
+
+    @Test
+    fun shutterCountsTheFacesAndOpensTheEditor() {
+        val before = server.stats()
+        val intent = shutter(camera())
+        assertEquals(FaceFactoryActivity::class.java.name, intent.component!!.className)
+        assertEquals(2, intent.getIntExtra("faceNum", -1))
+        assertEquals(0, intent.getIntExtra("radio", -1))
+        assertEquals(0, intent.getIntExtra("rotation", -1))
+        assertEquals(0, intent.getIntExtra("bestIndex", -1))
+        assertEquals(6, CameraViewActivity.weak!!.get()!!.frameList.size)
+        for (key in listOf("users/daily/count", "upload_photo"))
+            assertTrue(key, until { (server.stats()[key] ?: 0) > (before[key] ?: 0) })
+        val editor = launch<FaceFactoryActivity>(intent)
+        assertTrue(shown(editor).sameAs(CameraViewActivity.weak!!.get()!!.frameList[0].bytes))
+        assertEquals(View.VISIBLE, editor.findViewById<View>(R.id.lin_select).visibility)
+    }
+
+    @Test
+    fun pickedExpressionIsSwappedInAndBackAsksFirst() {
+        val editor = editor(listOf("1-1", "2-2", "3-3", "2-2", "3-3", "2-2").map { asset("$it.png") })
+        editor.findViewById<View>(R.id.factory_face).performClick()
+        // The list comes when every frame is read; the panel opens with the boxes over the faces.
+        assertTrue(until { facePointView(editor) != null })
+        val boxes = facePointView(editor)!!
+        assertEquals(2, boxes.points.size)
+        tapFace(boxes, 1)
+        assertEquals(1, boxes.selectIndex)
+        val list = editor.findViewById<RecyclerView>(R.id.face_recycler)
+        assertEquals(6, list.adapter!!.itemCount)
+        tapItem(editor, 1)
+        // Frame 1's open mouth now on the right face of the photo; the left face keeps its own.
+        assertTrue(until { mouthIsOpen(shown(editor), 1) })
+        assertFalse(mouthIsOpen(shown(editor), 0))
+
+        editor.findViewById<View>(R.id.face_back).performClick()
+        assertTrue(until { dialogText() == "确定不保存就退出吗？" })
+        ShadowDialog.getLatestDialog().findViewById<View>(R.id.dialog_ok).performClick()
+        assertTrue(until { !mouthIsOpen(shown(editor), 1) })
+    }
+
+    @Test
+    fun beautyTogglesBetweenPreviewAndTheOriginal() {
+        val frames = List(6) { asset("1-1.png") }
+        val editor = editor(frames)
+        val label = editor.findViewById<TextView>(R.id.text_my)
+        editor.findViewById<View>(R.id.lin_my).performClick()
+        assertTrue(until { label.text == "点击关闭默认美颜" })
+        assertTrue(until { Color.red(shown(editor).getPixel(10, 10)) > 100 })
+        assertEquals(View.GONE, editor.findViewById<View>(R.id.lin_select).visibility)
+        Thread.sleep(300)
+        editor.findViewById<View>(R.id.lin_my).performClick()
+        assertTrue(until { label.text == "点击开启默认美颜" })
+        assertTrue(shown(editor).sameAs(frames[0]))
+        assertEquals(View.VISIBLE, editor.findViewById<View>(R.id.lin_select).visibility)
+    }
+
+    @Test
+    fun saveWritesThePhotoAndFramesAndTheAlbumShowsTheRow() {
+        val editor = editor(List(6) { asset("1-1.png") })
+        val dao = AlbumRoomDatabase.getDatabase(app, GlobalScope).albumDao()
+        val pool = Executors.newSingleThreadExecutor()
+        val newest = { pool.submit(Callable<AlbumData?> { dao.getAlbumLast() }).get() }
+        val before = newest()?.id
+        editor.findViewById<View>(R.id.factory_save).performClick()
+        assertTrue(until { newest()?.id.let { it != null && it != before } })
+        val row = newest()!!
+        assertEquals("合影", row.type)
+        assertEquals(1, row.isShow)
+        assertTrue(File(row.img_path).isFile)
+        assertTrue(until { (0 until 6).all { File(row.path, "$it.tz").isFile } })
+        assertTrue(until { editor.isFinishing })
+    }
+
+    @Test
+    fun demoSwapsInThePreparedPictures() {
+        val demo = launch<TestFaceFactoryActivity>(Intent(app, TestFaceFactoryActivity::class.java).putExtra("faceNum", 2))
+        assertTrue(until { facePointView(demo) != null })
+        assertEquals(3, demo.findViewById<RecyclerView>(R.id.face_recycler).adapter!!.itemCount)
+        tapItem(demo, 1)
+        assertTrue(until { shown(demo).sameAs(asset("2-1.png")) })
+        tapFace(facePointView(demo)!!, 1)
+        tapItem(demo, 2)
+        assertTrue(until { shown(demo).sameAs(asset("2-3.png")) })
+    }
+
+    @Test
+    fun tooFewFacesGiveNoExpressionsAndTheRetakeMessage() {
+        // No face at all: the editor opens without its expression button.
+        val file = File(app.cacheDir, "noface.png")
+        file.outputStream().use { plain().compress(Bitmap.CompressFormat.PNG, 100, it) }
+        System.setProperty(FrameSource.PROPERTY, file.path)
+        val intent = shutter(camera())
+        assertEquals(0, intent.getIntExtra("faceNum", -1))
+        assertEquals(View.INVISIBLE, launch<FaceFactoryActivity>(intent).findViewById<View>(R.id.lin_select).visibility)
+
+        // Faces in the first frame only: fewer than six frames to take expressions from.
+        val editor = editor(listOf(asset("1-1.png")) + List(5) { plain() })
+        editor.findViewById<View>(R.id.factory_face).performClick()
+        assertTrue(until { dialogText()?.startsWith("当前照片由于拍摄时晃动幅度过大") == true })
+        assertNotNull(editor.findViewById<View>(R.id.lin_face))
+        assertEquals(View.INVISIBLE, editor.findViewById<View>(R.id.lin_face).visibility)
+    }
+}
