@@ -55,7 +55,7 @@ class AfterMeasuredGlobalLayoutListener(
                 outMsg.index = frameLayout.childCount
                 outMsg.imageView = singleImageView
 
-                outMsg.setOnSingleListener(object : SingleTouchView.OnSingleListener {
+                outMsg.onSingleListener = object : SingleTouchView.OnSingleListener {
                     override fun onRemove(view: SingleTouchView) {
                         task.fragment.apply {
                             if (hasHumanUrl.contains(view.humanUrl)) {
@@ -77,7 +77,7 @@ class AfterMeasuredGlobalLayoutListener(
                             gotoGallery()
                         }
                     }
-                })
+                }
                 lifecycle.addObserver(outMsg)
                 hasHumanMap[frameLayout.childCount] = outMsg
                 frameLayout.addView(outMsg)

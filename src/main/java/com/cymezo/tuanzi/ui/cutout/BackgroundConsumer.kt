@@ -19,6 +19,7 @@ import com.cymezo.tuanzi.utils.Util
 import com.cymezo.tuanzi.utils.getRatio
 import io.reactivex.rxjava3.functions.Consumer
 import kotlin.jvm.internal.Ref
+import kotlinx.coroutines.CoroutineExceptionHandler
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.async
@@ -28,12 +29,12 @@ import kotlinx.coroutines.launch
  * Shows the background from the bean, then loads each figure in list order and places it on the
  * fragment's frame layout at its scaled location.
  */
-internal class BackgroundConsumer(private val outer: LoadDataCallback) :
+internal class BackgroundConsumer(private val outer: CutOutFragmentLoadDataObserver) :
     Consumer<SpecificationBean> {
 
     override fun accept(t: SpecificationBean) {
 
-        val fragment = outer.outer
+        val fragment = outer.cutOutFragment
         //解析背景
         fragment.bgImageView.visibility = View.VISIBLE
         fragment.bgImageView.scaleType = ImageView.ScaleType.FIT_CENTER
@@ -54,8 +55,7 @@ internal class BackgroundConsumer(private val outer: LoadDataCallback) :
                     fragment.bgImageView.setImageDrawable(drawable)
                     // 等背景图完成布局后再计算缩放比例
                     fragment.bgImageView.postDelayed({
-                        // Only errors thrown on this thread are caught here; failures inside the
-                        // async body stay inside fragment.job.
+                        // Errors thrown on this thread are caught here.
                         try {
 
                             //分批次解析抠图
@@ -67,8 +67,14 @@ internal class BackgroundConsumer(private val outer: LoadDataCallback) :
                             fragment.picRatiod = getRatio(fragment.bgImageView, resource)
                             Log.e("picRatiod", "${fragment.picRatiod[0]}   ${fragment.picRatiod[1]}")
                             // The handle is kept on the fragment so the loading can be cancelled
-                            // from there.
-                            fragment.job = GlobalScope.async {
+                            // from there. A failure inside is handed to the main thread and
+                            // treated like the catch below.
+                            fragment.job = GlobalScope.launch(CoroutineExceptionHandler { _, _ ->
+                                fragment.bgImageView.post {
+                                    ToastUtils.showShort("素材加载失败！")
+                                    if (fragment.isAdded) fragment.parentFragmentManager.popBackStack()
+                                }
+                            }) {
 
                                 for (figureListBean in t.data.figure) {
                                     // A fresh holder each pass, so the layout callback of each
@@ -130,16 +136,16 @@ internal class BackgroundConsumer(private val outer: LoadDataCallback) :
                                                     val singleTouchView =
                                                         SingleTouchView(fragment.requireContext())
 
-                                                    singleTouchView.cut = figureListBean.is_cutout
+                                                    singleTouchView.isCut = figureListBean.is_cutout
 
                                                     singleTouchView.imageDegree =
                                                         figureListBean.angle
                                                     singleTouchView.humanUrl = str.element
                                                     singleTouchView.mScale = fragment.picRatiod[0]
 
-                                                    singleTouchView.replace =
+                                                    singleTouchView.isReplace =
                                                         figureListBean.is_change
-                                                    singleTouchView.controlEnable =
+                                                    singleTouchView.isControlEnable =
                                                         isControlEnable.element
                                                     singleTouchView.index = figureListBean.weight
                                                     singleTouchView.imageView = imageView
@@ -234,7 +240,7 @@ internal class BackgroundConsumer(private val outer: LoadDataCallback) :
                                 // Queued after every figure block on the main thread. Positioning
                                 // itself still happens later, in the layout callbacks.
                                 launch(Dispatchers.Main) {
-                                    fragment.finishLoading()
+                                    BringTouchViewsToFront(fragment)()
                                 }
 
                             }

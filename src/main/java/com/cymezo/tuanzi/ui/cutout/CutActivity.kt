@@ -211,7 +211,7 @@ class CutActivity : NoModeBeseActivity() {
                 ViewCompat.getTransitionName(CutFragment.get().constraintLayout)!!
             )
             .addToBackStack("CutOut")
-            .replace(R.id.frameLayout, fragment)
+            .replace(R.id.frameLayout, fragment, "CutOut")
             .commitAllowingStateLoss()
     }
 

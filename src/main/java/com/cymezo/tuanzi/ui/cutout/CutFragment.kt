@@ -79,7 +79,7 @@ class CutFragment : Fragment() {
 
     fun initData(){
         model.classLiveData.observe(viewLifecycleOwner, object : Observer<ArrayList<BriefBean>> {
-            override fun onChanged(list: ArrayList<BriefBean>?) {
+            override fun onChanged(list: ArrayList<BriefBean>) {
                 if (list?.isNotEmpty()!!) {
                     GlobalScope.launch {
                         // The adapter is built only once; later non-empty lists leave the existing

@@ -134,7 +134,7 @@ class CutOutFragment : BaseFragment() {
     override fun create() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             sharedElementEnterTransition =
-                    TransitionInflater.from(context).inflateTransition(android.R.transition.move)
+                    TransitionInflater.from(requireContext()).inflateTransition(android.R.transition.move)
                             .also {
                                 it.duration = 200
                             }
@@ -164,9 +164,10 @@ class CutOutFragment : BaseFragment() {
         if (model.cutType == 1) {
             Util.MobEvent("qpageview_koutu_operate2")
 
-            getHumanBitmap((model.cutUri ?: runBlocking {
+            getHumanBitmap(model.cutUri ?: run {
                 requireActivity().finish()
-            }) as Uri)
+                return
+            })
             // A blurred copy of the placeholder covers the canvas while the person cutout uploads.
             // Posting true disables saving until a result or an error arrives.
             model.gsBitmap = Util.rsBlur(this.requireContext(), bmp.copy(Bitmap.Config.ARGB_8888, false), 25)
@@ -270,7 +271,7 @@ class CutOutFragment : BaseFragment() {
         // True shows the overlay and disables saving; false hides it and enables saving. Every
         // network path and `save` must post false again, or the button stays disabled.
         markObserver.observe(this, object : Observer<Boolean> {
-            override fun onChanged(t: Boolean?) {
+            override fun onChanged(t: Boolean) {
                 if (t!!) {
                     relMark.visibility = View.VISIBLE
                     cutActivity.findViewById<Button>(R.id.img_save).isEnabled = false
@@ -285,9 +286,9 @@ class CutOutFragment : BaseFragment() {
     }
 
     override fun loadData() {
-        model.classLiveData.observe(this, loadDataClassObserver(this))
+        model.classLiveData.observe(this, LoadDataObserver(this))
 
-        model.chooseNname.observe(this, loadDataChooseObserver(this))
+        model.chooseNname.observe(this, CutOutFragmentLoadDataObserver(this))
 
     }
 
@@ -307,7 +308,7 @@ class CutOutFragment : BaseFragment() {
                 .addFormDataPart("style", "")
                 .build()
         // On a failed upload the overlay is hidden, which re-enables the save button.
-        mCompositeDisposable.add(HttpFactory.uploadImg(requestBody, humanBitmapConsumer(this), object : Consumer<Throwable> {
+        mCompositeDisposable.add(HttpFactory.uploadImg(requestBody, HumanBitmapConsumer(this), object : Consumer<Throwable> {
             override fun accept(t: Throwable?) {
                 Log.e("error", t?.message)
                 markObserver.postValue(false)
@@ -325,7 +326,7 @@ class CutOutFragment : BaseFragment() {
         if (hasHumanUrl.contains(singleTouchView.humanUrl)) {
             hasHumanUrl.remove(singleTouchView.humanUrl)
         }
-        singleTouchView.setControlEnable(true)
+        singleTouchView.isControlEnable = true
         singleTouchView.replaceImage(bitmap)
         singleTouchView.humanUrl = url
         if (!hasHumanUrl.contains(url)) {
@@ -422,9 +423,7 @@ class CutOutFragment : BaseFragment() {
         cutActivity.findViewById<ImageButton>(R.id.icon_choose).visibility = View.VISIBLE
         cutActivity.findViewById<Button>(R.id.img_save).visibility = View.GONE
         // Back is restored to closing the activity, replacing the pop set in `initView`.
-        cutActivity.findViewById<ImageButton>(R.id.back).onClick {
-            cutActivity.finish()
-        }
+        cutActivity.findViewById<ImageButton>(R.id.back).onClick(CutOutFragmentOnDestroyAction(cutActivity))
     }
 
     /**
@@ -445,7 +444,7 @@ class CutOutFragment : BaseFragment() {
                     .addFormDataPart("sign", androidId)
                     .addFormDataPart("style", jsonColor(hasHumanMap[chooseIndex]!!.mFigure!!))
                     .build()
-            mCompositeDisposable.add(HttpFactory.uploadImg(requestBody, cutOutReplaceConsumer(this), object : Consumer<Throwable> {
+            mCompositeDisposable.add(HttpFactory.uploadImg(requestBody, CutOutReplaceConsumer(this), object : Consumer<Throwable> {
                 override fun accept(t: Throwable?) {
                     markObserver.postValue(false)
                 }
@@ -455,7 +454,7 @@ class CutOutFragment : BaseFragment() {
         } else {
 
             GlobalScope.async {
-                cutOutReplaceAsync(this@CutOutFragment, data)
+                loadCutOutReplace(this@CutOutFragment, data)
             }
         }
 
@@ -538,7 +537,7 @@ class CutOutFragment : BaseFragment() {
         val mSize = Util.getInSampleWH(requireActivity(), sourceUri)
         mSize?.let { mSize ->
             if (imageCropFile != null && imageCropFile!!.exists()) {
-                imageCropFile?.deleteOnExit()
+                imageCropFile?.delete()
             }
             val imageCropFile = createImageFile(true)
             this.imageCropFile = imageCropFile
@@ -549,7 +548,7 @@ class CutOutFragment : BaseFragment() {
                 intent.putExtra("aspectY", mSize[1])
                 intent.putExtra("outputX", mSize[0]) // 输出图片大小
                 intent.putExtra("outputY", mSize[1])
-                intent.putExtra("scale ", true)
+                intent.putExtra("scale", true)
                 intent.putExtra("return-data", false)
                 intent.putExtra("outputFormat", Bitmap.CompressFormat.JPEG.toString())
                 intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)

@@ -13,12 +13,11 @@ import com.cymezo.tuanzi.ui.view.SingleTouchView
  * Reacts to each background selection string. Two sentinel values trigger local actions; any other
  * value is treated as a URL to load.
  */
-private class CutOutFragmentLoadDataObserver<T>(private val cutOutFragment: CutOutFragment) : Observer<String> {
+internal class CutOutFragmentLoadDataObserver(internal val cutOutFragment: CutOutFragment) : Observer<String> {
 
     override fun onChanged(url: String) {
         // Empty values are ignored before any statistics call or cancellation.
         if (url.isEmpty()) return
-        cutOutFragment.model.cutoutStatistics(url, "visit")
         // Pending requests and the job are dropped on every selection, so a slower earlier load
         // cannot land after a newer one.
         cutOutFragment.mCompositeDisposable.clear()
@@ -30,7 +29,7 @@ private class CutOutFragmentLoadDataObserver<T>(private val cutOutFragment: CutO
             cutOutFragment.startActivityForResult(albumIntent, cutOutFragment.REQUEST_CODE_ALBUM_BG)
             return
         } else if (url == "删除背景") {
-            for (view in cutOutFragment.frameLayout.children) {
+            for (view in cutOutFragment.frameLayout.children.toList()) {
                 if (view is SingleImageView) {
                     // Only non-human image views are removed. The `!!` throws if mFigure or
                     // is_human is null.
@@ -44,6 +43,7 @@ private class CutOutFragmentLoadDataObserver<T>(private val cutOutFragment: CutO
             cutOutFragment.bgImageView.setImageDrawable(BitmapDrawable(cutOutFragment.requireContext().resources, cutOutFragment.bmp))
             return
         }
+        cutOutFragment.model.cutoutStatistics(url, "visit")
         cutOutFragment.markImageView.setImageBitmap(cutOutFragment.model.gsBitmap)
         cutOutFragment.markObserver.postValue(true)
 
@@ -70,7 +70,7 @@ private class CutOutFragmentLoadDataObserver<T>(private val cutOutFragment: CutO
             }
             // Added to the disposable set so the next selection's clear() cancels it.
             mCompositeDisposable.add(
-                HttpFactory.getSpecification(url, CutOutFragmentLoadDataConsumer(this@CutOutFragmentLoadDataObserver), CutOutFragmentLoadDataErrorConsumer)
+                HttpFactory.getSpecification(url, BackgroundConsumer(this@CutOutFragmentLoadDataObserver), ErrorLogConsumer)
             )
         }
     }

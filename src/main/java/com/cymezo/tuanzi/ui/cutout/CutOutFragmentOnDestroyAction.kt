@@ -3,7 +3,7 @@ package com.cymezo.tuanzi.ui.cutout
 /**
  * Finishes the given CutActivity when invoked as a no-argument callback.
  */
-private class CutOutFragmentOnDestroyAction(private val activity: CutActivity) : Function0<Unit> {
+internal class CutOutFragmentOnDestroyAction(private val activity: CutActivity) : Function0<Unit> {
     override fun invoke() {
         activity.finish()
     }

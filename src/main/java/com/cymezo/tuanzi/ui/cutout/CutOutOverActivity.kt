@@ -54,9 +54,8 @@ class CutOutOverActivity : NoModeBeseActivity() {
             Glide.with(this).load(path).into(findViewById<ImageView>(R.id.bg))
             findViewById<ImageButton>(R.id.re_home).onClick {
                 val activity = CutActivity.weakReference?.get()
-                // Throws if the CutActivity reference is gone, so this screen's own finish() is
-                // skipped in that case.
-                activity?.finish() ?: throw NullPointerException()
+                // The CutActivity reference is gone when that screen has already closed.
+                activity?.finish()
                 finish()
             }
         }

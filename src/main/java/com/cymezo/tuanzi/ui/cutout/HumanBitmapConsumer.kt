@@ -46,15 +46,9 @@ class HumanBitmapConsumer(private val fragment: CutOutFragment) : Consumer<CutBe
                             imageBitamp = bitmap
                         }
                     // Wait for the image view's first measured layout pass
+                    // then put the handles over it
                     view.viewTreeObserver.addOnGlobalLayoutListener(
-                        object : ViewTreeObserver.OnGlobalLayoutListener {
-                            override fun onGlobalLayout() {
-                                if (view.measuredWidth > 0 && view.measuredHeight > 0) {
-                                    // Passes that still measure zero keep the listener registered.
-                                    view.viewTreeObserver.removeOnGlobalLayoutListener(this)
-                                }
-                            }
-                        }
+                        AfterMeasuredGlobalLayoutListener(view, HumanBitmapTask(fragment, bitmap, t), view)
                     )
                     // Using childCount as the index places the new view above all existing
                     // children.
