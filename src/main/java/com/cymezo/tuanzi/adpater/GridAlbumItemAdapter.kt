@@ -91,12 +91,12 @@ class GridAlbumItemAdapter(var viewModel: AlbumViewModel, var x: Int) : Recycler
     }
 
 
-    fun getItem(): java.util.ArrayList<AlbumNewData>? {
+    val item: java.util.ArrayList<AlbumNewData>? get() {
 
         return mData
     }
 
-    fun getImages(): MutableMap<Long?, ImageView?> {
+    val images: MutableMap<Long?, ImageView?> get() {
         return imageViews
     }
 
@@ -184,7 +184,7 @@ class GridAlbumItemAdapter(var viewModel: AlbumViewModel, var x: Int) : Recycler
         if (view is GridAlbumItemAdapter.TitleViewViewHolder) {
             // Title rows register under key 0 with no view.
             imageViews[0L] = null
-            if (viewModel.isSelect()) {
+            if (viewModel.isSelect) {
                 view.itemSelect.visibility = View.VISIBLE
             } else {
                 view.itemSelect.visibility = View.GONE
@@ -215,8 +215,8 @@ class GridAlbumItemAdapter(var viewModel: AlbumViewModel, var x: Int) : Recycler
                 mData!!.forEachIndexed { index, data ->
                     if (data.index == mData!![position].index) {
                         data.isCheck = mData!![position].isCheck
-                        if (!viewModel.isSelect()) {
-                            data.visibility = mData!![position].isCheck
+                        if (!viewModel.isSelect) {
+                            data.isSelect = mData!![position].isCheck
                         }
                     }
                 }
@@ -248,11 +248,12 @@ class GridAlbumItemAdapter(var viewModel: AlbumViewModel, var x: Int) : Recycler
 
                 }
 
-                if (viewModel.isSelect()) {
+                if (viewModel.isSelect) {
                     view.checkBox.visibility = View.VISIBLE
                 } else {
                     view.checkBox.visibility = View.GONE
                 }
+                view.checkBox.setOnCheckedChangeListener(null)
                 view.checkBox.isChecked = mData!![position].isCheck
                 view.checkBox.setOnCheckedChangeListener { _, isChecked ->
                     if (!mData!![position].isTitle) {

@@ -8,5 +8,5 @@ data class AlbumNewData(
         var isTitle:Boolean,
         var index:Int,
         var isCheck:Boolean,
-        var isVisibility:Boolean
+        var isSelect:Boolean
 )

@@ -235,9 +235,9 @@ class AlbumActivity : NoModeBeseActivity() {
         if (data != null) {
             isBack = true
             shareName = data.getStringExtra("back_id")!!
-            shareView = adapter.images!![shareName.toLong()]!!
-            albumList.forEachIndexed { position, album ->
-                if (album.id == shareName.toLong())
+            shareView = adapter.images[shareName.toLong()]
+            adapter.item?.forEachIndexed { position, album ->
+                if (!album.isTitle && album.data.id == shareName.toLong())
                     findViewById<RecyclerView>(R.id.recyclerview).apply {
                         scrollToPosition(position)
                     }

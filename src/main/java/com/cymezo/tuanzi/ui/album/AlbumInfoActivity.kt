@@ -15,7 +15,7 @@ import com.bumptech.glide.Glide
 import com.chad.library.adapter.base.BaseQuickAdapter
 import com.chad.library.adapter.base.viewholder.BaseViewHolder
 import com.github.chrisbanes.photoview.PhotoView
-import com.jakewharton.rxbinding4.view.RxView
+import com.jakewharton.rxbinding4.view.clicks
 import com.cymezo.tuanzi.R
 import com.cymezo.tuanzi.adpater.GridAlbumItemAdapter
 import com.cymezo.tuanzi.base.NoModeBeseActivity
@@ -72,14 +72,14 @@ class AlbumInfoActivity : NoModeBeseActivity() {
                 finish()
             }
         }
-        RxView.clicks(findViewById(R.id.back))
+        findViewById<View>(R.id.back).clicks()
             .throttleFirst(1, TimeUnit.SECONDS)
             .subscribe {
                 back()
             }
         // throttleFirst drops further taps within one second, so a quick double tap deletes only
         // one photo.
-        RxView.clicks(findViewById(R.id.delete))
+        findViewById<View>(R.id.delete).clicks()
             .throttleFirst(1, TimeUnit.SECONDS)
             .subscribe {
                 val position = findViewById<RecyclerView>(R.id.recycler).
