@@ -91,12 +91,12 @@ class GridAlbumItemAdapter(var viewModel: AlbumViewModel, var x: Int) : Recycler
     }
 
 
-    val item: java.util.ArrayList<AlbumNewData>? get() {
+    fun getItem(): java.util.ArrayList<AlbumNewData>? {
 
         return mData
     }
 
-    val images: MutableMap<Long?, ImageView?> get() {
+    fun getImages(): MutableMap<Long?, ImageView?> {
         return imageViews
     }
 
