@@ -233,7 +233,7 @@ class ConnectActivity: NoModeBeseActivity() {
                                         "",
                                         ArrayList<Point>(),
                                         tm,
-                                        0,
+                                        1,
                                         path
                                     )
                                     model.insert(data)

@@ -91,6 +91,8 @@ class QRActivity : NoModeBeseActivity() {
     private fun showYesOrNo(name: String, id: String) {
         showBaseDialog(object : NoModeBeseActivity.Iview {
             override fun setView(view: View?, dialog: BottomSheetDialog?) {
+                // A sheet closed without an answer (outside tap, back, leaving) frees the camera again.
+                dialog!!.setOnCancelListener { CameraViewActivity.weak?.get()?.model?.connectStatus?.run { if (value == ConnectStatus.CONNECT_ING) value = ConnectStatus.CONNECT_READY } }
                 view!!.findViewById<TextView>(R.id.dialog_title).text = "连接提示"
                 view.findViewById<TextView>(R.id.dialog_content).text = "是否允许设备“${name}”进行遥控配对?"
                 view.findViewById<Button>(R.id.dialog_ok).apply {

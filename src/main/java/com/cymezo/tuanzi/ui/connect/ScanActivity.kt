@@ -133,8 +133,8 @@ class ScanActivity : NoModeBeseActivity() {
             dialog!!.dismiss()
             val content: String? = message.content
             if (content != null) {
-                // Replies are "<a>,<b>": "0,-1" means the peer refused, "0,1" means the code
-                // expired, "0,0" means paired. Fewer than two fields are ignored.
+                // Replies are "<a>,<b>": "0,-1" means the peer refused, "0,1" means the camera is
+                // busy (not ready for pairing), "0,0" means paired. Fewer than two fields are ignored.
                 val split = content.split(",")
                 if (split.size < 2) {
                     return@Observer
@@ -161,7 +161,7 @@ class ScanActivity : NoModeBeseActivity() {
                         override fun setView(view: View?, dialog: BottomSheetDialog?) {
                             view!!.findViewById<TextView>(R.id.dialog_title).visibility = View.GONE
                             view.findViewById<TextView>(R.id.dialog_content).text =
-                                "配对失败，配对二维码已过期，请重新获取最新二维码进行扫描"
+                                "配对失败，对方相机正忙，请稍后重试"
                             view.findViewById<Button>(R.id.dialog_ok).text = "确定"
                             view.findViewById<Button>(R.id.dialog_ok).onClick {
                                 analyzer.startScan()
