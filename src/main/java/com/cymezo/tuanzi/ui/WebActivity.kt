@@ -115,6 +115,11 @@ class WebActivity : NoModeBeseActivity() {
                     uploadMessage = uploadFile!!
                     selectImage()
                 }
+                override fun onShowFileChooser(webView: WebView?, callback: ValueCallback<Array<Uri>>?, params: FileChooserParams?): Boolean {
+                    uploadMessageAboveL = callback
+                    selectImage()
+                    return true
+                }
                 override fun onReceivedTitle(
                     webView: WebView?,
                     receivedTitle: String?
@@ -179,7 +184,7 @@ class WebActivity : NoModeBeseActivity() {
         findViewById<WebView>(R.id.forum_context).addJavascriptInterface(this,"AndroidJs")
         //刷新
         findViewById<Button>(R.id.btn_reload).onClick {
-            findViewById<WebView>(R.id.forum_context).loadUrl(url)
+            findViewById<WebView>(R.id.forum_context).loadUrl("$url?uuid=" + Util.getAndroidId(Util.getContext()) + "&isPhone=true&wartermark=${SPUtils.getInstance().getBoolean("wm")}")
         }
     }
     private fun initDialog() {
@@ -410,7 +415,7 @@ class WebActivity : NoModeBeseActivity() {
         try {
             val timeStr = System.currentTimeMillis().toString()
             savePath = Util.save2Photo(this, Util.base64ToBitmap(string.replace("data:image/png;base64,",  "")))
-            val data = AlbumData(timeStr.toLong(),"合影",1,Util.timeStamp2Date(timeStr.toLong()),"","",ArrayList<Point>(),timeStr,0, savePath)
+            val data = AlbumData(timeStr.toLong(),"合影",1,Util.timeStamp2Date(timeStr.toLong()),"","",ArrayList<Point>(),timeStr,1, savePath)
             model.insert(data)
         }catch (e:Exception){
             ToastUtils.showShort("保存失败")

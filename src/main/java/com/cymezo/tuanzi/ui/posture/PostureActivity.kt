@@ -65,7 +65,7 @@ class PostureActivity : NoModeBeseActivity() {
     private var shareDialog: BottomSheetDialog? = null
     var userCollection: MaterialBean? = null
     private var fragmentPagerAdapter: PostureFragmentPageAdapter? = null
-    private val titleArray = ArrayList<String?>()
+    private val titleArray = ArrayList<String>()
     private val classArray = ArrayList<ClassInfo>()
     private val fragments = ArrayList<PostureFragment>()
     private var sharePath = ""
@@ -269,7 +269,7 @@ class PostureActivity : NoModeBeseActivity() {
     private fun loadUserCollection() {
         // The collection is fetched before the classification, so the "我的" tab can be prepended.
         // If the collection result is null, the categories are never loaded. If this request
-        // fails, the error is only logged.
+        // fails, the no-network view with its reload button is shown.
         mCompositeDisposable.add(HttpFactory.getUserCollection(Util.getAndroidId(this),
             Consumer {
                 if (it != null) {
@@ -330,7 +330,11 @@ class PostureActivity : NoModeBeseActivity() {
                     )
                 }
             },
-            Consumer { Log.e("error", it.message) }))
+            Consumer {
+                Log.e("error", it.message)
+                nonet.visibility = View.VISIBLE
+                viewpager.visibility = View.GONE
+            }))
     }
 
     private fun initShareDialog() {

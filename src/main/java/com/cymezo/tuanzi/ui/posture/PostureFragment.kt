@@ -97,7 +97,7 @@ class PostureFragment(data: ClassInfo?) : BaseFragment() {
         if (url == "-1") { //个人收藏
             mCompositeDisposable.add(HttpFactory.getUserCollection(Util.getAndroidId(requireContext()), Consumer {
                 it?.let {
-                    (requireActivity() as PostureActivity).setUserCollection(it)
+                    (requireActivity() as PostureActivity).userCollection = it
                     // The adapter is built on the first response only; later responses swap its
                     // list in place and keep the same click handler.
                     if (adapter == null) {
