@@ -61,11 +61,12 @@ class SettingActivity : NoModeBeseActivity() {
         CompositeDisposable()
 
     /**
-     * Read once when the activity is created; it defaults to true when "wm" has never been stored.
+     * Read once when the activity is created; it defaults to false when "wm" has never been stored,
+     * as the capture and the web page read it.
      * Both toggles below flip this field, persist it and update the switch, so all three stay
      * equal.
      */
-    var ischeck= SPUtils.getInstance().getBoolean("wm",true)
+    var ischeck= SPUtils.getInstance().getBoolean("wm")
     override fun initView() {
         wm.isChecked=ischeck
 
@@ -232,6 +233,7 @@ class SettingActivity : NoModeBeseActivity() {
                             .apply(RequestOptions.bitmapTransform(CircleCrop()))
                             .into(user_img)
                         SPUtils.getInstance().remove("token")
+                        HttpFactory.token = ""
                     }
 
 

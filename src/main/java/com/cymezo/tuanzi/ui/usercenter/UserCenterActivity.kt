@@ -221,7 +221,7 @@ class UserCenterActivity : NoModeBeseActivity() {
             // outputX outputY 是裁剪图片宽高
             intent.putExtra("outputX", 500)
             intent.putExtra("outputY", 500)
-            intent.putExtra("scale ", true)
+            intent.putExtra("scale", true)
             intent.putExtra("return-data", false)
             intent.putExtra("outputFormat", Bitmap.CompressFormat.JPEG.toString())
             intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
@@ -323,6 +323,7 @@ class UserCenterActivity : NoModeBeseActivity() {
                             if (SPUtils.getInstance().contains("token")) {
                                 mCompositeDisposable.add(HttpFactory.logout({ }, { }))
                                 SPUtils.getInstance().remove("token")
+                                HttpFactory.token = ""
                                 LiveEventBus.get("logintag").post(1)
                                 finish()
                             }
@@ -432,6 +433,7 @@ class UserCenterActivity : NoModeBeseActivity() {
     }
 
     fun showDialog() {
+        showNoPemDialog()
     }
 
 

@@ -50,8 +50,6 @@ class PhoneLoginFragment : Fragment() {
 
     private fun initViewObservable(view: View) {
         val mmlogin = view.findViewById<TextView>(R.id.mmlogin)
-        val beginTransaction: FragmentTransaction =
-            parentFragmentManager.beginTransaction()
         val get_code = view.findViewById<Button>(R.id.get_code)
         val btn_receive = view.findViewById<Button>(R.id.btn_receive)
         val un = view.findViewById<EditText>(R.id.un)
@@ -192,6 +190,8 @@ class PhoneLoginFragment : Fragment() {
 
         })
         mmlogin.onClick {
+            val beginTransaction: FragmentTransaction =
+                parentFragmentManager.beginTransaction()
             beginTransaction.setCustomAnimations(
                 R.anim.in_from_right,
                 R.anim.out_to_left,

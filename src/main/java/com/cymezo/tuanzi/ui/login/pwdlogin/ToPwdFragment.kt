@@ -73,8 +73,8 @@ class ToPwdFragment : Fragment() {
 
             override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {
                 // Phone changes enable the button when the phone is non-empty and the password has
-                // at least 6 characters.
-                if (phone.text!!.isNotEmpty() && edPwd.text != null && edPwd.text!!.length >= 6) {
+                // at least 8 characters, as the password watcher below requires.
+                if (phone.text!!.isNotEmpty() && edPwd.text != null && edPwd.text!!.length >= 8) {
                     seteBtnClick(true)
                 } else {
                     seteBtnClick(false)
@@ -199,6 +199,7 @@ class ToPwdFragment : Fragment() {
 
     override fun onDestroy() {
         super.onDestroy()
+        mCompositeDisposable.clear()
         // Dropping the cached instance makes the next get() build a fresh fragment instead of
         // returning a destroyed one.
         instance = null

@@ -106,8 +106,8 @@ class RestPwdFragment : Fragment() {
                 && edCode.text != null && edCode.text.isNotEmpty()
             ) {
                 // matches() tests the whole text. The lookaheads need at least one digit and one
-                // [a-zA-z] character, and the overall length must be 8 to 16.
-                if (!edPwd.text.matches("((?=.*\\d)(?=.*[a-zA-z]).{8,16})".toRegex())) {
+                // [a-zA-Z] character, and the overall length must be 8 to 16.
+                if (!edPwd.text.matches("((?=.*\\d)(?=.*[a-zA-Z]).{8,16})".toRegex())) {
                     ToastUtils.showShort("密码必须为8-16位数字和字母")
                     return@onClick
                 }
