@@ -82,7 +82,7 @@ class SettingActivity : NoModeBeseActivity() {
                 GoToScoreUtils.goToMarket(this,"com.cymezo.tuanzi")
             }
 
-        user.clicks()
+        findViewById<View>(R.id.user).clicks()
             .throttleFirst(1, TimeUnit.SECONDS)
             .subscribe {
                 // Only the presence of a token is checked here; getUserInfo removes it when the

@@ -104,7 +104,7 @@ class ChangeNameActivity : AppCompatActivity() {
                         ToastUtils.showShort(getString(R.string.update_success))
                         // Observers of "user_center" are told to refresh before this screen
                         // closes.
-                        LiveEventBus.get("user_center").post(true)
+                        LiveEventBus.get<Boolean>("user_center").post(true)
 
                         finish()
                     } else {

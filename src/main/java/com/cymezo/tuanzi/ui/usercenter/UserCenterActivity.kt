@@ -283,7 +283,7 @@ class UserCenterActivity : NoModeBeseActivity() {
         val requestParams = paramsJson.toRequestBody(Constants.JSONTYPE.toMediaTypeOrNull())
         HttpFactory.up_avatar(requestParams, {
             if (it.success!!) {
-                LiveEventBus.get("user_center").post(true)
+                LiveEventBus.get<Boolean>("user_center").post(true)
                 ToastUtils.showShort(getString(R.string.up_avatar_success))
             } else {
                 ToastUtils.showShort(it.error_message)
@@ -324,7 +324,7 @@ class UserCenterActivity : NoModeBeseActivity() {
                                 mCompositeDisposable.add(HttpFactory.logout({ }, { }))
                                 SPUtils.getInstance().remove("token")
                                 HttpFactory.token = ""
-                                LiveEventBus.get("logintag").post(1)
+                                LiveEventBus.get<Int>("logintag").post(1)
                                 finish()
                             }
                             dialog?.dismiss()
@@ -358,7 +358,7 @@ class UserCenterActivity : NoModeBeseActivity() {
                             onClick {
                                 HttpFactory.un_wechat({
                                     if (it.success!!) {
-                                        LiveEventBus.get("user_center").post(true)
+                                        LiveEventBus.get<Boolean>("user_center").post(true)
                                         ToastUtils.showShort(getString(R.string.unwechat_success))
                                     } else {
                                         ToastUtils.showShort(it.error_message)
