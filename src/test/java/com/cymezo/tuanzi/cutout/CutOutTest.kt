@@ -1,0 +1,237 @@
+package com.cymezo.tuanzi.cutout
+
+import android.Manifest
+import android.app.Activity
+import android.content.ComponentName
+import android.content.Intent
+import android.content.IntentFilter
+import android.content.pm.ApplicationInfo
+import android.content.pm.PackageInfo
+import android.graphics.Bitmap
+import android.graphics.BitmapFactory
+import android.graphics.Color
+import android.graphics.drawable.BitmapDrawable
+import android.net.Uri
+import android.os.SystemClock
+import android.view.MotionEvent
+import android.view.View
+import android.view.ViewGroup
+import android.widget.Button
+import android.widget.FrameLayout
+import android.widget.ImageView
+import androidx.core.view.children
+import androidx.recyclerview.widget.RecyclerView
+import com.cymezo.tuanzi.R
+import com.cymezo.tuanzi.roomdDb.AlbumRoomDatabase
+import com.cymezo.tuanzi.server
+import com.cymezo.tuanzi.ui.cutout.CutActivity
+import com.cymezo.tuanzi.ui.cutout.CutOutFragment
+import com.cymezo.tuanzi.ui.cutout.CutOutOverActivity
+import com.cymezo.tuanzi.ui.cutout.itemfragment.CutChooseFragment
+import com.cymezo.tuanzi.ui.cutout.itemfragment.CutOutItemFragment
+import com.cymezo.tuanzi.ui.view.SingleImageView
+import com.cymezo.tuanzi.ui.view.SingleTouchView
+import com.cymezo.tuanzi.visibleTexts
+import com.cymezo.tuanzi.waitFor
+import kotlinx.coroutines.GlobalScope
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowLooper
+import org.robolectric.shadows.ShadowToast
+import java.io.File
+import java.util.concurrent.TimeUnit
+import kotlin.math.abs
+
+/** The cut-out jobs against the server stand-in: templates, figures, import, backgrounds, save and share. */
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+class CutOutTest {
+    private val app get() = RuntimeEnvironment.getApplication()
+    private val opened = ArrayList<ActivityController<out Activity>>()
+
+    @After
+    fun close() = opened.reversed().forEach { runCatching { it.pause().stop().destroy() } }
+
+    private fun <T : Activity> open(intent: Intent): T {
+        @Suppress("UNCHECKED_CAST")
+        val c = Robolectric.buildActivity(Class.forName(intent.component!!.className) as Class<T>, intent).setup()
+        opened += c
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS)
+        return c.get()
+    }
+
+    /** Runs the main looper, its clock moving, until check holds. */
+    private fun settle(check: () -> Boolean) =
+        assertTrue(waitFor(20) { ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS); check() })
+
+    private fun openCut(): CutActivity { server; return open(Intent(app, CutActivity::class.java)) }
+    private fun canvas(a: Activity) = a.findViewById<FrameLayout>(R.id.frame_layout)
+    private inline fun <reified T> figures(a: Activity) = canvas(a)?.children?.filterIsInstance<T>()?.toList().orEmpty()
+    private fun idle(a: Activity) = a.findViewById<View>(R.id.rel_mark).visibility == View.GONE
+
+    private fun clickItem(list: RecyclerView, position: Int) {
+        settle { list.findViewHolderForAdapterPosition(position)?.itemView?.findViewById<ImageView>(R.id.img)?.drawable != null }
+        list.findViewHolderForAdapterPosition(position)!!.itemView.performClick()
+    }
+
+    private fun tap(group: ViewGroup, x: Float, y: Float) {
+        val t = SystemClock.uptimeMillis()
+        group.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0))
+        group.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0))
+        ShadowLooper.idleMainLooper()
+    }
+
+    /** Taps the figure, then the handle at its top left (dx -1) or top right (dx 1). */
+    private fun tapHandle(a: Activity, view: SingleTouchView, dx: Int) {
+        val c = view.centerPoint
+        tap(canvas(a), c.x, c.y)
+        tap(canvas(a), c.x + dx * view.mViewWidth / 2f, c.y - view.mViewHeight / 2f)
+    }
+
+    private fun photo(name: String, w: Int, h: Int, color: Int) = File(app.cacheDir, name).apply {
+        val bmp = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888).apply { eraseColor(color) }
+        outputStream().use { bmp.compress(Bitmap.CompressFormat.JPEG, 95, it) }
+    }
+
+    private fun decode(file: File) = file.readBytes().let { BitmapFactory.decodeByteArray(it, 0, it.size) }
+
+    /** Answers the picker the screen opened last with this file. */
+    private fun pick(a: Activity, file: File) {
+        val asked = shadowOf(a).nextStartedActivityForResult
+        assertEquals(Intent.ACTION_PICK, asked.intent.action)
+        shadowOf(a).receiveResult(asked.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(file)))
+    }
+
+    /** The template list from the server, then the first template of the first class ("海边"). */
+    private fun openBeach(): CutActivity {
+        val cut = openCut()
+        settle { visibleTexts(cut.window.decorView).containsAll(listOf("风景", "节日")) }
+        val page = cut.supportFragmentManager.fragments.filterIsInstance<CutChooseFragment>().first { it.data.class_name == "风景" }
+        clickItem(page.requireView().findViewById(R.id.recyclerView), 0)
+        settle { figures<SingleImageView>(cut).size == 2 && figures<SingleTouchView>(cut).size == 1 && idle(cut) }
+        return cut
+    }
+
+    @Test
+    fun templatePlacesBackgroundAndFiguresWhereTheServerSays() {
+        val cut = openBeach()
+        assertTrue(server.stats().containsKey("cutout_statistics/visit/海边"))
+        val bg = cut.findViewById<ImageView>(R.id.bg)
+        assertEquals(200, (bg.drawable as BitmapDrawable).bitmap.width)
+        // the sun: 40*40 at 140,20 of the background, not draggable
+        val sun = figures<SingleImageView>(cut).single { it.mFigure!!.oss_link.endsWith("figure_sun.png") }
+        val centre = floatArrayOf(160f, 40f).also { bg.imageMatrix.mapPoints(it) }
+        assertTrue(abs(sun.centerPoint.x - centre[0]) < 2 && abs(sun.centerPoint.y - centre[1]) < 2)
+        assertTrue(figures<SingleTouchView>(cut).single().imageView.mFigure!!.is_human)
+        assertTrue(cut.findViewById<Button>(R.id.img_save).isEnabled)
+    }
+
+    @Test
+    fun aFigureIsReplacedByACutOutPhotoAndRemoved() {
+        val cut = openBeach()
+        val person = figures<SingleTouchView>(cut).single()
+        val uploads = server.stats()["cutout3"] ?: 0
+        tapHandle(cut, person, 1)
+        pick(cut, photo("me.jpg", 300, 400, Color.rgb(200, 60, 60)))
+        settle { person.humanUrl.contains("/files/cut/") && idle(cut) }
+        assertEquals(uploads + 1, server.stats()["cutout3"])
+        val shown = person.imageView.bitmap.let { it.getPixel(it.width / 2, it.height / 2) }
+        assertTrue(Color.red(shown) > 150 && Color.green(shown) < 120) // the red photo, as the stand-in cuts it
+
+        tapHandle(cut, person, -1)
+        assertTrue(figures<SingleTouchView>(cut).isEmpty())
+        assertEquals(listOf("figure_sun.png"), figures<SingleImageView>(cut).map { it.mFigure!!.oss_link.substringAfterLast('/') })
+    }
+
+    @Test
+    fun importedSamplePhotoIsPlacedThenOwnBackgroundSetAndRemoved() {
+        val cut = openCut()
+        cut.findViewById<View>(R.id.icon_choose).performClick()
+        val sheet = ShadowDialog.getLatestDialog()
+        clickItem(sheet.findViewById(R.id.recyclerView), 0)
+        settle { figures<SingleTouchView>(cut).size == 1 && idle(cut) }
+        val person = figures<SingleTouchView>(cut).single()
+        assertTrue(person.humanUrl.contains("/files/cut/"))
+        assertTrue("自定义" in visibleTexts(cut.window.decorView))
+
+        val own = cut.supportFragmentManager.fragments.filterIsInstance<CutOutItemFragment>().first { it.data.class_name == "自定义" }
+        val items = own.requireView().findViewById<RecyclerView>(R.id.recyclerView)
+        clickItem(items, 0) // 本地
+        pick(cut, photo("bg.jpg", 240, 160, Color.rgb(40, 120, 200)))
+        val bg = cut.findViewById<ImageView>(R.id.bg)
+        settle { (bg.drawable as BitmapDrawable).bitmap.width == 240 }
+
+        Thread.sleep(900) // the list takes one tap in 800 ms
+        clickItem(items, 1) // 删除背景
+        ShadowLooper.idleMainLooper()
+        assertTrue((bg.drawable as BitmapDrawable).bitmap.width != 240)
+        assertTrue(person.imageView.parent != null)
+        cut.findViewById<Button>(R.id.img_save).performClick()
+        ShadowLooper.idleMainLooper()
+        assertEquals("请检查画布中是否有背景", ShadowToast.getTextOfLatestToast())
+    }
+
+    @Test
+    fun saveWritesThePictureAndOpensTheResultScreen() {
+        val cut = openBeach()
+        cut.findViewById<Button>(R.id.img_save).performClick()
+        settle { server.stats().containsKey("cutout_statistics/save/海边") }
+        val next = shadowOf(cut).nextStartedActivityForResult
+        assertEquals(CutOutOverActivity::class.java.name, next.intent.component!!.className)
+        val path = next.intent.getStringExtra("url")!!
+        val saved = decode(File(path))
+        assertEquals(200 to 300, saved.width to saved.height)
+        // the sun is drawn where the template puts it (its centre at 160,40 of the background)
+        val sun = decode(File("stubs/server-data/img/figure_sun.png")).getPixel(20, 20)
+        val got = saved.getPixel(160, 40)
+        assertTrue(abs(Color.red(sun) - Color.red(got)) < 16 && abs(Color.green(sun) - Color.green(got)) < 16 && abs(Color.blue(sun) - Color.blue(got)) < 16)
+        val db = AlbumRoomDatabase.getDatabase(app, GlobalScope).openHelper.readableDatabase
+        settle { db.query("select type from album_table where path = ?", arrayOf(path)).use { it.moveToFirst() && it.getString(0) == "合影" } }
+
+        // share to WeChat (installed here) after the storage permission
+        val pm = shadowOf(app.packageManager)
+        pm.installPackage(PackageInfo().apply { packageName = "com.tencent.mm"; applicationInfo = ApplicationInfo().apply { packageName = "com.tencent.mm" } })
+        val wx = ComponentName("com.tencent.mm", "com.tencent.mm.ShareImgUI")
+        pm.addActivityIfNotPresent(wx)
+        pm.addIntentFilterForActivity(wx, IntentFilter(Intent.ACTION_SEND).apply { addDataType("image/*") })
+        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        val over = open<CutOutOverActivity>(next.intent)
+        over.findViewById<View>(R.id.lin_wx).performClick()
+        settle { server.stats().containsKey("cutout_statistics/share/海边") }
+        val shared = generateSequence { shadowOf(app).nextStartedActivity }.first { it.action == Intent.ACTION_SEND }
+        assertEquals("com.tencent.mm", shared.`package`)
+
+        // cut again: back to the templates
+        over.findViewById<View>(R.id.lin_recut).performClick()
+        assertEquals(999, shadowOf(over).resultCode)
+        shadowOf(cut).receiveResult(next.intent, 999, shadowOf(over).resultIntent)
+        settle { cut.supportFragmentManager.fragments.none { it is CutOutFragment } }
+        assertTrue(cut.findViewById<View>(R.id.tool_title).isShown)
+
+        // home: closes both screens
+        val again = open<CutOutOverActivity>(next.intent)
+        again.findViewById<View>(R.id.re_home).performClick()
+        assertTrue(cut.isFinishing && again.isFinishing)
+    }
+
+    @Test
+    fun aPhotoTheServerCannotCutShowsTheFailureAndFreesTheScreen() {
+        val cut = openCut()
+        cut.findViewById<View>(R.id.icon_choose).performClick()
+        ShadowDialog.getLatestDialog().findViewById<View>(R.id.lin_album).performClick()
+        pick(cut, File(app.cacheDir, "notes.txt").apply { writeText("not a picture") })
+        settle { "抠图失败" in visibleTexts(ShadowDialog.getLatestDialog().window!!.decorView) }
+        settle { idle(cut) }
+        assertTrue(figures<SingleImageView>(cut).isEmpty())
+    }
+}
