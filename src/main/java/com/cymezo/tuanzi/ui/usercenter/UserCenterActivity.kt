@@ -221,7 +221,7 @@ class UserCenterActivity : NoModeBeseActivity() {
             // outputX outputY 是裁剪图片宽高
             intent.putExtra("outputX", 500)
             intent.putExtra("outputY", 500)
-            intent.putExtra("scale ", true)
+            intent.putExtra("scale", true)
             intent.putExtra("return-data", false)
             intent.putExtra("outputFormat", Bitmap.CompressFormat.JPEG.toString())
             intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
@@ -283,7 +283,7 @@ class UserCenterActivity : NoModeBeseActivity() {
         val requestParams = paramsJson.toRequestBody(Constants.JSONTYPE.toMediaTypeOrNull())
         HttpFactory.up_avatar(requestParams, {
             if (it.success!!) {
-                LiveEventBus.get("user_center").post(true)
+                LiveEventBus.get<Boolean>("user_center").post(true)
                 ToastUtils.showShort(getString(R.string.up_avatar_success))
             } else {
                 ToastUtils.showShort(it.error_message)
@@ -323,7 +323,8 @@ class UserCenterActivity : NoModeBeseActivity() {
                             if (SPUtils.getInstance().contains("token")) {
                                 mCompositeDisposable.add(HttpFactory.logout({ }, { }))
                                 SPUtils.getInstance().remove("token")
-                                LiveEventBus.get("logintag").post(1)
+                                HttpFactory.token = ""
+                                LiveEventBus.get<Int>("logintag").post(1)
                                 finish()
                             }
                             dialog?.dismiss()
@@ -357,7 +358,7 @@ class UserCenterActivity : NoModeBeseActivity() {
                             onClick {
                                 HttpFactory.un_wechat({
                                     if (it.success!!) {
-                                        LiveEventBus.get("user_center").post(true)
+                                        LiveEventBus.get<Boolean>("user_center").post(true)
                                         ToastUtils.showShort(getString(R.string.unwechat_success))
                                     } else {
                                         ToastUtils.showShort(it.error_message)
@@ -432,6 +433,7 @@ class UserCenterActivity : NoModeBeseActivity() {
     }
 
     fun showDialog() {
+        showNoPemDialog()
     }
 
 
