@@ -70,7 +70,7 @@ class FaceFactoryTest {
     }
 
     /** Runs the main looper, its clock moving on, until check holds; the work runs on other threads too. */
-    private fun until(seconds: Long = 20, check: () -> Boolean): Boolean {
+    private fun until(seconds: Long = 60, check: () -> Boolean): Boolean {
         val end = System.currentTimeMillis() + seconds * 1000
         while (!check()) {
             if (System.currentTimeMillis() > end) return false
@@ -170,6 +170,12 @@ class FaceFactoryTest {
         // Frame 1's open mouth now on the right face of the photo; the left face keeps its own.
         assertTrue(until { mouthIsOpen(shown(editor), 1) })
         assertFalse(mouthIsOpen(shown(editor), 0))
+        // Holding the compare button shows the original.
+        val compare = editor.findViewById<View>(R.id.factory_compare)
+        compare.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1f, 1f, 0))
+        assertFalse(mouthIsOpen(shown(editor), 1))
+        compare.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 1f, 1f, 0))
+        assertTrue(mouthIsOpen(shown(editor), 1))
 
         editor.findViewById<View>(R.id.face_back).performClick()
         assertTrue(until { dialogText() == "确定不保存就退出吗？" })

@@ -31,11 +31,13 @@ fun changeFace(itemClick: FaceItemClick, position: Int, data: ArrayList<FaceItem
     if (ret != null) {
         activity.checkNum++
         if (activity.dstBitmap != null) {
-            activity.dstBitmap?.value!!.recycle()
+            // The shown picture is recycled only after the new one has replaced it on the UI thread.
+            val shown = activity.dstBitmap?.value
             val dst = Util.createMyBitmap(ret, frameList[position].bytes!!.width, frameList[position].bytes!!.height)
             // The LiveData and the cache each get their own RGB_565 copy, so recycling dst
             // afterwards leaves both usable.
             activity.dstBitmap!!.postValue(dst.copy(Bitmap.Config.RGB_565, true))
+            activity.runOnUiThread { shown?.recycle() }
             activity.replaceBitmap.add(ReplaceBitmap(data[position].st, dst.copy(Bitmap.Config.RGB_565, true)))
             // The next swap starts from this result, so later changes build on earlier ones.
             activity.dstLQImage = LQImage(ret, 3, (activity.dstBitmap!!.value!!).height, (activity.dstBitmap!!.value!!).width)

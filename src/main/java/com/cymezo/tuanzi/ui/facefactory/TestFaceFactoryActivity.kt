@@ -630,19 +630,7 @@ class TestFaceFactoryActivity : NoModeBeseActivity() {
         }
         sp.shareType = Platform.SHARE_IMAGE
         val platform = ShareSDK.getPlatform(type)
-        platform.platformActionListener = object : PlatformActionListener {
-            override fun onComplete(platform: Platform, i: Int, hashMap: HashMap<String, Any>) {
-                ToastUtils.showShort("分享成功！")
-            }
-
-            override fun onError(platform: Platform, i: Int, throwable: Throwable?) {
-                ToastUtils.showShort("分享失败！")
-            }
-
-            override fun onCancel(platform: Platform, i: Int) {
-
-            }
-        }
+        platform.platformActionListener = Share2qkListener()
         platform.share(sp)
         Log.e("share sdk", "share open")
     }
