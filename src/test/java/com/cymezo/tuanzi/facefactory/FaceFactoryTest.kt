@@ -181,6 +181,8 @@ class FaceFactoryTest {
         assertTrue(until { dialogText() == "确定不保存就退出吗？" })
         ShadowDialog.getLatestDialog().findViewById<View>(R.id.dialog_ok).performClick()
         assertTrue(until { !mouthIsOpen(shown(editor), 1) })
+        // The panel slides away (its springs run to their end).
+        assertTrue(until { listOf(R.id.lin_face, R.id.anim_top).all { editor.findViewById<View>(it).visibility == View.INVISIBLE } })
     }
 
     @Test
