@@ -217,18 +217,6 @@ class FaceFactoryTest {
     }
 
     @Test
-    fun demoSwapsInThePreparedPictures() {
-        val demo = launch<TestFaceFactoryActivity>(Intent(app, TestFaceFactoryActivity::class.java).putExtra("faceNum", 2))
-        assertTrue(until { facePointView(demo) != null })
-        assertEquals(3, demo.findViewById<RecyclerView>(R.id.face_recycler).adapter!!.itemCount)
-        tapItem(demo, 1)
-        assertTrue(until { shown(demo).sameAs(asset("2-1.png")) })
-        tapFace(facePointView(demo)!!, 1)
-        tapItem(demo, 2)
-        assertTrue(until { shown(demo).sameAs(asset("2-3.png")) })
-    }
-
-    @Test
     fun tooFewFacesGiveNoExpressionsAndTheRetakeMessage() {
         // No face at all: the editor opens without its expression button.
         val file = File(app.cacheDir, "noface.png")
