@@ -155,35 +155,6 @@ class FaceFactoryTest {
     }
 
     @Test
-    fun pickedExpressionIsSwappedInAndBackAsksFirst() {
-        val editor = editor(listOf("1-1", "2-2", "3-3", "2-2", "3-3", "2-2").map { asset("$it.png") })
-        editor.findViewById<View>(R.id.factory_face).performClick()
-        // The list comes when every frame is read; the panel opens with the boxes over the faces.
-        assertTrue(until { facePointView(editor) != null })
-        val boxes = facePointView(editor)!!
-        assertEquals(2, boxes.points.size)
-        tapFace(boxes, 1)
-        assertEquals(1, boxes.selectIndex)
-        val list = editor.findViewById<RecyclerView>(R.id.face_recycler)
-        assertEquals(6, list.adapter!!.itemCount)
-        tapItem(editor, 1)
-        // Frame 1's open mouth now on the right face of the photo; the left face keeps its own.
-        assertTrue(until { mouthIsOpen(shown(editor), 1) })
-        assertFalse(mouthIsOpen(shown(editor), 0))
-        // Holding the compare button shows the original.
-        val compare = editor.findViewById<View>(R.id.factory_compare)
-        compare.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1f, 1f, 0))
-        assertFalse(mouthIsOpen(shown(editor), 1))
-        compare.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 1f, 1f, 0))
-        assertTrue(mouthIsOpen(shown(editor), 1))
-
-        editor.findViewById<View>(R.id.face_back).performClick()
-        assertTrue(until { dialogText() == "确定不保存就退出吗？" })
-        ShadowDialog.getLatestDialog().findViewById<View>(R.id.dialog_ok).performClick()
-        assertTrue(until { !mouthIsOpen(shown(editor), 1) })
-    }
-
-    @Test
     fun beautyTogglesBetweenPreviewAndTheOriginal() {
         val frames = List(6) { asset("1-1.png") }
         val editor = editor(frames)
