@@ -20,6 +20,7 @@ final class ImRelay {
     private final Map<String, String> accidByDevice = new HashMap<>(), tokenByAccid = new HashMap<>();
     private final Map<String, List<JsonObject>> queues = new HashMap<>();
     private final Set<String> friends = new HashSet<>();
+    private final Map<String, Integer> polls = new HashMap<>();
     private boolean closed;
 
     ImRelay(AppServer s) {
@@ -85,10 +86,13 @@ final class ImRelay {
             wait = 0;
         }
         long deadline = System.currentTimeMillis() + wait;
+        // The newest poll of an account takes its messages: an older one (its client gone) gives way.
+        int me = polls.merge(account, 1, Integer::sum);
+        notifyAll();
         List<JsonObject> queue;
-        while ((queue = queues.get(account)) == null || queue.isEmpty()) {
+        while ((queue = queues.get(account)) == null || queue.isEmpty() || polls.get(account) != me) {
             long left = deadline - System.currentTimeMillis();
-            if (left <= 0 || closed) return Reply.json(List.of());
+            if (left <= 0 || closed || polls.get(account) != me) return Reply.json(List.of());
             try {
                 wait(left);
             } catch (InterruptedException e) {
