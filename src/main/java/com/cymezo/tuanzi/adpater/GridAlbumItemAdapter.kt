@@ -216,7 +216,7 @@ class GridAlbumItemAdapter(var viewModel: AlbumViewModel, var x: Int) : Recycler
                     if (data.index == mData!![position].index) {
                         data.isCheck = mData!![position].isCheck
                         if (!viewModel.isSelect) {
-                            data.visibility = mData!![position].isCheck
+                            data.isSelect = mData!![position].isCheck
                         }
                     }
                 }
@@ -253,6 +253,7 @@ class GridAlbumItemAdapter(var viewModel: AlbumViewModel, var x: Int) : Recycler
                 } else {
                     view.checkBox.visibility = View.GONE
                 }
+                view.checkBox.setOnCheckedChangeListener(null)
                 view.checkBox.isChecked = mData!![position].isCheck
                 view.checkBox.setOnCheckedChangeListener { _, isChecked ->
                     if (!mData!![position].isTitle) {

@@ -40,7 +40,7 @@ class FaceRvaAnimationListener(
                         activity.facePointMap[0]!!,
                         activity.getRatio(
                             CameraViewActivity.weak!!.get()!!.frameList[0].bytes!!
-                        ),
+                        )!!,
                         CameraViewActivity.weak!!.get()!!.frameList[0].drg
                     )
                 activity.facePointView!!.setFacePointTouchListener(
