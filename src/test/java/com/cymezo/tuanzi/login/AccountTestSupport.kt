@@ -100,6 +100,15 @@ object Accounts {
         ShadowLooper.idleMainLooper()
     }
 
+    /**
+     * No account signed in and the settings as on a fresh install: SPUtils keeps its preferences
+     * object for the whole run, so what one test stored would otherwise reach the next.
+     */
+    fun signedOut() {
+        listOf("token", "mobile", "user_name", "wm").forEach { SPUtils.getInstance().remove(it) }
+        HttpFactory.token = ""
+    }
+
     /** Runs every opened activity to its end, so the screens' static state is let go as on a phone. */
     fun closeAll() {
         opened.asReversed().forEach { c -> runCatching { c.pause().stop().destroy() } }

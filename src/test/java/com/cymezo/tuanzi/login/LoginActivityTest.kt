@@ -11,6 +11,7 @@ import com.cymezo.tuanzi.ui.welcome.WelActivity
 import com.cymezo.tuanzi.utils.SPUtils
 import com.cymezo.tuanzi.waitFor
 import org.junit.After
+import org.junit.Before
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -26,6 +27,9 @@ import java.util.concurrent.TimeUnit
 @RunWith(RobolectricTestRunner::class)
 class LoginActivityTest {
     private val app = RuntimeEnvironment.getApplication()
+
+    @Before
+    fun signedOut() = Accounts.signedOut()
 
     @After
     fun close() = Accounts.closeAll()

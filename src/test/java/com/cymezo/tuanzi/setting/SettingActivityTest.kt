@@ -17,6 +17,7 @@ import com.cymezo.tuanzi.utils.SPUtils
 import com.cymezo.tuanzi.utils.Util
 import com.cymezo.tuanzi.waitFor
 import org.junit.After
+import org.junit.Before
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotEquals
@@ -33,6 +34,9 @@ import java.io.File
 class SettingActivityTest {
     private val app = RuntimeEnvironment.getApplication()
     private fun settings(): SettingActivity = Accounts.open(Intent(app, SettingActivity::class.java))
+
+    @Before
+    fun signedOut() = Accounts.signedOut()
 
     @After
     fun close() = Accounts.closeAll()

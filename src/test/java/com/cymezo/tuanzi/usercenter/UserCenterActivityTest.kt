@@ -3,8 +3,6 @@ package com.cymezo.tuanzi.usercenter
 import android.Manifest
 import android.app.Activity
 import android.content.Intent
-import android.graphics.Bitmap
-import android.graphics.Color
 import android.net.Uri
 import android.provider.MediaStore
 import android.view.View
@@ -22,6 +20,7 @@ import com.tencent.mm.opensdk.modelbase.BaseResp
 import com.tencent.mm.opensdk.modelmsg.SendAuth
 import com.tencent.mm.opensdk.openapi.IWXAPIEventHandler
 import org.junit.After
+import org.junit.Before
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -30,13 +29,16 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.GraphicsMode
+import java.awt.image.BufferedImage
 import java.io.File
+import javax.imageio.ImageIO
 
 @RunWith(RobolectricTestRunner::class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 class UserCenterActivityTest {
     private val app = RuntimeEnvironment.getApplication()
+
+    @Before
+    fun signedOut() = Accounts.signedOut()
 
     @After
     fun close() = Accounts.closeAll()
@@ -80,9 +82,7 @@ class UserCenterActivityTest {
         val crop = shadowOf(center).nextStartedActivityForResult
         assertEquals("com.android.camera.action.CROP", crop.intent.action)
         val out = File(crop.intent.getParcelableExtra<Uri>(MediaStore.EXTRA_OUTPUT)!!.path!!)
-        out.outputStream().use {
-            Bitmap.createBitmap(500, 500, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.RED) }.compress(Bitmap.CompressFormat.JPEG, 90, it)
-        }
+        ImageIO.write(BufferedImage(500, 500, BufferedImage.TYPE_INT_RGB), "jpg", out)
         shadowOf(center).receiveResult(crop.intent, Activity.RESULT_OK, null)
         assertTrue(waitFor { Accounts.info(token).get("avatar").asString != before })
     }

@@ -11,6 +11,7 @@ import com.tencent.mm.opensdk.modelbase.BaseResp
 import com.tencent.mm.opensdk.modelpay.PayResp
 import com.tencent.mm.opensdk.openapi.IWXAPIEventHandler
 import org.junit.After
+import org.junit.Before
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -22,6 +23,9 @@ import org.robolectric.shadows.ShadowToast
 @RunWith(RobolectricTestRunner::class)
 class WXPayEntryActivityTest {
     private val app = RuntimeEnvironment.getApplication()
+
+    @Before
+    fun signedOut() = Accounts.signedOut()
 
     @After
     fun close() = Accounts.closeAll()
