@@ -16,25 +16,28 @@ fun changeFace(itemClick: FaceItemClick, position: Int, data: ArrayList<FaceItem
     val activity = itemClick.setup.initFace.activity
     val weakCameraView = CameraViewActivity.weak!!
     val frameList = weakCameraView.get()!!.frameList
-    val src = CameraViewActivity.weak!!.get()!!.frameBytes[position]
-    val srcImg = LQImage(src, 3, frameList[position].bytes!!.height, frameList[position].bytes!!.width)
+    val frame = data[position].frame
+    val src = CameraViewActivity.weak!!.get()!!.frameBytes[frame]
+    val srcImg = LQImage(src, 3, frameList[frame].bytes!!.height, frameList[frame].bytes!!.width)
 
     val handle = App.hd
-    // The frame at position is paired with hdList[position], while hdList[0] and dstLQImage
+    // The item's frame is paired with hdList[frame], while hdList[0] and dstLQImage
     // describe the current result picture.
     val ret = TuanziLib.ReplaceFace(handle,
-            activity.hdList[position].toLong(), srcImg, data[position].num, activity.hdList[0].toLong(), activity.dstLQImage, activity.facePointView!!.selectIndex, false
+            activity.hdList[frame].toLong(), srcImg, data[position].num, activity.hdList[0].toLong(), activity.dstLQImage, activity.facePointView!!.selectIndex, false
     )
     // A null result leaves the picture and checkNum unchanged, and the busy flag is still cleared
     // below.
     if (ret != null) {
         activity.checkNum++
         if (activity.dstBitmap != null) {
-            activity.dstBitmap?.value!!.recycle()
+            // The shown picture is recycled only after the new one has replaced it on the UI thread.
+            val shown = activity.dstBitmap?.value
             val dst = Util.createMyBitmap(ret, frameList[position].bytes!!.width, frameList[position].bytes!!.height)
             // The LiveData and the cache each get their own RGB_565 copy, so recycling dst
             // afterwards leaves both usable.
             activity.dstBitmap!!.postValue(dst.copy(Bitmap.Config.RGB_565, true))
+            activity.runOnUiThread { shown?.recycle() }
             activity.replaceBitmap.add(ReplaceBitmap(data[position].st, dst.copy(Bitmap.Config.RGB_565, true)))
             // The next swap starts from this result, so later changes build on earlier ones.
             activity.dstLQImage = LQImage(ret, 3, (activity.dstBitmap!!.value!!).height, (activity.dstBitmap!!.value!!).width)
