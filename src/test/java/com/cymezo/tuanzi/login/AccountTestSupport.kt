@@ -44,7 +44,6 @@ object Accounts {
 
     /** An SMS-code login on the server; the access token. */
     fun serverLogin(mobile: String): String {
-        server
         call("POST", "api/v1/message/$mobile", """{"key":"login"}""")
         val code = server.smsCode(mobile)
         return call("POST", "api/v1/login/message", """{"mobile":"$mobile","code":"$code","phone_type":"a"}""")
@@ -53,7 +52,6 @@ object Accounts {
 
     /** Gives the account a password through the server's reset. */
     fun setPassword(mobile: String, password: String) {
-        server
         call("POST", "api/v1/message/$mobile", """{"key":"pwd"}""")
         call("POST", "api/v1/password/reset", """{"mobile":"$mobile","code":"${server.smsCode(mobile)}","password":"$password"}""")
     }
@@ -101,10 +99,12 @@ object Accounts {
     }
 
     /**
-     * No account signed in and the settings as on a fresh install: SPUtils keeps its preferences
-     * object for the whole run, so what one test stored would otherwise reach the next.
+     * The server stand-in up, no account signed in and the settings as on a fresh install: SPUtils
+     * keeps its preferences object for the whole run, so what one test stored would otherwise reach
+     * the next.
      */
     fun signedOut() {
+        server
         listOf("token", "mobile", "user_name", "wm").forEach { SPUtils.getInstance().remove(it) }
         HttpFactory.token = ""
     }
