@@ -196,7 +196,7 @@ class CutOutTest {
         val got = saved.getPixel(160, 40)
         assertTrue(abs(Color.red(sun) - Color.red(got)) < 16 && abs(Color.green(sun) - Color.green(got)) < 16 && abs(Color.blue(sun) - Color.blue(got)) < 16)
         val db = AlbumRoomDatabase.getDatabase(app, GlobalScope).openHelper.readableDatabase
-        settle { db.query("select type from album_table where path = ?", arrayOf(path)).use { it.moveToFirst() && it.getString(0) == "合影" } }
+        settle { db.query("select type from album_table where path = ? and isShow = 1", arrayOf(path)).use { it.moveToFirst() && it.getString(0) == "合影" } }
 
         // share to WeChat (installed here) after the storage permission
         val pm = shadowOf(app.packageManager)

@@ -218,7 +218,7 @@ class CutOutFragment : BaseFragment() {
 
                     val albumData = AlbumData(
                             currentTimeMillis, "合影", 1, date, "", file,
-                            arrayListOf<Point>(), currentTimeMillis.toString(), 0, file
+                            arrayListOf<Point>(), currentTimeMillis.toString(), 1, file
                     )
                     model.insert(albumData)
 
