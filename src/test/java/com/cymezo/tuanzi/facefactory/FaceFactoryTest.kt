@@ -1,7 +1,11 @@
 package com.cymezo.tuanzi.facefactory
 
 import android.Manifest
+import android.content.ComponentName
 import android.content.Intent
+import android.content.IntentFilter
+import android.content.pm.ApplicationInfo
+import android.content.pm.PackageInfo
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.graphics.Color
@@ -40,6 +44,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLooper
+import org.robolectric.shadows.ShadowToast
 import java.io.File
 import java.util.concurrent.Callable
 import java.util.concurrent.Executors
@@ -216,6 +221,25 @@ class FaceFactoryTest {
         assertTrue(File(row.img_path).isFile)
         assertTrue(until { (0 until 6).all { File(row.path, "$it.tz").isFile } })
         assertTrue(until { editor.isFinishing })
+    }
+
+    @Test
+    fun shareSendsThePictureToTheInstalledClient() {
+        val pm = shadowOf(app.packageManager)
+        pm.installPackage(PackageInfo().apply { packageName = "com.tencent.mm"; applicationInfo = ApplicationInfo().apply { packageName = "com.tencent.mm" } })
+        val wx = ComponentName("com.tencent.mm", "com.tencent.mm.ShareImgUI")
+        pm.addActivityIfNotPresent(wx)
+        pm.addIntentFilterForActivity(wx, IntentFilter(Intent.ACTION_SEND).apply { addDataType("image/*") })
+        val editor = editor(List(6) { asset("1-1.png") })
+        editor.findViewById<View>(R.id.factory_share).performClick()
+        val sheet = ShadowDialog.getLatestDialog()
+        // Only installed clients are offered.
+        assertEquals(View.GONE, sheet.findViewById<View>(R.id.qq).visibility)
+        sheet.findViewById<View>(R.id.wx).performClick()
+        val shared = generateSequence { shadowOf(app).nextStartedActivity }.first { it.action == Intent.ACTION_SEND }
+        assertEquals("com.tencent.mm", shared.`package`)
+        assertNotNull(shared.getParcelableExtra<android.net.Uri>(Intent.EXTRA_STREAM))
+        assertTrue(until { ShadowToast.getTextOfLatestToast() == "分享成功" })
     }
 
     @Test
