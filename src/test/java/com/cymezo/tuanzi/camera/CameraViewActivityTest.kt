@@ -36,6 +36,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -248,6 +249,19 @@ class CameraViewActivityTest {
         assertEquals(CutActivity::class.java.name, started().component!!.className)
         assertEquals(View.GONE, camera.findViewById<View>(R.id.cut_tips).visibility)
         assertEquals(View.GONE, camera().findViewById<View>(R.id.cut_tips).visibility)
+    }
+
+    // ---- the pairing sheet (its two roles are tested in connect/PairingTest)
+
+    @Test
+    fun theRemoteShootingPageBringsBackThePairingSheet() {
+        val screen = Robolectric.buildActivity(CameraViewActivity::class.java, Intent(app, CameraViewActivity::class.java)).setup()
+        val web = launch<WebActivity>(Intent(app, WebActivity::class.java).putExtra("url", "remotshoot"))
+        screen.pause()
+        web.re_Turn("remotshoot") // the page's "use it" button, through its AndroidJs bridge
+        assertTrue(web.isFinishing)
+        screen.resume()
+        assertTrue(screen.get().connectBsDialog!!.isShowing)
     }
 
     // ---- the pose overlay

@@ -226,7 +226,8 @@ class PostureActivity : NoModeBeseActivity() {
                                 // The 50 ms delay lets the ImageView lay out and give its drawable
                                 // bounds before they are measured.
                                 img.postDelayed({
-                                    val b = img.drawable.bounds
+                                    // No picture in the view (the sheet closed meanwhile): nothing to place.
+                                    val b = img.drawable?.bounds ?: return@postDelayed
                                     // The gap between the view and the centred picture on each
                                     // side. For example, a 1440 px tall view showing a 1000 px
                                     // tall picture gives y = 220. The heart is placed at the
