@@ -128,7 +128,7 @@ class LoginActivityTest {
         val mobile = Accounts.newMobile()
         login.type(R.id.phone, mobile)
         login.tap(R.id.get_code)
-        assertTrue(waitFor { server.smsCode(mobile) != null })
+        assertTrue(waitFor { ShadowToast.getTextOfLatestToast() == "验证码已发送" })
         login.type(R.id.ed_code, server.smsCode(mobile))
         // Digits and an underscore, no letter: refused before any request, so the code stays unused.
         login.type(R.id.ed_pwd, "1234567_")
