@@ -224,8 +224,10 @@ class PostureActivity : NoModeBeseActivity() {
                             ) {
                                 Glide.with(this@PostureActivity).load(resource).into(img)
                                 // The 50 ms delay lets the ImageView lay out and give its drawable
-                                // bounds before they are measured.
-                                img.postDelayed({
+                                // bounds before they are measured; the load above is asynchronous,
+                                // so it waits again while the picture is not in yet.
+                                img.postDelayed(object : Runnable { override fun run() {
+                                    if (img.drawable == null) { img.postDelayed(this, 50); return }
                                     val b = img.drawable.bounds
                                     // The gap between the view and the centred picture on each
                                     // side. For example, a 1440 px tall view showing a 1000 px
@@ -254,7 +256,7 @@ class PostureActivity : NoModeBeseActivity() {
                                     // One 200 ms fade-in instance drives both the tip and the
                                     // heart.
                                     relHeart.startAnimation(alphaAnimation)
-                                }, 50)
+                                }}, 50)
                             }
                         })
                 }
