@@ -224,11 +224,12 @@ class PostureActivity : NoModeBeseActivity() {
                             ) {
                                 Glide.with(this@PostureActivity).load(resource).into(img)
                                 // The 50 ms delay lets the ImageView lay out and give its drawable
-                                // bounds before they are measured; the load above is asynchronous,
-                                // so it waits again while the picture is not in yet.
+                                // bounds before they are measured; the load above is asynchronous.
                                 img.postDelayed(object : Runnable { override fun run() {
-                                    if (img.drawable == null) { img.postDelayed(this, 50); return }
-                                    val b = img.drawable.bounds
+                                    // No picture in the view: the sheet closed meanwhile (nothing
+                                    // to place), or the picture is not in yet (wait again).
+                                    val b = img.drawable?.bounds
+                                    if (b == null) { if (bottomSheetDialog?.isShowing == true) img.postDelayed(this, 50); return }
                                     // The gap between the view and the centred picture on each
                                     // side. For example, a 1440 px tall view showing a 1000 px
                                     // tall picture gives y = 220. The heart is placed at the
