@@ -7,7 +7,6 @@ import android.content.Intent
 import android.content.IntentFilter
 import android.content.pm.PackageInfo
 import android.view.View
-import android.widget.ImageView
 import android.widget.RadioButton
 import android.widget.RadioGroup
 import androidx.recyclerview.widget.RecyclerView
@@ -17,7 +16,6 @@ import com.cymezo.tuanzi.Constants
 import com.cymezo.tuanzi.R
 import com.cymezo.tuanzi.launch
 import com.cymezo.tuanzi.server
-import com.cymezo.tuanzi.ui.camera.CameraViewActivity
 import com.cymezo.tuanzi.ui.posture.PostureActivity
 import com.cymezo.tuanzi.ui.posture.PostureFragment
 import com.cymezo.tuanzi.utils.Util
@@ -29,7 +27,6 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -125,17 +122,14 @@ class PostureTest {
         assertEquals(listOf("单人", "多人"), titles(a))
     }
 
+    /** (The pose over the camera preview is CameraViewActivityTest's.) */
     @Test
-    fun setReportsTheUseAndPutsThePoseOverTheCamera() {
-        server
-        val camera = Robolectric.buildActivity(CameraViewActivity::class.java).setup().get()
+    fun setMarksThePoseUsedOnTheServerAndCloses() {
         val a = open()
         val used = server.stats()["used_material/101"] ?: 0
         preview(a, 0).findViewById<View>(R.id.btn_set).performClick()
         assertTrue(a.isFinishing)
         assertTrue(waitFor { (server.stats()["used_material/101"] ?: 0) == used + 1 })
-        assertEquals(View.VISIBLE, camera.findViewById<View>(R.id.floating_view).visibility)
-        assertTrue(until { camera.findViewById<ImageView>(R.id.posture_img).drawable != null })
     }
 
     @Test

@@ -15,7 +15,6 @@ import com.cymezo.tuanzi.launch
 import com.cymezo.tuanzi.roomdDb.AlbumRoomDatabase
 import com.cymezo.tuanzi.server
 import com.cymezo.tuanzi.ui.WebActivity
-import com.cymezo.tuanzi.ui.camera.CameraViewActivity
 import com.cymezo.tuanzi.ui.posture.PostureActivity
 import com.cymezo.tuanzi.utils.SPUtils
 import com.cymezo.tuanzi.utils.Util
@@ -27,7 +26,6 @@ import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -113,22 +111,13 @@ class WebActivityTest {
         assertEquals(before + 1, shownRows().size)
     }
 
+    /** ("remotshoot" bringing back the camera's pairing sheet is CameraViewActivityTest's.) */
     @Test
-    fun returnCodesOpenThePoseLibraryOrTheCameraPairingSheet() {
+    fun poseteachReturnOpensThePoseLibrary() {
         val pose = open("poseteach")
         pose.re_Turn("poseteach")
         assertTrue(pose.isFinishing)
         assertEquals(PostureActivity::class.java.name, shadowOf(app).nextStartedActivity.component!!.className)
-
-        // The camera screen below the page opens its pairing sheet when the page hands back "remotshoot".
-        val camera = Robolectric.buildActivity(CameraViewActivity::class.java).setup()
-        camera.pause()
-        val remote = open("remotshoot")
-        remote.re_Turn("remotshoot")
-        assertTrue(remote.isFinishing)
-        camera.resume()
-        ShadowLooper.idleMainLooper()
-        assertTrue(camera.get().connectBsDialog!!.isShowing)
     }
 
     @Test
