@@ -105,39 +105,6 @@ abstract class NoModeBeseActivity : AppCompatActivity() {
         }
     }
 
-    /** The texts and buttons of a showBaseDialog { } call; a button is shown only when set. */
-    class BaseDialogBuilder {
-        internal var title = "提示"
-        internal var message = ""
-        internal var onCommit: (() -> Unit)? = null
-        internal var onCancel: (() -> Unit)? = null
-        fun title(text: String) { title = text }
-        fun message(text: String) { message = text }
-        fun btnCommit(block: () -> Unit) { onCommit = block }
-        fun btnCancel(block: () -> Unit) { onCancel = block }
-    }
-
-    /** The shared dialog filled from a builder block; each button runs its block, then closes it. */
-    fun showBaseDialog(build: BaseDialogBuilder.() -> Unit) {
-        val b = BaseDialogBuilder().apply(build)
-        showBaseDialog(object : Iview {
-            override fun setView(view: View?, dialog: BottomSheetDialog?) {
-                view!!.findViewById<TextView>(R.id.dialog_title).text = b.title
-                view.findViewById<TextView>(R.id.dialog_content).text = b.message
-                view.findViewById<Button>(R.id.dialog_ok).apply {
-                    text = "确定"
-                    visibility = if (b.onCommit != null) View.VISIBLE else View.GONE
-                    onClick { b.onCommit?.invoke(); dialog!!.dismiss() }
-                }
-                view.findViewById<Button>(R.id.dialog_cancel).apply {
-                    text = "取消"
-                    visibility = if (b.onCancel != null) View.VISIBLE else View.GONE
-                    onClick { b.onCancel?.invoke(); dialog!!.dismiss() }
-                }
-            }
-        })
-    }
-
     // 提示禁止权限弹窗
     open fun showNoPemDialog() {
         showBaseDialog(object : Iview {
