@@ -268,7 +268,7 @@ final class Api {
         Account a = auth(q);
         if (a == null) return badToken();
         name = name.trim();
-        if (name.isEmpty() || name.codePointCount(0, name.length()) > 20) return fail(1007, "昵称须为1-20个字");
+        if (name.isEmpty() || name.getBytes(java.nio.charset.Charset.forName("GB2312")).length > 24) return fail(1007, "昵称长度不符");
         a.nickname = name;
         return ok(null);
     }
