@@ -77,6 +77,18 @@ class SettingActivityTest {
     }
 
     @Test
+    fun rateOpensTheStorePageAndShareSendsTheDownloadLink() {
+        val screen = settings()
+        screen.findViewById<android.view.View>(R.id.gl).performClick()
+        assertTrue(shadowOf(app).nextStartedActivity.data.toString().endsWith("details?id=com.cymezo.tuanzi"))
+        screen.findViewById<android.view.View>(R.id.share).performClick()
+        Accounts.clickInDialog(R.id.more)
+        val chooser = shadowOf(app).nextStartedActivity
+        assertEquals(Intent.ACTION_CHOOSER, chooser.action)
+        assertTrue(chooser.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!.getStringExtra(Intent.EXTRA_TEXT)!!.contains("下载链接"))
+    }
+
+    @Test
     fun pageRowsOpenTheirWebPages() {
         val screen = settings()
         val pages = listOf(R.id.lin_yszc to "yszc", R.id.lin_sytk to "sytk", R.id.tv_feedback to "feedback")
