@@ -50,7 +50,8 @@ EOF
 bash stubs/native/build.sh $T/native
 
 # 5. The sources to compile: the app's and the stand-ins', less those left out.
-rm -rf $T/src-main $T/kotlin-classes $T/kotlin-test-classes; mkdir -p $T/src-main
+# The old test classes go too: on the test compile's class path, kotlinc took stale signatures from them.
+rm -rf $T/src-main $T/kotlin-classes $T/kotlin-test-classes $T/test-classes; mkdir -p $T/src-main
 cp -r src/main/java/. $T/src-main/
 cp -r stubs/java/. $T/src-main/
 for f in ${1:-}; do rm -f "$T/src-main/$f"; done
