@@ -15,16 +15,20 @@ import stubserver.AppServer
 import java.io.File
 import java.net.URI
 import java.time.Duration
+import java.util.concurrent.TimeUnit
 
 /** The server stand-in at the address the tests give the app (tuanzi.server), started once. */
 val server: AppServer by lazy { AppServer.start(URI(System.getProperty("tuanzi.server")).port) }
 
-/** Runs the main looper until check holds, for at most the given time; the app's calls run on other threads. */
-fun waitFor(seconds: Long = 10, check: () -> Boolean): Boolean {
+/**
+ * Runs the main looper until check holds, for at most the given time; the app's calls run on other threads.
+ * With clockStepMillis, the looper's clock moves on by that much each round, so delayed work runs too.
+ */
+fun waitFor(seconds: Long = 10, clockStepMillis: Long = 0, check: () -> Boolean): Boolean {
     val end = System.currentTimeMillis() + seconds * 1000
     while (!check()) {
         if (System.currentTimeMillis() > end) return false
-        ShadowLooper.idleMainLooper()
+        if (clockStepMillis > 0) ShadowLooper.idleMainLooper(clockStepMillis, TimeUnit.MILLISECONDS) else ShadowLooper.idleMainLooper()
         Thread.sleep(50)
     }
     ShadowLooper.idleMainLooper()

@@ -66,7 +66,7 @@ class CameraViewActivityTest {
 
     /** Runs the main looper, its clock moving, until check holds. */
     private fun settle(check: () -> Boolean) =
-        assertTrue(waitFor(20) { ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS); check() })
+        assertTrue(waitFor(20, clockStepMillis = 100, check = check))
 
     private fun started(): Intent = shadowOf(app).nextStartedActivity
 

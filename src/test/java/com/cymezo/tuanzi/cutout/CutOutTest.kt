@@ -72,7 +72,7 @@ class CutOutTest {
 
     /** Runs the main looper, its clock moving, until check holds. */
     private fun settle(check: () -> Boolean) =
-        assertTrue(waitFor(20) { ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS); check() })
+        assertTrue(waitFor(20, clockStepMillis = 100, check = check))
 
     private fun openCut(): CutActivity { server; return open(Intent(app, CutActivity::class.java)) }
     private fun canvas(a: Activity) = a.findViewById<FrameLayout>(R.id.frame_layout)

@@ -29,6 +29,7 @@ import com.cymezo.tuanzi.ui.facefactory.TestFaceFactoryActivity
 import com.cymezo.tuanzi.ui.view.FacePointView
 import com.cymezo.tuanzi.utils.SPUtils
 import com.cymezo.tuanzi.utils.Util
+import com.cymezo.tuanzi.waitFor
 import kotlinx.coroutines.GlobalScope
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -43,12 +44,10 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowDialog
-import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowToast
 import java.io.File
 import java.util.concurrent.Callable
 import java.util.concurrent.Executors
-import java.util.concurrent.TimeUnit
 
 /**
  * Taking a photo on the camera screen and the face editor. The editor's frames are the camera's
@@ -75,15 +74,7 @@ class FaceFactoryTest {
     }
 
     /** Runs the main looper, its clock moving on, until check holds; the work runs on other threads too. */
-    private fun until(seconds: Long = 60, check: () -> Boolean): Boolean {
-        val end = System.currentTimeMillis() + seconds * 1000
-        while (!check()) {
-            if (System.currentTimeMillis() > end) return false
-            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS)
-            Thread.sleep(20)
-        }
-        return true
-    }
+    private fun until(check: () -> Boolean) = waitFor(60, clockStepMillis = 100, check = check)
 
     private fun asset(name: String): Bitmap = app.assets.open("test/$name").use { BitmapFactory.decodeStream(it) }
 

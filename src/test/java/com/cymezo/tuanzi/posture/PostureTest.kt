@@ -36,7 +36,6 @@ import org.robolectric.shadows.ShadowLooper
 import java.io.File
 import java.net.HttpURLConnection
 import java.net.URL
-import java.util.concurrent.TimeUnit
 
 private val app get() = RuntimeEnvironment.getApplication()
 
@@ -63,7 +62,7 @@ class PostureTest {
         .getAsJsonArray("data").map { it.asJsonObject.get("id").asInt }
 
     /** Like waitFor, with the main looper's clock running too (the preview places its heart 50 ms after the picture). */
-    private fun until(check: () -> Boolean) = waitFor { ShadowLooper.idleMainLooper(10, TimeUnit.MILLISECONDS); check() }
+    private fun until(check: () -> Boolean) = waitFor(clockStepMillis = 10, check = check)
 
     /** Glide is one for the whole run: its loads of one test must not call back into the next. */
     @After
