@@ -30,7 +30,7 @@ class PostureFragmentPageAdapter(fragmentManager: FragmentManager) :
         } else {
             fragments.add(position, f)
         }
-        titles.add(0, "我的")
+        titles.add(position, "我的")
         notifyDataSetChanged()
     }
 
@@ -40,12 +40,14 @@ class PostureFragmentPageAdapter(fragmentManager: FragmentManager) :
         fragments.removeAt(position)?.let {
             fragmentManager.beginTransaction().remove(it).commit()
         }
-        titles.removeAt(0)
+        titles.removeAt(position)
         notifyDataSetChanged()
     }
 
     fun removeAll() {
         fragments.clear()
+        titles.clear()
+        notifyDataSetChanged()
     }
 
     override fun getItem(position: Int): PostureFragment = fragments[position]

@@ -14,6 +14,8 @@ import androidx.viewpager.widget.ViewPager
 import com.bumptech.glide.Glide
 import com.cymezo.tuanzi.Constants
 import com.cymezo.tuanzi.R
+import com.cymezo.tuanzi.adpater.PostureFragmentPageAdapter
+import com.cymezo.tuanzi.entity.ClassInfo
 import com.cymezo.tuanzi.launch
 import com.cymezo.tuanzi.server
 import com.cymezo.tuanzi.ui.posture.PostureActivity
@@ -149,6 +151,18 @@ class PostureTest {
         shareSheet.findViewById<View>(R.id.wx).performClick()
         ShadowLooper.idleMainLooper()
         assertEquals("com.tencent.mm", shadowOf(app).nextStartedActivity.`package`)
+    }
+
+    @Test
+    fun pagesAddedOrRemovedPastTheFirstKeepTheirTitles() {
+        val a = open(103)
+        val pages = a.findViewById<ViewPager>(R.id.viewpager).adapter as PostureFragmentPageAdapter
+        pages.addFragmentAtPosition(3, PostureFragment.newInstance(ClassInfo("我的", -1, arrayListOf(), 0)))
+        assertEquals(listOf("我的", "单人", "多人", "我的"), titles(a))
+        pages.removeFragmentAtPosition(1)
+        assertEquals(listOf("我的", "多人", "我的"), titles(a))
+        pages.removeAll()
+        assertEquals(emptyList<String>(), titles(a))
     }
 }
 
