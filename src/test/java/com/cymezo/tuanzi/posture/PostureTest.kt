@@ -29,6 +29,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -163,6 +164,15 @@ class PostureTest {
         assertEquals(listOf("我的", "多人", "我的"), titles(a))
         pages.removeAll()
         assertEquals(emptyList<String>(), titles(a))
+    }
+
+    @Test
+    fun recreatingTheScreenKeepsItsPosePages() {
+        server
+        val run = Robolectric.buildActivity(PostureActivity::class.java, Intent(app, PostureActivity::class.java)).setup()
+        assertTrue(until { (grid(run.get())?.adapter?.itemCount ?: 0) > 0 })
+        run.recreate()
+        assertTrue(until { (grid(run.get())?.adapter?.itemCount ?: 0) > 0 })
     }
 }
 

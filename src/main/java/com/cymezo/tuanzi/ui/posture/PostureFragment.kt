@@ -24,7 +24,7 @@ import com.cymezo.tuanzi.utils.Util
 import io.reactivex.rxjava3.disposables.CompositeDisposable
 import io.reactivex.rxjava3.functions.Consumer
 
-class PostureFragment(data: ClassInfo?) : BaseFragment() {
+class PostureFragment(data: ClassInfo? = null) : BaseFragment() {
     private val mCompositeDisposable = CompositeDisposable()
     private lateinit var swipeRefreshLayout: SwipeRefreshLayout
 
@@ -43,6 +43,11 @@ class PostureFragment(data: ClassInfo?) : BaseFragment() {
     var data: ClassInfo? = null
 
     override fun getLayoutId(): Int = R.layout.fragment_posture
+
+    /** A fragment the framework recreated (no-argument constructor) takes its class data from the bundle. */
+    override fun create() {
+        if (data == null) data = arguments?.getSerializable("data") as ClassInfo?
+    }
 
     private var adapter: PostureQuickAdapter? = null
 
@@ -236,9 +241,10 @@ class PostureFragment(data: ClassInfo?) : BaseFragment() {
 
     companion object {
         fun newInstance(data: ClassInfo?): PostureFragment {
-            // The bundle stays empty; the class data reaches the fragment only through the
-            // constructor.
+            // The class data goes through the constructor and also into the bundle, which the
+            // framework keeps when it recreates the fragment.
             val args = Bundle()
+            args.putSerializable("data", data)
             val fragment = PostureFragment(data)
             fragment.arguments = args
             return fragment
