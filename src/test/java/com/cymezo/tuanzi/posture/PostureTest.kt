@@ -174,6 +174,17 @@ class PostureTest {
         run.recreate()
         assertTrue(until { (grid(run.get())?.adapter?.itemCount ?: 0) > 0 })
     }
+
+    @Test
+    fun leavingBeforeThePreviewPictureIsInDoesNotCrash() {
+        server
+        val run = Robolectric.buildActivity(PostureActivity::class.java, Intent(app, PostureActivity::class.java)).setup()
+        assertTrue(until { (grid(run.get())?.adapter?.itemCount ?: 0) > 0 })
+        grid(run.get())!!.findViewHolderForAdapterPosition(0)!!.itemView.performClick()
+        ShadowDialog.getLatestDialog().dismiss()
+        run.pause().stop().destroy()
+        waitFor(3) { false } // the picture's load would have called back by now
+    }
 }
 
 /** The library with the server down: its own class, so its JVM has no server stand-in until the test starts it. */

@@ -215,7 +215,7 @@ class PostureActivity : NoModeBeseActivity() {
             if (it != null) {
                 if (bottomSheetDialog != null) {
                     bottomSheetDialog!!.show()
-                    Glide.with(Util.getContext()).asBitmap().load(it.oss_link.original)
+                    Glide.with(this@PostureActivity).asBitmap().load(it.oss_link.original)
                         .diskCacheStrategy(DiskCacheStrategy.ALL)
                         .into(object : SimpleTarget<Bitmap>() {
                             override fun onResourceReady(
