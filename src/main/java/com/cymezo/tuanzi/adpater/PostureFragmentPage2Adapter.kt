@@ -27,4 +27,10 @@ class PostureFragmentPage2Adapter(activity: FragmentActivity) :
     override fun createFragment(position: Int): PostureFragment {
         return list[position]
     }
+
+    /**
+     * An identity-based id, so that pages set by setData replace the ones kept for the old ids.
+     */
+    override fun getItemId(position: Int): Long = System.identityHashCode(list[position]).toLong()
+    override fun containsItem(itemId: Long): Boolean = list.any { System.identityHashCode(it).toLong() == itemId }
 }

@@ -7,13 +7,16 @@ import android.content.Intent
 import android.content.IntentFilter
 import android.content.pm.PackageInfo
 import android.view.View
+import android.view.ViewGroup
 import android.widget.RadioButton
 import android.widget.RadioGroup
 import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager.widget.ViewPager
+import androidx.viewpager2.widget.ViewPager2
 import com.bumptech.glide.Glide
 import com.cymezo.tuanzi.Constants
 import com.cymezo.tuanzi.R
+import com.cymezo.tuanzi.adpater.PostureFragmentPage2Adapter
 import com.cymezo.tuanzi.adpater.PostureFragmentPageAdapter
 import com.cymezo.tuanzi.entity.ClassInfo
 import com.cymezo.tuanzi.launch
@@ -184,6 +187,21 @@ class PostureTest {
         ShadowDialog.getLatestDialog().dismiss()
         run.pause().stop().destroy()
         waitFor(3) { false } // the picture's load would have called back by now
+    }
+
+    @Test
+    fun aNewSetDataOfThePage2AdapterShowsItsPages() {
+        val a = launchPostures()
+        val pager = ViewPager2(a).apply { id = View.generateViewId() }
+        a.addContentView(pager, ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT))
+        val pages = PostureFragmentPage2Adapter(a).also { pager.adapter = it }
+        fun page(name: String) = PostureFragment.newInstance(ClassInfo(name, 0, arrayListOf(), 0))
+        val first = page("一")
+        pages.setData(listOf(first), listOf("一"))
+        assertTrue(until { first.isResumed })
+        val second = page("二")
+        pages.setData(listOf(second), listOf("二"))
+        assertTrue(until { second.isResumed })
     }
 }
 
