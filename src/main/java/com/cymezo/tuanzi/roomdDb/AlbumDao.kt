@@ -60,10 +60,11 @@ interface AlbumDao {
     fun getCountWithId(id: Long): Int
 
     /**
-     * Returns a row only when the newest id overall is shown; older shown rows are not considered.
+     * Returns a row only when the newest id overall is shown (null otherwise, as for an empty
+     * table); older shown rows are not considered.
      */
     @Query("SELECT * FROM album_table WHERE id = (select max(id) from album_table) and isShow =1 ")
-    fun getAlbumLast(): AlbumData
+    fun getAlbumLast(): AlbumData?
 
     @Query("delete from album_table where id in (:id)")
     suspend fun deleteArray(id: List<Long>)

@@ -72,7 +72,7 @@ class AlbumRepository(private val albumDao: AlbumDao) {
     /**
      * Blocking like getCountWithId.
      */
-    fun getLastAlbum(): AlbumData {
+    fun getLastAlbum(): AlbumData? {
         return albumDao.getAlbumLast()
     }
 }
