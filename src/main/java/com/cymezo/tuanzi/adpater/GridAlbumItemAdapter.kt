@@ -167,7 +167,7 @@ class GridAlbumItemAdapter(var viewModel: AlbumViewModel, var x: Int) : Recycler
         if (mData == null) {
             mData = arrayListOf()
             mData!!.addAll(item)
-            notifyItemRangeChanged(0, mData!!.size)
+            notifyDataSetChanged()
         } else {
             mData!!.clear()
 
