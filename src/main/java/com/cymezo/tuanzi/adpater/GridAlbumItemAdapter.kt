@@ -266,9 +266,9 @@ class GridAlbumItemAdapter(var viewModel: AlbumViewModel, var x: Int) : Recycler
                 // are decoded at 100x100 with center crop.
                 if (!file.isFile) {
                     val file2 = File(mData!![position].data.path + "/best.jpg")
-                    Glide.with(Util.getContext()).load(file2).apply(RequestOptions().override(100, 100).transform(CenterCrop())).dontAnimate().dontTransform().into(view.imageView)
+                    Glide.with(Util.getContext()).load(file2).apply(RequestOptions().override(100, 100).transform(CenterCrop())).dontAnimate().into(view.imageView)
                 } else {
-                    Glide.with(Util.getContext()).load(file).apply(RequestOptions().override(100, 100).transform(CenterCrop())).dontAnimate().dontTransform().into(view.imageView)
+                    Glide.with(Util.getContext()).load(file).apply(RequestOptions().override(100, 100).transform(CenterCrop())).dontAnimate().into(view.imageView)
                 }
                 Log.e("FILE", file.absolutePath)
 
