@@ -57,9 +57,9 @@ class AlbumActivity : NoModeBeseActivity() {
         model.hyData.observe(this, Observer {
             if (it != null && it.isNotEmpty()) {
                 findViewById<ImageButton>(R.id.edit).visibility = View.VISIBLE
+                albumList.clear()
+                albumList.addAll(it)
                 GlobalScope.launch {
-                    albumList.clear()
-                    albumList.addAll(it)
                     var string = it[0].date
                     val ll = ArrayList<AlbumNewData>().apply {
                         // The first title is added before the loop. The first album matches the
