@@ -102,9 +102,12 @@ public class PreviewView extends FrameLayout {
 
     /**
      * The frame as shown, at the view's size (at the frame's own size before layout), or null when
-     * no open camera is previewing here.
+     * no open camera is previewing here. Main thread only, as in CameraX.
      */
     public Bitmap getBitmap() {
+        if (Looper.myLooper() != Looper.getMainLooper()) {
+            throw new IllegalStateException("Not in application's main thread");
+        }
         SurfaceRequest req = request;
         if (req == null || !req.getCamera().isActive()) {
             return null;

@@ -27,8 +27,10 @@ import com.netease.nimlib.sdk.msg.MessageBuilder
 import com.netease.nimlib.sdk.msg.MsgService
 import com.netease.nimlib.sdk.msg.constant.SessionTypeEnum
 import kotlin.jvm.internal.Ref
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 
 /**
  * Captures six preview frames into frameList and frameBytes. When rotation changes mid-capture it
@@ -64,8 +66,9 @@ internal suspend fun CameraViewActivity.takeFastBmp(
                 return@launch
             }
             // A null preview bitmap ends capture early: the steps after join use the frames
-            // captured so far, and are skipped when there are none.
-            val bmp = findViewById<PreviewView>(R.id.viewFinder).bitmap ?: return@launch
+            // captured so far, and are skipped when there are none. The preview is read on the
+            // main thread, the only one PreviewView allows.
+            val bmp = withContext(Dispatchers.Main) { findViewById<PreviewView>(R.id.viewFinder).bitmap } ?: return@launch
 
             //旋转
             val matrix = Matrix()
