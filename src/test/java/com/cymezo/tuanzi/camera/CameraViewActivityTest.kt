@@ -3,6 +3,8 @@ package com.cymezo.tuanzi.camera
 import android.Manifest
 import android.app.Activity
 import android.content.Intent
+import android.hardware.Sensor
+import android.hardware.SensorManager
 import android.os.SystemClock
 import android.view.InputDevice
 import android.view.MotionEvent
@@ -42,6 +44,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLooper
+import org.robolectric.shadows.ShadowSensor
 import java.security.Permission
 import java.util.concurrent.TimeUnit
 
@@ -155,6 +158,19 @@ class CameraViewActivityTest {
         ShadowLooper.idleMainLooper()
         assertEquals(2f, stand.zoomRatio, 0.01f)
         assertEquals(1, stand.focusCount)
+    }
+
+    @Test
+    fun theScreenKeepsOneOrientationListenerAndStopsItWhenClosed() {
+        val sensors = shadowOf(app.getSystemService(SensorManager::class.java))
+        sensors.addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER))
+        val screen = Robolectric.buildActivity(CameraViewActivity::class.java, Intent(app, CameraViewActivity::class.java)).setup()
+        assertTrue(waitFor { screen.get().camera != null })
+        screen.get().startCamera() // started again, as a tap on the shutter does before the camera is up
+        ShadowLooper.idleMainLooper()
+        assertEquals(1, sensors.listeners.size)
+        screen.destroy()
+        assertEquals(0, sensors.listeners.size)
     }
 
     // ---- the "more" popup

@@ -11,6 +11,7 @@ import android.text.method.LinkMovementMethod
 import android.text.style.ClickableSpan
 import android.util.Base64
 import android.util.Log
+import android.view.OrientationEventListener
 import android.view.ScaleGestureDetector
 import android.view.View
 import android.view.ViewGroup
@@ -115,6 +116,7 @@ class CameraViewActivity : NoModeBeseActivity() {
     var camera: Camera? = null
     var lensFacing = CameraSelector.LENS_FACING_BACK
     var rotation = 0
+    var orientationListener: OrientationEventListener? = null
 
     var mAutoFocusMarker: DefaultAutoFocusMarker? = null
     var scaleDetector: ScaleGestureDetector? = null
@@ -237,6 +239,7 @@ class CameraViewActivity : NoModeBeseActivity() {
         NIMClient.getService(MsgServiceObserve::class.java).observeReceiveMessage(imObserver, false)
         mCompositeDisposable.dispose()
         timeTask?.cancel()
+        orientationListener?.disable()
         connectBsDialog?.dismiss()
         super.onDestroy()
     }

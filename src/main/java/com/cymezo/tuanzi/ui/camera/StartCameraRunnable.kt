@@ -15,7 +15,9 @@ internal class StartCameraRunnable(private val activity: CameraViewActivity) : R
             activity.cameraProvider = cameraProviderFuture.get()
             activity.lensFacing = SPUtils.getInstance().getInt("hasBack", 1)
 
-            object : OrientationEventListener(activity) {
+            // One listener per screen: a restart replaces the old one, and onDestroy disables it.
+            activity.orientationListener?.disable()
+            activity.orientationListener = object : OrientationEventListener(activity) {
                 override fun onOrientationChanged(orientation: Int) {
                     // Snaps the angle to quarter turns: 100 maps to 90, 200 to 180, 330 to 0;
                     // ORIENTATION_UNKNOWN (-1) also falls to 0.
@@ -26,7 +28,7 @@ internal class StartCameraRunnable(private val activity: CameraViewActivity) : R
                         else -> 0
                     }
                 }
-            }.enable()
+            }.apply { enable() }
 
             // Build and bind the camera use cases
             activity.bindCameraUseCases()
