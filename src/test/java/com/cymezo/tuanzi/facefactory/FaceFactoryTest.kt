@@ -8,7 +8,10 @@ import android.content.pm.ApplicationInfo
 import android.content.pm.PackageInfo
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
+import android.graphics.Canvas
 import android.graphics.Color
+import android.graphics.Paint
+import android.graphics.RectF
 import android.graphics.drawable.BitmapDrawable
 import android.view.MotionEvent
 import android.view.View
@@ -17,7 +20,9 @@ import android.widget.ImageView
 import android.widget.TextView
 import androidx.camera.core.FrameSource
 import androidx.recyclerview.widget.RecyclerView
+import com.chad.library.adapter.base.BaseQuickAdapter
 import com.cymezo.tuanzi.R
+import com.cymezo.tuanzi.entity.FaceItem
 import com.cymezo.tuanzi.entity.frameBean
 import com.cymezo.tuanzi.launch
 import com.cymezo.tuanzi.roomdDb.AlbumData
@@ -79,6 +84,12 @@ class FaceFactoryTest {
     private fun asset(name: String): Bitmap = app.assets.open("test/$name").use { BitmapFactory.decodeStream(it) }
 
     private fun plain(): Bitmap = Bitmap.createBitmap(600, 800, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.rgb(100, 150, 200)) }
+
+    /** Two faces taller than wide, in the sample pictures' skin colour. */
+    private fun tallFaces(): Bitmap = plain().also {
+        val skin = Paint().apply { color = asset("1-1.png").getPixel(170, 280) }
+        Canvas(it).apply { drawOval(RectF(110f, 220f, 230f, 420f), skin); drawOval(RectF(370f, 220f, 490f, 420f), skin) }
+    }
 
     private fun camera(): CameraViewActivity = launch(Intent(app, CameraViewActivity::class.java))
 
@@ -261,5 +272,15 @@ class FaceFactoryTest {
         assertTrue(until { dialogText()?.startsWith("当前照片由于拍摄时晃动幅度过大") == true })
         assertNotNull(editor.findViewById<View>(R.id.lin_face))
         assertEquals(View.INVISIBLE, editor.findViewById<View>(R.id.lin_face).visibility)
+    }
+
+    @Test
+    fun faceCropsAreAsHighAsTheirBoxes() {
+        val editor = editor(List(6) { tallFaces() })
+        editor.findViewById<View>(R.id.factory_face).performClick()
+        assertTrue(until { facePointView(editor) != null })
+        val box = facePointView(editor)!!.points[0]
+        val crops = editor.findViewById<RecyclerView>(R.id.face_recycler).adapter as BaseQuickAdapter<*, *>
+        assertEquals(box.bottom - box.top, (crops.data[0] as FaceItem).bitmap!!.height)
     }
 }

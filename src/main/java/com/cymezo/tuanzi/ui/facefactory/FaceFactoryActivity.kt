@@ -638,15 +638,15 @@ class FaceFactoryActivity : NoModeBeseActivity() {
 
     /* 将Bitmap处理成Point表示的图形 */
     internal fun createFaceBmp(bitmap: Bitmap, point: Point): Bitmap {
-        // Origins at or below zero become 1, and a non-positive width becomes 1, so createBitmap
-        // always gets a positive size inside the source.
+        // Origins at or below zero become 1, and a non-positive width or height becomes 1, so
+        // createBitmap always gets a positive size inside the source.
         val x = if (point.left <= 0) 1 else point.left
         val y = if (point.top <= 0) 1 else point.top
         val width = if (point.right - point.left <= 0) 1 else point.right - point.left
-        val height = if (point.right - point.left <= 0) 1 else point.right - point.left
-        // Both width and height come from right - left, so the requested crop is square; it is
-        // then clipped to the bitmap. For a 100x100 bitmap with left 80, right 120, top 70: x =
-        // 80, y = 70, side 40, so the crop is 20 wide (100 - 80) and 30 high (100 - 70).
+        val height = if (point.bottom - point.top <= 0) 1 else point.bottom - point.top
+        // The requested crop is the face box; it is then clipped to the bitmap. For a 100x100
+        // bitmap with left 80, right 120, top 70, bottom 110: x = 80, y = 70, 40 by 40, so the
+        // crop is 20 wide (100 - 80) and 30 high (100 - 70).
         return Bitmap.createBitmap(
             bitmap, x, y, if (x + width > bitmap.width)
                 bitmap.width - x else width

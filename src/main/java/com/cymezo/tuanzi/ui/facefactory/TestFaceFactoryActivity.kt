@@ -368,7 +368,7 @@ class TestFaceFactoryActivity : NoModeBeseActivity() {
         val left = if (p.left <= 0) 1 else p.left
         val top = if (p.top <= 0) 1 else p.top
         val width = if (p.right - p.left <= 0) 1 else p.right - p.left
-        val height = if (p.right - p.left <= 0) 1 else p.right - p.left
+        val height = if (p.bottom - p.top <= 0) 1 else p.bottom - p.top
 
         // The size is trimmed so the crop never runs past the bitmap edge. For example, with a
         // bitmap 1000 wide, left 900 and width 200, the crop is 100 wide.
