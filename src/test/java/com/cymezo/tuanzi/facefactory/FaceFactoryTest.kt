@@ -44,10 +44,12 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowChoreographer
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import java.io.File
@@ -282,5 +284,21 @@ class FaceFactoryTest {
         val box = facePointView(editor)!!.points[0]
         val crops = editor.findViewById<RecyclerView>(R.id.face_recycler).adapter as BaseQuickAdapter<*, *>
         assertEquals(box.bottom - box.top, (crops.data[0] as FaceItem).bitmap!!.height)
+    }
+
+    @Test
+    fun aDemoItemTappedBeforeTheBoxesShowIsSwappedIn() {
+        // Frames run only as the test moves the clock, so the panels are still to spring in.
+        ShadowChoreographer.setPaused(true)
+        try {
+            val demo = Robolectric.buildActivity(TestFaceFactoryActivity::class.java, Intent(app, TestFaceFactoryActivity::class.java).putExtra("faceNum", 2)).setup().get()
+            val list = demo.findViewById<RecyclerView>(R.id.face_recycler)
+            assertTrue(waitFor(60, clockStepMillis = 16) { list.findViewHolderForAdapterPosition(1) != null })
+            assertEquals(null, facePointView(demo))
+            list.findViewHolderForAdapterPosition(1)!!.itemView.performClick()
+            assertTrue(until { shown(demo).sameAs(asset("2-1.png")) })
+        } finally {
+            ShadowChoreographer.setPaused(false)
+        }
     }
 }

@@ -326,7 +326,8 @@ class TestFaceFactoryActivity : NoModeBeseActivity() {
                         }
                         face_recycler.adapter = faceAdapter
                         faceAdapter!!.setOnItemClickListener { adapter, view, pos ->
-                            if (facePointView!!.selectIndex == 0) {
+                            // Before the face boxes are shown, face 0 is the selected one.
+                            if ((facePointView?.selectIndex ?: 0) == 0) {
                                 face1 = (pos + 1).toString()
                             } else {
                                 face2 = (pos + 1).toString()
