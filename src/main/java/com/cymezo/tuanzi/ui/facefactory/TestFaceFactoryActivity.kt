@@ -293,10 +293,12 @@ class TestFaceFactoryActivity : NoModeBeseActivity() {
 
             faceBmpMap[0] = ArrayList()
             faceBmpMap[1] = ArrayList()
-            // Only keys 0 and 1 get a list here. Face 0's crops come from 1-1, 2-1 and 3-1, where
-            // the first digit varies. Every other face's crops come from 1-1, 1-2 and 1-3, where
-            // the second digit varies. This matches the name the click handler builds.
+            // Keys 0 and 1 always get a list, every further face its own. Face 0's crops come from
+            // 1-1, 2-1 and 3-1, where the first digit varies. Every other face's crops come from
+            // 1-1, 1-2 and 1-3, where the second digit varies. This matches the name the click
+            // handler builds.
             for ((index, p) in facePoint.withIndex()) {
+                faceBmpMap.getOrPut(index) { ArrayList() }
                 if (index == 0) {
                     for (i in 0 until 3) {
                         Log.e("name", (i + 1).toString() + "-1.png")
@@ -579,7 +581,7 @@ class TestFaceFactoryActivity : NoModeBeseActivity() {
                             lastView?.visibility = View.GONE
                             if (faceAdapter!=null){
                                 // Switching faces clears every item's click flag and shows the
-                                // crops for the tapped face. faceBmpMap only holds keys 0 and 1.
+                                // crops for the tapped face. faceBmpMap holds a key per face.
                                 faceBmpMap[pos]!!.forEach { it.isClick=false }
                                 faceAdapter!!.setNewInstance(faceBmpMap[pos])
                             }
