@@ -301,4 +301,12 @@ class FaceFactoryTest {
             ShadowChoreographer.setPaused(false)
         }
     }
+
+    @Test
+    fun anEditorOpenedWithoutFramesCloses() {
+        val camera = camera()
+        camera.frameList.clear()
+        camera.frameBytes.clear()
+        Robolectric.buildActivity(FaceFactoryActivity::class.java, Intent(app, FaceFactoryActivity::class.java).putExtra("faceNum", 0)).setup().destroy()
+    }
 }

@@ -731,9 +731,9 @@ class FaceFactoryActivity : NoModeBeseActivity() {
         faceAdapter = null
 
         // The current image is recycled before the LiveData is nulled; a LiveData holding no value
-        // would throw at value!!.
+        // (no camera frame to start from) has nothing to recycle.
         dstBitmap?.let {
-            if (!it.value!!.isRecycled) {
+            if (it.value != null && !it.value!!.isRecycled) {
                 dstBitmap!!.value!!.recycle()
             }
         }
