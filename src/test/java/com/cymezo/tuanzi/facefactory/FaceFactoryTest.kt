@@ -22,7 +22,9 @@ import androidx.camera.core.FrameSource
 import androidx.recyclerview.widget.RecyclerView
 import com.chad.library.adapter.base.BaseQuickAdapter
 import com.cymezo.tuanzi.R
+import com.cymezo.tuanzi.entity.EventCameraEntity
 import com.cymezo.tuanzi.entity.FaceItem
+import com.cymezo.tuanzi.entity.Point
 import com.cymezo.tuanzi.entity.frameBean
 import com.cymezo.tuanzi.launch
 import com.cymezo.tuanzi.roomdDb.AlbumData
@@ -52,7 +54,11 @@ import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowChoreographer
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
+import java.io.ByteArrayInputStream
+import java.io.ByteArrayOutputStream
 import java.io.File
+import java.io.ObjectInputStream
+import java.io.ObjectOutputStream
 import java.util.concurrent.Callable
 import java.util.concurrent.Executors
 
@@ -308,5 +314,14 @@ class FaceFactoryTest {
         camera.frameList.clear()
         camera.frameBytes.clear()
         Robolectric.buildActivity(FaceFactoryActivity::class.java, Intent(app, FaceFactoryActivity::class.java).putExtra("faceNum", 0)).setup().destroy()
+    }
+
+    @Test
+    fun aCameraEventKeepsItsPicturesThroughSerialization() {
+        val b = asset("1-1.png")
+        val out = ByteArrayOutputStream().also { ObjectOutputStream(it).use { o -> o.writeObject(EventCameraEntity("0", "", b, arrayListOf(b), arrayListOf(Point(1, 2, 3, 4)))) } }
+        val back = ObjectInputStream(ByteArrayInputStream(out.toByteArray())).readObject() as EventCameraEntity
+        assertTrue(back.bestBitmap.sameAs(b) && back.bitList.single().sameAs(b))
+        assertEquals(4, back.points.single().bottom)
     }
 }
