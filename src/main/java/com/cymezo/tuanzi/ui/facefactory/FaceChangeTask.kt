@@ -40,7 +40,7 @@ fun changeFace(itemClick: FaceItemClick, position: Int, data: ArrayList<FaceItem
             activity.runOnUiThread { shown?.recycle() }
             activity.replaceBitmap.add(ReplaceBitmap(data[position].st, dst.copy(Bitmap.Config.RGB_565, true)))
             // The next swap starts from this result, so later changes build on earlier ones.
-            activity.dstLQImage = LQImage(ret, 3, (activity.dstBitmap!!.value!!).height, (activity.dstBitmap!!.value!!).width)
+            activity.dstLQImage = LQImage(ret, 3, dst.height, dst.width)
 
             dst.recycle()
         }
