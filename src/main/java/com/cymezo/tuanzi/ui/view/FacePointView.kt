@@ -26,8 +26,8 @@ class FacePointView(
     : FrameLayout(context), LifecycleObserver, View.OnTouchListener {
     var selectIndex = 0
     private val rectArray = ArrayList<RectF>()
-    private val select = BitmapFactory.decodeStream(resources.openRawResource(R.drawable.face_select))
-    private val un_select = BitmapFactory.decodeStream(resources.openRawResource(R.drawable.face_un_select))
+    private val select = resources.openRawResource(R.drawable.face_select).use { BitmapFactory.decodeStream(it) }
+    private val un_select = resources.openRawResource(R.drawable.face_un_select).use { BitmapFactory.decodeStream(it) }
     private var paint: Paint? = null
     private var listener: FacePointTouchListener? = null
 

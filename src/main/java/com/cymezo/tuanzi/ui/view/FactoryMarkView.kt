@@ -24,8 +24,8 @@ class FactoryMarkView(context: Context, var imgView: LinearLayout, var root: Vie
      */
     private var maskColor = Color.argb(175, 0, 0, 0)
 
-    private val btn = BitmapFactory.decodeStream(resources.openRawResource(R.mipmap.factory_mark_btn))
-    private val round = BitmapFactory.decodeStream(resources.openRawResource(R.mipmap.fatory_mark_round))
+    private val btn = resources.openRawResource(R.mipmap.factory_mark_btn).use { BitmapFactory.decodeStream(it) }
+    private val round = resources.openRawResource(R.mipmap.fatory_mark_round).use { BitmapFactory.decodeStream(it) }
     private var location = IntArray(2)
     private val maskPaint: Paint
     private val paint: Paint
