@@ -848,7 +848,7 @@ class FaceFactoryActivity : NoModeBeseActivity() {
         findViewById<LinearLayout>(R.id.lin_face).y =
             findViewById<RelativeLayout>(R.id.linearLayout2).measuredHeight.toFloat()
         findViewById<RelativeLayout>(R.id.anim_top).let {
-            it.y = it.measuredHeight.toFloat()
+            it.y = -it.measuredHeight.toFloat()
         }
         findViewById<LinearLayout>(R.id.lin_face).visibility = View.VISIBLE
         findViewById<RelativeLayout>(R.id.anim_top).visibility = View.VISIBLE
