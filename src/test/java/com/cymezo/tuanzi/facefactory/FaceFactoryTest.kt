@@ -8,7 +8,10 @@ import android.content.pm.ApplicationInfo
 import android.content.pm.PackageInfo
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
+import android.graphics.Canvas
 import android.graphics.Color
+import android.graphics.Paint
+import android.graphics.RectF
 import android.graphics.drawable.BitmapDrawable
 import android.view.MotionEvent
 import android.view.View
@@ -17,7 +20,11 @@ import android.widget.ImageView
 import android.widget.TextView
 import androidx.camera.core.FrameSource
 import androidx.recyclerview.widget.RecyclerView
+import com.chad.library.adapter.base.BaseQuickAdapter
 import com.cymezo.tuanzi.R
+import com.cymezo.tuanzi.entity.EventCameraEntity
+import com.cymezo.tuanzi.entity.FaceItem
+import com.cymezo.tuanzi.entity.Point
 import com.cymezo.tuanzi.entity.frameBean
 import com.cymezo.tuanzi.launch
 import com.cymezo.tuanzi.roomdDb.AlbumData
@@ -39,13 +46,19 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowChoreographer
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
+import java.io.ByteArrayInputStream
+import java.io.ByteArrayOutputStream
 import java.io.File
+import java.io.ObjectInputStream
+import java.io.ObjectOutputStream
 import java.util.concurrent.Callable
 import java.util.concurrent.Executors
 
@@ -79,6 +92,12 @@ class FaceFactoryTest {
     private fun asset(name: String): Bitmap = app.assets.open("test/$name").use { BitmapFactory.decodeStream(it) }
 
     private fun plain(): Bitmap = Bitmap.createBitmap(600, 800, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.rgb(100, 150, 200)) }
+
+    /** Two faces taller than wide, in the sample pictures' skin colour. */
+    private fun tallFaces(): Bitmap = plain().also {
+        val skin = Paint().apply { color = asset("1-1.png").getPixel(170, 280) }
+        Canvas(it).apply { drawOval(RectF(110f, 220f, 230f, 420f), skin); drawOval(RectF(370f, 220f, 490f, 420f), skin) }
+    }
 
     private fun camera(): CameraViewActivity = launch(Intent(app, CameraViewActivity::class.java))
 
@@ -261,5 +280,48 @@ class FaceFactoryTest {
         assertTrue(until { dialogText()?.startsWith("当前照片由于拍摄时晃动幅度过大") == true })
         assertNotNull(editor.findViewById<View>(R.id.lin_face))
         assertEquals(View.INVISIBLE, editor.findViewById<View>(R.id.lin_face).visibility)
+    }
+
+    @Test
+    fun faceCropsAreAsHighAsTheirBoxes() {
+        val editor = editor(List(6) { tallFaces() })
+        editor.findViewById<View>(R.id.factory_face).performClick()
+        assertTrue(until { facePointView(editor) != null })
+        val box = facePointView(editor)!!.points[0]
+        val crops = editor.findViewById<RecyclerView>(R.id.face_recycler).adapter as BaseQuickAdapter<*, *>
+        assertEquals(box.bottom - box.top, (crops.data[0] as FaceItem).bitmap!!.height)
+    }
+
+    @Test
+    fun aDemoItemTappedBeforeTheBoxesShowIsSwappedIn() {
+        // Frames run only as the test moves the clock, so the panels are still to spring in.
+        ShadowChoreographer.setPaused(true)
+        try {
+            val demo = Robolectric.buildActivity(TestFaceFactoryActivity::class.java, Intent(app, TestFaceFactoryActivity::class.java).putExtra("faceNum", 2)).setup().get()
+            val list = demo.findViewById<RecyclerView>(R.id.face_recycler)
+            assertTrue(waitFor(60, clockStepMillis = 16) { list.findViewHolderForAdapterPosition(1) != null })
+            assertEquals(null, facePointView(demo))
+            list.findViewHolderForAdapterPosition(1)!!.itemView.performClick()
+            assertTrue(until { shown(demo).sameAs(asset("2-1.png")) })
+        } finally {
+            ShadowChoreographer.setPaused(false)
+        }
+    }
+
+    @Test
+    fun anEditorOpenedWithoutFramesCloses() {
+        val camera = camera()
+        camera.frameList.clear()
+        camera.frameBytes.clear()
+        Robolectric.buildActivity(FaceFactoryActivity::class.java, Intent(app, FaceFactoryActivity::class.java).putExtra("faceNum", 0)).setup().destroy()
+    }
+
+    @Test
+    fun aCameraEventKeepsItsPicturesThroughSerialization() {
+        val b = asset("1-1.png")
+        val out = ByteArrayOutputStream().also { ObjectOutputStream(it).use { o -> o.writeObject(EventCameraEntity("0", "", b, arrayListOf(b), arrayListOf(Point(1, 2, 3, 4)))) } }
+        val back = ObjectInputStream(ByteArrayInputStream(out.toByteArray())).readObject() as EventCameraEntity
+        assertTrue(back.bestBitmap.sameAs(b) && back.bitList.single().sameAs(b))
+        assertEquals(4, back.points.single().bottom)
     }
 }

@@ -293,10 +293,12 @@ class TestFaceFactoryActivity : NoModeBeseActivity() {
 
             faceBmpMap[0] = ArrayList()
             faceBmpMap[1] = ArrayList()
-            // Only keys 0 and 1 get a list here. Face 0's crops come from 1-1, 2-1 and 3-1, where
-            // the first digit varies. Every other face's crops come from 1-1, 1-2 and 1-3, where
-            // the second digit varies. This matches the name the click handler builds.
+            // Keys 0 and 1 always get a list, every further face its own. Face 0's crops come from
+            // 1-1, 2-1 and 3-1, where the first digit varies. Every other face's crops come from
+            // 1-1, 1-2 and 1-3, where the second digit varies. This matches the name the click
+            // handler builds.
             for ((index, p) in facePoint.withIndex()) {
+                faceBmpMap.getOrPut(index) { ArrayList() }
                 if (index == 0) {
                     for (i in 0 until 3) {
                         Log.e("name", (i + 1).toString() + "-1.png")
@@ -326,7 +328,8 @@ class TestFaceFactoryActivity : NoModeBeseActivity() {
                         }
                         face_recycler.adapter = faceAdapter
                         faceAdapter!!.setOnItemClickListener { adapter, view, pos ->
-                            if (facePointView!!.selectIndex == 0) {
+                            // Before the face boxes are shown, face 0 is the selected one.
+                            if ((facePointView?.selectIndex ?: 0) == 0) {
                                 face1 = (pos + 1).toString()
                             } else {
                                 face2 = (pos + 1).toString()
@@ -368,7 +371,7 @@ class TestFaceFactoryActivity : NoModeBeseActivity() {
         val left = if (p.left <= 0) 1 else p.left
         val top = if (p.top <= 0) 1 else p.top
         val width = if (p.right - p.left <= 0) 1 else p.right - p.left
-        val height = if (p.right - p.left <= 0) 1 else p.right - p.left
+        val height = if (p.bottom - p.top <= 0) 1 else p.bottom - p.top
 
         // The size is trimmed so the crop never runs past the bitmap edge. For example, with a
         // bitmap 1000 wide, left 900 and width 200, the crop is 100 wide.
@@ -578,7 +581,7 @@ class TestFaceFactoryActivity : NoModeBeseActivity() {
                             lastView?.visibility = View.GONE
                             if (faceAdapter!=null){
                                 // Switching faces clears every item's click flag and shows the
-                                // crops for the tapped face. faceBmpMap only holds keys 0 and 1.
+                                // crops for the tapped face. faceBmpMap holds a key per face.
                                 faceBmpMap[pos]!!.forEach { it.isClick=false }
                                 faceAdapter!!.setNewInstance(faceBmpMap[pos])
                             }
