@@ -237,6 +237,16 @@ class PairingTest {
         assertEquals(ConnectStatus.CONNECT_READY, cam.model.connectStatus.value)
     }
 
+    @Test
+    fun aRequestWithoutADeviceNameIsIgnored() {
+        val (_, account) = camera()
+        launch<QRActivity>(Intent(app, QRActivity::class.java))
+        val remote = Peer()
+        remote.send(account, "0")
+        remote.send(account, "0,Pixel")
+        assertTrue(waitFor { dialogText()?.contains("Pixel") == true })
+    }
+
     // ---- remote side
 
     /** Points the stand-in camera at a QR code of the given phone's account, as QRActivity shows it. */

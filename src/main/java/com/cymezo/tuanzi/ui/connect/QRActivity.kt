@@ -60,24 +60,25 @@ class QRActivity : NoModeBeseActivity() {
     private val observer: Observer<List<IMMessage>> = object : Observer<List<IMMessage>> {
         override fun onEvent(messages: List<IMMessage>?) {
             Log.e("observer", "connect")
-            messages?.let {
-                // Only the newest message in the batch is read, and a null content ends handling;
-                // replies go to the first message's sender.
-                val content = it[it.size - 1].content ?: return
+            messages?.forEach {
+                // Each message in the batch is read in turn, and one with a null content is
+                // skipped; replies go to that message's sender.
+                val content = it.content ?: return@forEach
                 // Messages are comma-separated. A first field of "0" is a pairing request whose
                 // second field is the requesting device's name. Replies: "0,0" allowed, "0,-1"
-                // refused, "0,1" when the camera is not in CONNECT_READY.
+                // refused, "0,1" when the camera is not in CONNECT_READY. A request without the
+                // second field is ignored.
                 val txt = content.split(",")
-                if (txt[0] == "0") {
+                if (txt[0] == "0" && txt.size > 1) {
                     // Moving to CONNECT_ING before showing the dialog means a second request that
                     // arrives while it is open gets "0,1".
                     if (CameraViewActivity.weak!!.get()!!.model.connectStatus.value == ConnectStatus.CONNECT_READY) {
                         CameraViewActivity.weak!!.get()!!.model.connectStatus.value = ConnectStatus.CONNECT_ING
-                        showYesOrNo(txt[1], it[0].fromAccount)
+                        showYesOrNo(txt[1], it.fromAccount)
                     } else {
                         NIMClient.getService(MsgService::class.java).sendMessage(
                             MessageBuilder.createTextMessage(
-                                it[0].fromAccount,
+                                it.fromAccount,
                                 SessionTypeEnum.P2P,
                                 "0,1"
                             ), true
