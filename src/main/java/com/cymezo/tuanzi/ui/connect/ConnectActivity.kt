@@ -176,17 +176,16 @@ class ConnectActivity: NoModeBeseActivity() {
 
     private val observer = object : Observer<List<IMMessage>> {
         override fun onEvent(list: List<IMMessage>?) {
-            if (list != null && list.isNotEmpty()) {
-                // Only the newest message of each batch is handled. Earlier messages in the same
-                // batch are dropped.
-                val message = list[list.size - 1]
-                if(null == message) return
+            // Every message of a batch is handled in order, so a capture reply and the captured
+            // image that arrive together are both taken.
+            if (list != null) for (message in list) {
+                if(null == message) continue
                 if(message.msgType == MsgTypeEnum.text){
                     val res = message.content
                     val key = res.split(",")
                     // Content without a comma splits into a single element, so it is ignored here
                     // rather than indexed past its end.
-                    if(key.size < 2) return
+                    if(key.size < 2) continue
                     // Finishing still runs onDestroy, which sends "1,1" back to the peer.
                     if(key[0] == "1" && key[1] == "1"){
                         finish()
