@@ -52,6 +52,7 @@ import org.robolectric.shadows.ShadowToast
 import java.io.File
 import java.net.HttpURLConnection
 import java.net.URL
+import java.nio.file.Files
 import java.util.UUID
 import java.util.concurrent.Executors
 import java.util.concurrent.TimeUnit
@@ -352,6 +353,15 @@ class PairingTest {
     }
 
     // ---- IM log report
+
+    @Test
+    fun recordedImErrorsLeaveNoErrorListOpen() {
+        repeat(3) { com.netease.nimlib.d.f.a.a().a(415.toShort(), 0.toByte(), 0.toByte()) }
+        val open = File("/proc/self/fd").listFiles()!!.count {
+            runCatching { Files.readSymbolicLink(it.toPath()).toString().endsWith("IMLogMsg.log") }.getOrDefault(false)
+        }
+        assertEquals(0, open)
+    }
 
     @Test
     fun imLogReportReachesTheServerAndCarriesALaterNetworkFailure() {

@@ -360,9 +360,8 @@ public class a {
         sb.append("Content-Type: application/octet-stream");
         sb.append("\r\n");
         sb.append("\r\n");
-        try {
+        try (FileInputStream inputStream = new FileInputStream(logMsgFile)) {
             baos.write(sb.toString().getBytes());
-            FileInputStream inputStream = new FileInputStream(logMsgFile);
             byte[] buffer = new byte[1024 * 4];
             int length;
             while ((length = inputStream.read(buffer)) != -1) {
@@ -373,7 +372,6 @@ public class a {
             data = baos.toByteArray();
             baos.flush();
             baos.close();
-            inputStream.close();
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -461,12 +459,12 @@ public class a {
             }
             //noinspection ResultOfMethodCallIgnored
             logFile.setWritable(true);
-            OutputStreamWriter writer = new OutputStreamWriter(new FileOutputStream(logFile));
-            // The array is written without line breaks. m() joins lines without separators in any
-            // case.
-            writer.write(array.toString());
-            writer.flush();
-            writer.close();
+            try (OutputStreamWriter writer = new OutputStreamWriter(new FileOutputStream(logFile))) {
+                // The array is written without line breaks. m() joins lines without separators in
+                // any case.
+                writer.write(array.toString());
+                writer.flush();
+            }
         } catch (IOException e) {
             e.printStackTrace();
             return false;
@@ -506,9 +504,7 @@ public class a {
      */
     private JSONArray m() {
         JSONArray array;
-        try {
-            File file = d();
-            BufferedReader br = new BufferedReader(new FileReader(file));
+        try (BufferedReader br = new BufferedReader(new FileReader(d()))) {
             StringBuilder sb = new StringBuilder();
             String line = br.readLine();
             while (line != null) {
