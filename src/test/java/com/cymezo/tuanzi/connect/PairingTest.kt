@@ -5,12 +5,15 @@ import android.app.Dialog
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
+import android.graphics.ImageFormat
 import android.graphics.drawable.BitmapDrawable
 import android.view.View
 import android.widget.ImageView
 import android.widget.RadioButton
 import android.widget.TextView
 import androidx.camera.core.FrameSource
+import androidx.camera.core.ImageInfo
+import androidx.camera.core.ImageProxy
 import cn.bingoogolapple.qrcode.zxing.QRCodeEncoder
 import com.google.gson.JsonElement
 import com.google.gson.JsonObject
@@ -28,6 +31,8 @@ import com.cymezo.tuanzi.ui.camera.CameraViewActivity
 import com.cymezo.tuanzi.ui.camera.CameraViewModel.ConnectStatus
 import com.cymezo.tuanzi.ui.connect.ConnectActivity
 import com.cymezo.tuanzi.ui.connect.QRActivity
+import com.cymezo.tuanzi.ui.connect.QRCodeFoundListener
+import com.cymezo.tuanzi.ui.connect.QRCodeImageAnalyzer
 import com.cymezo.tuanzi.ui.connect.ScanActivity
 import com.cymezo.tuanzi.utils.SPUtils
 import com.cymezo.tuanzi.waitFor
@@ -52,6 +57,7 @@ import org.robolectric.shadows.ShadowToast
 import java.io.File
 import java.net.HttpURLConnection
 import java.net.URL
+import java.nio.ByteBuffer
 import java.nio.file.Files
 import java.util.UUID
 import java.util.concurrent.Executors
@@ -249,6 +255,32 @@ class PairingTest {
     }
 
     // ---- remote side
+
+    @Test
+    fun scanDecodesFramesWhoseRowsArePadded() {
+        val qr = png("padded").let { BitmapFactory.decodeByteArray(it, 0, it.size) }
+        val (w, h, stride) = Triple(qr.width, qr.height, qr.width + 64)
+        val px = IntArray(w * h).also { qr.getPixels(it, 0, w, 0, 0, w, h) }
+        val luma = ByteArray(stride * h) { i -> if (i % stride < w) px[i / stride * w + i % stride].toByte() else 0 }
+        val plane = object : ImageProxy.PlaneProxy {
+            override fun getRowStride() = stride
+            override fun getPixelStride() = 1
+            override fun getBuffer(): ByteBuffer = ByteBuffer.wrap(luma)
+        }
+        var found: String? = null
+        QRCodeImageAnalyzer(object : QRCodeFoundListener {
+            override fun onQRCodeFound(qrCode: String) { found = qrCode }
+            override fun qrCodeNotFound() {}
+        }).analyze(object : ImageProxy {
+            override fun close() {}
+            override fun getFormat() = ImageFormat.YUV_420_888
+            override fun getWidth() = w
+            override fun getHeight() = h
+            override fun getPlanes() = arrayOf<ImageProxy.PlaneProxy>(plane, plane, plane)
+            override fun getImageInfo(): ImageInfo? = null
+        })
+        assertEquals("padded", found)
+    }
 
     /** Points the stand-in camera at a QR code of the given phone's account, as QRActivity shows it. */
     private fun showQrOf(account: String) {

@@ -23,14 +23,14 @@ class QRCodeImageAnalyzer(private val listener: QRCodeFoundListener) : ImageAnal
             return
         }
         if (image.format == ImageFormat.YUV_420_888 || image.format == ImageFormat.YUV_422_888 || image.format== ImageFormat.YUV_444_888){
-            // Only plane 0 (luminance) is read; for example, a 640x480 frame gives 307200 bytes,
-            // and the crop covers the whole frame.
+            // Only plane 0 (luminance) is read; its rows are rowStride bytes apart (the width or
+            // more, with padding), and the crop covers the frame's width and height.
             val buffer = image.planes[0].buffer
             val data = ByteArray(buffer.capacity())
             buffer.get(data)
             val source = PlanarYUVLuminanceSource(
                 data,
-                image.width,
+                image.planes[0].rowStride,
                 image.height,
                 0,
                 0,
