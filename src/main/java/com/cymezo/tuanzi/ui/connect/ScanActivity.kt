@@ -335,6 +335,7 @@ class ScanActivity : NoModeBeseActivity() {
         // Stops any pending countdown so it does not run after the activity is destroyed.
         cancelTimer()
         NIMClient.getService(MsgServiceObserve::class.java).observeReceiveMessage(observer, false)
+        cameraExecutor.shutdown()
         super.onDestroy()
     }
 
