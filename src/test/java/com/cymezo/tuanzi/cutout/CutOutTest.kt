@@ -21,6 +21,7 @@ import android.widget.FrameLayout
 import android.widget.ImageView
 import androidx.core.view.children
 import androidx.recyclerview.widget.RecyclerView
+import androidx.viewpager.widget.ViewPager
 import com.cymezo.tuanzi.R
 import com.cymezo.tuanzi.roomdDb.AlbumRoomDatabase
 import com.cymezo.tuanzi.server
@@ -114,11 +115,18 @@ class CutOutTest {
 
     /** The template list from the server, then the first template of the first class ("海边"). */
     private fun openBeach(): CutActivity {
+        val cut = openTemplate("风景", 0)
+        settle { figures<SingleImageView>(cut).size == 2 && figures<SingleTouchView>(cut).size == 1 && idle(cut) }
+        return cut
+    }
+
+    private fun openTemplate(className: String, position: Int): CutActivity {
         val cut = openCut()
         settle { visibleTexts(cut.window.decorView).containsAll(listOf("风景", "节日")) }
-        val page = cut.supportFragmentManager.fragments.filterIsInstance<CutChooseFragment>().first { it.data.class_name == "风景" }
-        clickItem(page.requireView().findViewById(R.id.recyclerView), 0)
-        settle { figures<SingleImageView>(cut).size == 2 && figures<SingleTouchView>(cut).size == 1 && idle(cut) }
+        val page = cut.supportFragmentManager.fragments.filterIsInstance<CutChooseFragment>().first { it.data.class_name == className }
+        val pager = cut.findViewById<ViewPager>(R.id.viewpager)
+        pager.currentItem = (0 until pager.adapter!!.count).first { pager.adapter!!.getPageTitle(it) == className }
+        clickItem(page.requireView().findViewById(R.id.recyclerView), position)
         return cut
     }
 
@@ -233,5 +241,12 @@ class CutOutTest {
         settle { "抠图失败" in visibleTexts(ShadowDialog.getLatestDialog().window!!.decorView) }
         settle { idle(cut) }
         assertTrue(figures<SingleImageView>(cut).isEmpty())
+    }
+
+    @Test
+    fun aTemplateFigureWithAMistypedLocationIsReportedAndLeft() {
+        val cut = openTemplate("节日", 1) // 烟花: location "70 140"
+        settle { ShadowToast.getTextOfLatestToast() == "素材加载失败！" }
+        settle { cut.supportFragmentManager.fragments.none { it is CutOutFragment } }
     }
 }

@@ -3,6 +3,7 @@ package com.cymezo.tuanzi.ui.cutout
 import android.graphics.Bitmap
 import android.graphics.PointF
 import android.graphics.drawable.BitmapDrawable
+import android.graphics.drawable.Drawable
 import android.util.Log
 import android.view.View
 import android.view.ViewTreeObserver
@@ -82,10 +83,10 @@ internal class BackgroundConsumer(private val outer: CutOutFragmentLoadDataObser
                                     val isControlEnable = Ref.BooleanRef()
                                     isControlEnable.element = false
                                     // The size is "W*H", for example "300*400" gives 300 by 400,
-                                    // and the location is "x,y". A non-numeric part throws
-                                    // NumberFormatException.
+                                    // and the location is "x,y". A missing or non-numeric part
+                                    // throws here, so the handler above takes it.
                                     val sizes = figureListBean.size.split("*")
-                                    val locations = figureListBean.location.split(",")
+                                    val locations = figureListBean.location.split(",").let { (x, y) -> intArrayOf(x.toInt(), y.toInt()) }
                                     val str = Ref.ObjectRef<String>()
                                     str.element = ""
                                     if (figureListBean.is_human && fragment.hasHumanUrl.size > index) {
@@ -204,22 +205,22 @@ internal class BackgroundConsumer(private val outer: CutOutFragmentLoadDataObser
                                                     // offset 20, and 4dp as 12px give 100*0.5 + 100 + 20
                                                     // - 12 = 158.
                                                     val x =
-                                                        locations[0].toInt() * fragment.picRatiod[0] + singleTouchView.mViewWidth / 2 + fragment.picRatiod[2] - Util.dp2Px(
+                                                        locations[0] * fragment.picRatiod[0] + singleTouchView.mViewWidth / 2 + fragment.picRatiod[2] - Util.dp2Px(
                                                             4
                                                         )
                                                     val y =
-                                                        locations[1].toInt() * fragment.picRatiod[1] + singleTouchView.mViewHeight / 2 + fragment.picRatiod[3] - Util.dp2Px(
+                                                        locations[1] * fragment.picRatiod[1] + singleTouchView.mViewHeight / 2 + fragment.picRatiod[3] - Util.dp2Px(
                                                             4
                                                         )
                                                     singleTouchView.centerPoint = PointF(x, y)
                                                 } else {
 
                                                     val x =
-                                                        locations[0].toInt() * fragment.picRatiod[0] + imageView.mViewWidth / 2 + fragment.picRatiod[2] - Util.dp2Px(
+                                                        locations[0] * fragment.picRatiod[0] + imageView.mViewWidth / 2 + fragment.picRatiod[2] - Util.dp2Px(
                                                             4
                                                         )
                                                     val y =
-                                                        locations[1].toInt() * fragment.picRatiod[1] + imageView.mViewHeight / 2 + fragment.picRatiod[3] - Util.dp2Px(
+                                                        locations[1] * fragment.picRatiod[1] + imageView.mViewHeight / 2 + fragment.picRatiod[3] - Util.dp2Px(
                                                             4
                                                         )
                                                     imageView.centerPoint = PointF(x, y)
@@ -253,6 +254,12 @@ internal class BackgroundConsumer(private val outer: CutOutFragmentLoadDataObser
 
                     }, 200)
 
+                }
+
+                // A background that fails to load leaves the screen like a figure that fails.
+                override fun onLoadFailed(errorDrawable: Drawable?) {
+                    ToastUtils.showShort("素材加载失败！")
+                    if (fragment.isAdded) fragment.parentFragmentManager.popBackStack()
                 }
             })
 
