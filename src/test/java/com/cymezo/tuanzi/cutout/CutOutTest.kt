@@ -104,6 +104,9 @@ class CutOutTest {
         outputStream().use { bmp.compress(Bitmap.CompressFormat.JPEG, 95, it) }
     }
 
+    /** A file that starts like a JPEG but holds no picture. */
+    private fun brokenPhoto() = File(app.cacheDir, "broken.jpg").apply { writeBytes(byteArrayOf(-1, -40) + "not a picture".toByteArray()) }
+
     private fun decode(file: File) = file.readBytes().let { BitmapFactory.decodeByteArray(it, 0, it.size) }
 
     /** Answers the picker the screen opened last with this file. */
@@ -248,5 +251,24 @@ class CutOutTest {
         val cut = openTemplate("节日", 1) // 烟花: location "70 140"
         settle { ShadowToast.getTextOfLatestToast() == "素材加载失败！" }
         settle { cut.supportFragmentManager.fragments.none { it is CutOutFragment } }
+    }
+
+    @Test
+    fun anImportedPhotoWhoseCutOutCannotBeShownIsReportedAndFreesTheScreen() {
+        val cut = openCut()
+        cut.findViewById<View>(R.id.icon_choose).performClick()
+        ShadowDialog.getLatestDialog().findViewById<View>(R.id.lin_album).performClick()
+        pick(cut, brokenPhoto())
+        settle { ShadowToast.getTextOfLatestToast() == "素材加载失败！" }
+        settle { idle(cut) }
+    }
+
+    @Test
+    fun aReplacementWhoseCutOutCannotBeShownIsReportedAndFreesTheScreen() {
+        val cut = openBeach()
+        tapHandle(cut, figures<SingleTouchView>(cut).single(), 1)
+        pick(cut, brokenPhoto())
+        settle { ShadowToast.getTextOfLatestToast() == "素材加载失败！" }
+        settle { idle(cut) }
     }
 }

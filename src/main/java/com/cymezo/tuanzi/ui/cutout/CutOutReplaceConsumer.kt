@@ -9,11 +9,12 @@ import com.google.android.material.bottomsheet.BottomSheetDialog
 import com.cymezo.tuanzi.R
 import com.cymezo.tuanzi.base.NoModeBeseActivity
 import com.cymezo.tuanzi.entity.CutBeanBack
+import com.cymezo.tuanzi.utils.ToastUtils
 import com.cymezo.tuanzi.utils.onClick
 import io.reactivex.rxjava3.functions.Consumer
+import kotlinx.coroutines.CoroutineExceptionHandler
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
-import kotlinx.coroutines.async
 import kotlinx.coroutines.launch
 
 internal class CutOutReplaceConsumer(private val fragment: CutOutFragment) :
@@ -25,7 +26,12 @@ internal class CutOutReplaceConsumer(private val fragment: CutOutFragment) :
                 Log.e("data", back.data)
                 // Glide's submit().get() blocks and may not be called on the main thread, so the
                 // load runs in the background and only reloadPicInfo is sent back to Main.
-                GlobalScope.async {
+                // A picture that fails to load or a malformed size is reported, and the flag is
+                // cleared.
+                GlobalScope.launch(CoroutineExceptionHandler { _, _ ->
+                    ToastUtils.showShort("素材加载失败！")
+                    fragment.markObserver.postValue(false)
+                }) {
                     val outMsg = fragment.hasHumanMap[fragment.chooseIndex]!!
                     // size is stored as "width*height"
                     val size = outMsg.mFigure?.size!!

@@ -11,11 +11,12 @@ import com.cymezo.tuanzi.base.NoModeBeseActivity
 import com.cymezo.tuanzi.entity.CutBeanBack
 import com.cymezo.tuanzi.entity.Figure
 import com.cymezo.tuanzi.ui.view.SingleImageView
+import com.cymezo.tuanzi.utils.ToastUtils
 import com.cymezo.tuanzi.utils.onClick
 import io.reactivex.rxjava3.functions.Consumer
+import kotlinx.coroutines.CoroutineExceptionHandler
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
-import kotlinx.coroutines.async
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
@@ -26,7 +27,12 @@ import kotlinx.coroutines.launch
 class HumanBitmapConsumer(private val fragment: CutOutFragment) : Consumer<CutBeanBack> {
     override fun accept(t: CutBeanBack) {
         if (t.success!!) {
-            GlobalScope.async {
+            // A picture that fails to load is reported like a failed template, and the flag is
+            // cleared.
+            GlobalScope.launch(CoroutineExceptionHandler { _, _ ->
+                ToastUtils.showShort("素材加载失败！")
+                fragment.markObserver.postValue(false)
+            }) {
                 // submit().get() blocks until Glide finishes loading, so this must stay off the
                 // main thread.
                 val bitmap = Glide.with(fragment).asBitmap().skipMemoryCache(false).load(t.data).submit().get()
