@@ -13,6 +13,7 @@ import android.graphics.Color
 import android.graphics.drawable.BitmapDrawable
 import android.net.Uri
 import android.os.SystemClock
+import android.provider.MediaStore
 import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
@@ -270,5 +271,18 @@ class CutOutTest {
         pick(cut, brokenPhoto())
         settle { ShadowToast.getTextOfLatestToast() == "素材加载失败！" }
         settle { idle(cut) }
+    }
+
+    @Test
+    fun aCropWrittenOnlyToTheOutputFileIsUploaded() {
+        val cut = openBeach()
+        val person = figures<SingleTouchView>(cut).single()
+        tapHandle(cut, person, 1)
+        pick(cut, photo("big.jpg", 600, 1200, Color.rgb(200, 60, 60))) // large enough to be cropped first
+        val crop = shadowOf(cut).nextStartedActivityForResult.intent
+        @Suppress("DEPRECATION") val out = crop.getParcelableExtra<Uri>(MediaStore.EXTRA_OUTPUT)!!
+        photo("cropped.jpg", 300, 600, Color.rgb(200, 60, 60)).copyTo(File(out.path!!), true)
+        shadowOf(cut).receiveResult(crop, Activity.RESULT_OK, null)
+        settle { person.humanUrl.contains("/files/cut/") && idle(cut) }
     }
 }

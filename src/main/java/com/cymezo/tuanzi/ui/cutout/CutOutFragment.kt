@@ -1,5 +1,6 @@
 package com.cymezo.tuanzi.ui.cutout
 
+import android.app.Activity
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
@@ -473,8 +474,9 @@ class CutOutFragment : BaseFragment() {
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
-        // A null intent means the picker or crop was cancelled. The overlay is hidden so saving
-        // works again.
+        // A null intent means the picker or crop was cancelled, and the overlay is hidden so saving
+        // works again; a crop that went through may also come back with none, as its result is in
+        // the output file.
         if (data != null) {
             if (requestCode == REQUEST_CODE_ALBUM) {
 
@@ -526,6 +528,8 @@ class CutOutFragment : BaseFragment() {
             } else {
                 markObserver.postValue(false)
             }
+        } else if (requestCode == REQUEST_CODE_CAPTURE_CROP && resultCode == Activity.RESULT_OK && imageCropFile != null) {
+            cutOutReplace(Uri.fromFile(imageCropFile!!))
         } else markObserver.postValue(false)
     }
 
