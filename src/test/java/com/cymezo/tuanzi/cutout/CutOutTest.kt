@@ -285,4 +285,13 @@ class CutOutTest {
         shadowOf(cut).receiveResult(crop, Activity.RESULT_OK, null)
         settle { person.humanUrl.contains("/files/cut/") && idle(cut) }
     }
+
+    @Test
+    fun moreShareWithoutAPictureSaysSharingFailed() {
+        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        val over = open<CutOutOverActivity>(Intent(app, CutOutOverActivity::class.java))
+        over.findViewById<View>(R.id.lin_more).performClick()
+        ShadowLooper.idleMainLooper()
+        assertEquals("分享失败！", ShadowToast.getTextOfLatestToast())
+    }
 }

@@ -254,6 +254,11 @@ class CutOutOverActivity : NoModeBeseActivity() {
 
                     }
                 }
+            }, object : Consumer<Throwable> {
+                // An empty path or a failed gallery insert ends the share here.
+                override fun accept(t: Throwable?) {
+                    ToastUtils.showShort("分享失败！")
+                }
             })
 
 
