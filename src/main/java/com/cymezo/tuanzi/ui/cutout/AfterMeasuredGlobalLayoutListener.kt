@@ -49,10 +49,10 @@ class AfterMeasuredGlobalLayoutListener(
                 outMsg.mScale = 0.5f
                 outMsg.isReplace = true
                 outMsg.isControlEnable = true
-                // childCount before addView is this view's position and matches its hasHumanMap
-                // key below. onCheckImage copies it into chooseIndex so a later replace finds this
-                // view.
-                outMsg.index = frameLayout.childCount
+                // The hasHumanMap key: childCount before addView, or the next key not in use when
+                // a removal has left that one taken. onCheckImage copies it into chooseIndex so a
+                // later replace finds this view.
+                outMsg.index = generateSequence(frameLayout.childCount) { it + 1 }.first { it !in hasHumanMap }
                 outMsg.imageView = singleImageView
 
                 outMsg.onSingleListener = object : SingleTouchView.OnSingleListener {
@@ -61,6 +61,7 @@ class AfterMeasuredGlobalLayoutListener(
                             if (hasHumanUrl.contains(view.humanUrl)) {
                                 hasHumanUrl.remove(view.humanUrl)
                             }
+                            hasHumanMap.remove(view.index)
                             // The lifecycle observer is removed before onDestroy, so the view no
                             // longer gets fragment lifecycle events.
                             lifecycle.removeObserver(view)
@@ -79,7 +80,7 @@ class AfterMeasuredGlobalLayoutListener(
                     }
                 }
                 lifecycle.addObserver(outMsg)
-                hasHumanMap[frameLayout.childCount] = outMsg
+                hasHumanMap[outMsg.index] = outMsg
                 frameLayout.addView(outMsg)
                 outMsg.bringToFront()
             }
