@@ -12,6 +12,7 @@ import android.graphics.BitmapFactory
 import android.graphics.Color
 import android.graphics.drawable.BitmapDrawable
 import android.net.Uri
+import android.os.Parcel
 import android.os.SystemClock
 import android.provider.MediaStore
 import android.view.MotionEvent
@@ -21,6 +22,7 @@ import android.widget.Button
 import android.widget.FrameLayout
 import android.widget.ImageView
 import androidx.core.view.children
+import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager.widget.ViewPager
 import com.cymezo.tuanzi.R
@@ -293,5 +295,18 @@ class CutOutTest {
         over.findViewById<View>(R.id.lin_more).performClick()
         ShadowLooper.idleMainLooper()
         assertEquals("分享失败！", ShadowToast.getTextOfLatestToast())
+    }
+
+    @Test
+    fun pagesTheSystemRecreatesFromTheirSavedArgumentsKeepTheirClass() {
+        val cut = openBeach()
+        val fm = cut.supportFragmentManager
+        fun rebuilt(f: Fragment) = fm.fragmentFactory.instantiate(app.classLoader, f.javaClass.name).apply {
+            arguments = Parcel.obtain().run { writeBundle(f.arguments); setDataPosition(0); readBundle(app.classLoader) }
+        }
+        val choose = fm.fragments.filterIsInstance<CutChooseFragment>().first()
+        assertEquals(choose.data, (rebuilt(choose) as CutChooseFragment).data)
+        val item = fm.fragments.filterIsInstance<CutOutItemFragment>().first()
+        assertEquals(item.data, (rebuilt(item) as CutOutItemFragment).data)
     }
 }

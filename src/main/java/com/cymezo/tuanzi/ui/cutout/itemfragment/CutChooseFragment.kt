@@ -28,7 +28,9 @@ import com.makeramen.roundedimageview.RoundedImageView
 
 import io.reactivex.rxjava3.disposables.CompositeDisposable
 
-class CutChooseFragment(var data: BriefBean):BaseFragment() {
+class CutChooseFragment : BaseFragment() {
+    // From the arguments, so the fragment the system recreates has its class too.
+    val data: BriefBean by lazy { requireArguments().getSerializable("data") as BriefBean }
     private lateinit var model:CutViewModel
     private lateinit var swipeRefreshLayout: SwipeRefreshLayout
     private lateinit var recyclerView: RecyclerView
@@ -84,8 +86,8 @@ class CutChooseFragment(var data: BriefBean):BaseFragment() {
     companion object{
         fun newInstance(data: BriefBean): CutChooseFragment {
             val args = Bundle()
-            // The bundle stays empty. The class data is passed only through the constructor.
-            val fragment = CutChooseFragment(data)
+            args.putSerializable("data", data)
+            val fragment = CutChooseFragment()
             fragment.arguments = args
             return fragment
         }

@@ -28,7 +28,9 @@ import com.cymezo.tuanzi.utils.Util
 
 import io.reactivex.rxjava3.disposables.CompositeDisposable
 
-class CutOutItemFragment(var data: BriefBean) : BaseFragment() {
+class CutOutItemFragment : BaseFragment() {
+    // From the arguments, so the fragment the system recreates has its class too.
+    val data: BriefBean by lazy { requireArguments().getSerializable("data") as BriefBean }
     private lateinit var model: CutViewModel
     private var mCompositeDisposable = CompositeDisposable()
     private lateinit var recyclerView: RecyclerView
@@ -187,8 +189,8 @@ class CutOutItemFragment(var data: BriefBean) : BaseFragment() {
     companion object {
         @JvmStatic
         fun newInstance(data: BriefBean) =
-            CutOutItemFragment(data).apply {
-                arguments = Bundle()
+            CutOutItemFragment().apply {
+                arguments = Bundle().apply { putSerializable("data", data) }
             }
     }
 
