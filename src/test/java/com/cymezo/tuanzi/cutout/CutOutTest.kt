@@ -23,6 +23,7 @@ import android.widget.FrameLayout
 import android.widget.ImageView
 import androidx.core.view.children
 import androidx.fragment.app.Fragment
+import androidx.lifecycle.ViewModelProvider
 import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager.widget.ViewPager
 import com.cymezo.tuanzi.R
@@ -31,6 +32,7 @@ import com.cymezo.tuanzi.server
 import com.cymezo.tuanzi.ui.cutout.CutActivity
 import com.cymezo.tuanzi.ui.cutout.CutOutFragment
 import com.cymezo.tuanzi.ui.cutout.CutOutOverActivity
+import com.cymezo.tuanzi.ui.cutout.CutViewModel
 import com.cymezo.tuanzi.ui.cutout.itemfragment.CutChooseFragment
 import com.cymezo.tuanzi.ui.cutout.itemfragment.CutOutItemFragment
 import com.cymezo.tuanzi.ui.view.SingleImageView
@@ -308,5 +310,12 @@ class CutOutTest {
         assertEquals(choose.data, (rebuilt(choose) as CutChooseFragment).data)
         val item = fm.fragments.filterIsInstance<CutOutItemFragment>().first()
         assertEquals(item.data, (rebuilt(item) as CutOutItemFragment).data)
+    }
+
+    @Test
+    fun anEmptyClassListShowsTheNoNetworkView() {
+        val cut = openCut()
+        ViewModelProvider(cut).get(CutViewModel::class.java).classLiveData.value = arrayListOf()
+        assertTrue(cut.findViewById<View>(R.id.nonet).isShown && !cut.findViewById<View>(R.id.viewpager).isShown)
     }
 }

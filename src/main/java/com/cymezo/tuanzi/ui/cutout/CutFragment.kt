@@ -9,6 +9,7 @@ import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.fragment.app.Fragment
 import androidx.lifecycle.Observer
 import androidx.lifecycle.ViewModelProvider
+import androidx.lifecycle.lifecycleScope
 import androidx.viewpager.widget.ViewPager
 import com.google.android.material.tabs.TabLayout
 import com.cymezo.tuanzi.R
@@ -17,7 +18,6 @@ import com.cymezo.tuanzi.entity.BriefBean
 import com.cymezo.tuanzi.ui.cutout.itemfragment.CutChooseFragment
 import com.cymezo.tuanzi.utils.Util
 import io.reactivex.rxjava3.disposables.CompositeDisposable
-import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
 
 class CutFragment : Fragment() {
@@ -81,7 +81,8 @@ class CutFragment : Fragment() {
         model.classLiveData.observe(viewLifecycleOwner, object : Observer<ArrayList<BriefBean>> {
             override fun onChanged(list: ArrayList<BriefBean>) {
                 if (list?.isNotEmpty()!!) {
-                    GlobalScope.launch {
+                    // On the main thread, and only while this view lives.
+                    viewLifecycleOwner.lifecycleScope.launch {
                         // The adapter is built only once; later non-empty lists leave the existing
                         // pages unchanged.
                         if (fragmentPagerAdapter==null){
@@ -98,8 +99,8 @@ class CutFragment : Fragment() {
                         }
                     }
                 } else {
-                    viewpager.visibility = View.VISIBLE
-                    nonet.visibility = View.GONE
+                    viewpager.visibility = View.GONE
+                    nonet.visibility = View.VISIBLE
                 }
             }
         })
