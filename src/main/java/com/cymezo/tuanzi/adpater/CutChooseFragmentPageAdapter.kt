@@ -32,7 +32,7 @@ class CutChooseFragmentPageAdapter(fragmentManager: FragmentManager) :
         } else {
             fragments.add(position, f)
         }
-        titles.add(0, "我的")
+        titles.add(position, "我的")
         notifyDataSetChanged()
     }
 
@@ -42,7 +42,7 @@ class CutChooseFragmentPageAdapter(fragmentManager: FragmentManager) :
         fragments.removeAt(position)?.let {
             fragmentManager.beginTransaction().remove(it).commit()
         }
-        titles.removeAt(0)
+        titles.removeAt(position)
         notifyDataSetChanged()
     }
 

@@ -18,6 +18,11 @@ class CutOutFragmentPage2Adapter(activity: FragmentActivity) :
     }
     override fun getItemCount(): Int = list.size
     /**
+     * Ids follow the fragment instances, so pages given by setData replace the ones shown.
+     */
+    override fun getItemId(position: Int): Long = System.identityHashCode(list[position]).toLong()
+    override fun containsItem(itemId: Long): Boolean = list.any { System.identityHashCode(it).toLong() == itemId }
+    /**
      * Returns the instance already stored in list for that position.
      */
     override fun createFragment(position: Int): CutOutItemFragment {

@@ -46,14 +46,13 @@ class CutOutItemAdapter(var context: Fragment, var x: Int) :
     }
 
     /**
-     * The count follows mData, but bind reads list. When mData is null or empty, one row is
-     * reported, so list must hold at least as many entries as the count.
+     * The count follows list, which bind reads: one row per item given to setItem.
      */
     override fun getItemCount(): Int {
-        if (!mData.isNullOrEmpty()) {
-            return mData!!.size
+        if (!list.isNullOrEmpty()) {
+            return list.size
         } else {
-            return 1
+            return 0
         }
     }
 

@@ -26,7 +26,13 @@ import androidx.fragment.app.Fragment
 import androidx.lifecycle.ViewModelProvider
 import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager.widget.ViewPager
+import androidx.viewpager2.widget.ViewPager2
 import com.cymezo.tuanzi.R
+import com.cymezo.tuanzi.adpater.CutChooseFragmentPageAdapter
+import com.cymezo.tuanzi.adpater.CutOutFragmentPage2Adapter
+import com.cymezo.tuanzi.adpater.CutOutItemAdapter
+import com.cymezo.tuanzi.entity.BriefBean
+import com.cymezo.tuanzi.entity.BriefInfo
 import com.cymezo.tuanzi.roomdDb.AlbumRoomDatabase
 import com.cymezo.tuanzi.server
 import com.cymezo.tuanzi.ui.cutout.CutActivity
@@ -317,5 +323,27 @@ class CutOutTest {
         val cut = openCut()
         ViewModelProvider(cut).get(CutViewModel::class.java).classLiveData.value = arrayListOf()
         assertTrue(cut.findViewById<View>(R.id.nonet).isShown && !cut.findViewById<View>(R.id.viewpager).isShown)
+    }
+
+    @Test
+    fun cutOutAdaptersKeepTitlesItemsAndPagesInStep() {
+        val cut = openCut()
+        fun bean(name: String) = BriefBean(arrayListOf(BriefInfo(name, "", 0)), name, 0)
+        val titled = CutChooseFragmentPageAdapter(cut.supportFragmentManager)
+        titled.setData(arrayListOf(CutChooseFragment.newInstance(bean("A")), CutChooseFragment.newInstance(bean("B"))), listOf("A", "B"))
+        titled.addFragmentAtPosition(1, CutChooseFragment.newInstance(bean("我的")))
+        titled.removeFragmentAtPosition(2)
+        val items = CutOutItemAdapter(Fragment(), 0).apply { setItem(bean("A").brief_info + bean("B").brief_info) }
+
+        val pages = CutOutFragmentPage2Adapter(cut)
+        cut.findViewById<ViewGroup>(android.R.id.content).addView(ViewPager2(cut).apply { adapter = pages })
+        val first = CutOutItemFragment.newInstance(bean("A"))
+        val second = CutOutItemFragment.newInstance(bean("B"))
+        pages.setData(listOf(first))
+        settle { first.isAdded }
+        pages.setData(listOf(second))
+        val shown = waitFor(20, clockStepMillis = 100) { second.isAdded }
+        // the titles after an insert at 1 and a removal at 2, one row per item, the new page shown
+        assertEquals(listOf("A", "我的", 2, true), (0 until titled.count).map { titled.getPageTitle(it).toString() } + items.itemCount + shown)
     }
 }
