@@ -9,7 +9,7 @@ import kotlinx.coroutines.delay
  */
 class BringTouchViewsToFront(private val fragment: CutOutFragment) {
     suspend operator fun invoke() {
-        for (i in fragment.frameLayout.children) {
+        for (i in fragment.frameLayout.children.toList()) {
             if (i is SingleTouchView) {
                 i.bringToFront()
             }

@@ -51,6 +51,7 @@ import com.cymezo.tuanzi.utils.getRatio
 import com.cymezo.tuanzi.utils.onClick
 
 import io.reactivex.rxjava3.disposables.CompositeDisposable
+import io.reactivex.rxjava3.disposables.Disposable
 import io.reactivex.rxjava3.functions.Consumer
 
 import java.io.File
@@ -58,9 +59,10 @@ import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.concurrent.TimeUnit
 
+import kotlinx.coroutines.CoroutineExceptionHandler
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.Job
-import kotlinx.coroutines.async
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 
 import okhttp3.MediaType.Companion.toMediaTypeOrNull
@@ -89,6 +91,7 @@ class CutOutFragment : BaseFragment() {
     internal val fragments = ArrayList<CutOutItemFragment>()
     internal var mCompositeDisposable = CompositeDisposable()
     internal var job: Job? = null
+    private var saveClicks: Disposable? = null
     internal val markObserver = MutableLiveData<Boolean>(false)
     internal val hasHumanUrl = ArrayList<String>()
     /**
@@ -187,7 +190,7 @@ class CutOutFragment : BaseFragment() {
         cutActivity.findViewById<Button>(R.id.img_save).isEnabled = true
         cutActivity.findViewById<Button>(R.id.img_save).visibility = View.VISIBLE
         // `throttleFirst` ignores repeated taps within one second, so a double tap saves once.
-        cutActivity.findViewById<Button>(R.id.img_save).clicks().throttleFirst(1, TimeUnit.SECONDS).subscribe(object : Consumer<Unit> {
+        saveClicks = cutActivity.findViewById<Button>(R.id.img_save).clicks().throttleFirst(1, TimeUnit.SECONDS).subscribe(object : Consumer<Unit> {
             override fun accept(t: Unit?) {
                 if (model.cutType == 1) {
                     // the placeholder background is still shown
@@ -410,6 +413,7 @@ class CutOutFragment : BaseFragment() {
         fragmentPagerAdapter = null
         fragments.clear()
         mCompositeDisposable.clear()
+        saveClicks?.dispose()
         hasHumanMap.clear()
         wmBitmap?.recycle()
         wmBitmap = null
@@ -454,7 +458,11 @@ class CutOutFragment : BaseFragment() {
 
         } else {
 
-            GlobalScope.async {
+            // Kept in job so onDestroy cancels it; a picture that cannot be read is reported.
+            job = GlobalScope.launch(CoroutineExceptionHandler { _, _ ->
+                ToastUtils.showShort("素材加载失败！")
+                markObserver.postValue(false)
+            }) {
                 loadCutOutReplace(this@CutOutFragment, data)
             }
         }
@@ -518,7 +526,7 @@ class CutOutFragment : BaseFragment() {
                     }
                 }
 
-                val bmp = BitmapFactory.decodeStream(requireContext().contentResolver.openInputStream(data.data!!))
+                val bmp = requireContext().contentResolver.openInputStream(data.data!!)?.use { BitmapFactory.decodeStream(it) }
                 val bitmapDrawable = BitmapDrawable(requireContext().resources, bmp)
                 bgImageView.setImageDrawable(bitmapDrawable)
                 // The ratios must be recomputed for every new background, because `save` maps view

@@ -20,12 +20,14 @@ suspend fun CoroutineScope.loadCutOutReplace(fragment: CutOutFragment, uri: Uri?
         wh[0].toFloat(),
         wh[1].toFloat()
     )
-    // View updates go to Main. The stored path comes from copying the uri to a file.
+    // The stored path comes from copying the uri to a file, done here off the main thread. View
+    // updates go to Main.
+    val path = Util.uriToFile(uri, fragment.requireContext()).absolutePath
     launch(Dispatchers.Main) {
         fragment.reloadPicInfo(
             bitmap,
             fragment.hasHumanMap[fragment.chooseIndex]!!,
-            Util.uriToFile(uri, fragment.requireContext()).absolutePath
+            path
         )
     }
 }

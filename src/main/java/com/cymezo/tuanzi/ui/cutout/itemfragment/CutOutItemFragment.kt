@@ -145,8 +145,8 @@ class CutOutItemFragment : BaseFragment() {
         }
 
         override fun convert(holder: BaseViewHolder, item: BriefInfo) {
-            // "本地" and "删除背景" show bundled images and return before the selection marker is
-            // touched.
+            // "本地" and "删除背景" show bundled images with no selection marker and return.
+            holder.getView<View>(R.id.selected).visibility = View.GONE
             when (item.name) {
                 "本地" -> {
                     Glide.with(this@CutOutItemFragment).load(R.mipmap.item_bg)
