@@ -12,7 +12,9 @@ import android.graphics.BitmapFactory
 import android.graphics.Color
 import android.graphics.drawable.BitmapDrawable
 import android.net.Uri
+import android.os.Parcel
 import android.os.SystemClock
+import android.provider.MediaStore
 import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
@@ -20,13 +22,23 @@ import android.widget.Button
 import android.widget.FrameLayout
 import android.widget.ImageView
 import androidx.core.view.children
+import androidx.fragment.app.Fragment
+import androidx.lifecycle.ViewModelProvider
 import androidx.recyclerview.widget.RecyclerView
+import androidx.viewpager.widget.ViewPager
+import androidx.viewpager2.widget.ViewPager2
 import com.cymezo.tuanzi.R
+import com.cymezo.tuanzi.adpater.CutChooseFragmentPageAdapter
+import com.cymezo.tuanzi.adpater.CutOutFragmentPage2Adapter
+import com.cymezo.tuanzi.adpater.CutOutItemAdapter
+import com.cymezo.tuanzi.entity.BriefBean
+import com.cymezo.tuanzi.entity.BriefInfo
 import com.cymezo.tuanzi.roomdDb.AlbumRoomDatabase
 import com.cymezo.tuanzi.server
 import com.cymezo.tuanzi.ui.cutout.CutActivity
 import com.cymezo.tuanzi.ui.cutout.CutOutFragment
 import com.cymezo.tuanzi.ui.cutout.CutOutOverActivity
+import com.cymezo.tuanzi.ui.cutout.CutViewModel
 import com.cymezo.tuanzi.ui.cutout.itemfragment.CutChooseFragment
 import com.cymezo.tuanzi.ui.cutout.itemfragment.CutOutItemFragment
 import com.cymezo.tuanzi.ui.view.SingleImageView
@@ -103,6 +115,9 @@ class CutOutTest {
         outputStream().use { bmp.compress(Bitmap.CompressFormat.JPEG, 95, it) }
     }
 
+    /** A file that starts like a JPEG but holds no picture. */
+    private fun brokenPhoto() = File(app.cacheDir, "broken.jpg").apply { writeBytes(byteArrayOf(-1, -40) + "not a picture".toByteArray()) }
+
     private fun decode(file: File) = file.readBytes().let { BitmapFactory.decodeByteArray(it, 0, it.size) }
 
     /** Answers the picker the screen opened last with this file. */
@@ -114,11 +129,18 @@ class CutOutTest {
 
     /** The template list from the server, then the first template of the first class ("海边"). */
     private fun openBeach(): CutActivity {
+        val cut = openTemplate("风景", 0)
+        settle { figures<SingleImageView>(cut).size == 2 && figures<SingleTouchView>(cut).size == 1 && idle(cut) }
+        return cut
+    }
+
+    private fun openTemplate(className: String, position: Int): CutActivity {
         val cut = openCut()
         settle { visibleTexts(cut.window.decorView).containsAll(listOf("风景", "节日")) }
-        val page = cut.supportFragmentManager.fragments.filterIsInstance<CutChooseFragment>().first { it.data.class_name == "风景" }
-        clickItem(page.requireView().findViewById(R.id.recyclerView), 0)
-        settle { figures<SingleImageView>(cut).size == 2 && figures<SingleTouchView>(cut).size == 1 && idle(cut) }
+        val page = cut.supportFragmentManager.fragments.filterIsInstance<CutChooseFragment>().first { it.data.class_name == className }
+        val pager = cut.findViewById<ViewPager>(R.id.viewpager)
+        pager.currentItem = (0 until pager.adapter!!.count).first { pager.adapter!!.getPageTitle(it) == className }
+        clickItem(page.requireView().findViewById(R.id.recyclerView), position)
         return cut
     }
 
@@ -233,5 +255,95 @@ class CutOutTest {
         settle { "抠图失败" in visibleTexts(ShadowDialog.getLatestDialog().window!!.decorView) }
         settle { idle(cut) }
         assertTrue(figures<SingleImageView>(cut).isEmpty())
+    }
+
+    @Test
+    fun aTemplateFigureWithAMistypedLocationIsReportedAndLeft() {
+        val cut = openTemplate("节日", 1) // 烟花: location "70 140"
+        settle { ShadowToast.getTextOfLatestToast() == "素材加载失败！" }
+        settle { cut.supportFragmentManager.fragments.none { it is CutOutFragment } }
+    }
+
+    @Test
+    fun anImportedPhotoWhoseCutOutCannotBeShownIsReportedAndFreesTheScreen() {
+        val cut = openCut()
+        cut.findViewById<View>(R.id.icon_choose).performClick()
+        ShadowDialog.getLatestDialog().findViewById<View>(R.id.lin_album).performClick()
+        pick(cut, brokenPhoto())
+        settle { ShadowToast.getTextOfLatestToast() == "素材加载失败！" }
+        settle { idle(cut) }
+    }
+
+    @Test
+    fun aReplacementWhoseCutOutCannotBeShownIsReportedAndFreesTheScreen() {
+        val cut = openBeach()
+        tapHandle(cut, figures<SingleTouchView>(cut).single(), 1)
+        pick(cut, brokenPhoto())
+        settle { ShadowToast.getTextOfLatestToast() == "素材加载失败！" }
+        settle { idle(cut) }
+    }
+
+    @Test
+    fun aCropWrittenOnlyToTheOutputFileIsUploaded() {
+        val cut = openBeach()
+        val person = figures<SingleTouchView>(cut).single()
+        tapHandle(cut, person, 1)
+        pick(cut, photo("big.jpg", 600, 1200, Color.rgb(200, 60, 60))) // large enough to be cropped first
+        val crop = shadowOf(cut).nextStartedActivityForResult.intent
+        @Suppress("DEPRECATION") val out = crop.getParcelableExtra<Uri>(MediaStore.EXTRA_OUTPUT)!!
+        photo("cropped.jpg", 300, 600, Color.rgb(200, 60, 60)).copyTo(File(out.path!!), true)
+        shadowOf(cut).receiveResult(crop, Activity.RESULT_OK, null)
+        settle { person.humanUrl.contains("/files/cut/") && idle(cut) }
+    }
+
+    @Test
+    fun moreShareWithoutAPictureSaysSharingFailed() {
+        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        val over = open<CutOutOverActivity>(Intent(app, CutOutOverActivity::class.java))
+        over.findViewById<View>(R.id.lin_more).performClick()
+        ShadowLooper.idleMainLooper()
+        assertEquals("分享失败！", ShadowToast.getTextOfLatestToast())
+    }
+
+    @Test
+    fun pagesTheSystemRecreatesFromTheirSavedArgumentsKeepTheirClass() {
+        val cut = openBeach()
+        val fm = cut.supportFragmentManager
+        fun rebuilt(f: Fragment) = fm.fragmentFactory.instantiate(app.classLoader, f.javaClass.name).apply {
+            arguments = Parcel.obtain().run { writeBundle(f.arguments); setDataPosition(0); readBundle(app.classLoader) }
+        }
+        val choose = fm.fragments.filterIsInstance<CutChooseFragment>().first()
+        assertEquals(choose.data, (rebuilt(choose) as CutChooseFragment).data)
+        val item = fm.fragments.filterIsInstance<CutOutItemFragment>().first()
+        assertEquals(item.data, (rebuilt(item) as CutOutItemFragment).data)
+    }
+
+    @Test
+    fun anEmptyClassListShowsTheNoNetworkView() {
+        val cut = openCut()
+        ViewModelProvider(cut).get(CutViewModel::class.java).classLiveData.value = arrayListOf()
+        assertTrue(cut.findViewById<View>(R.id.nonet).isShown && !cut.findViewById<View>(R.id.viewpager).isShown)
+    }
+
+    @Test
+    fun cutOutAdaptersKeepTitlesItemsAndPagesInStep() {
+        val cut = openCut()
+        fun bean(name: String) = BriefBean(arrayListOf(BriefInfo(name, "", 0)), name, 0)
+        val titled = CutChooseFragmentPageAdapter(cut.supportFragmentManager)
+        titled.setData(arrayListOf(CutChooseFragment.newInstance(bean("A")), CutChooseFragment.newInstance(bean("B"))), listOf("A", "B"))
+        titled.addFragmentAtPosition(1, CutChooseFragment.newInstance(bean("我的")))
+        titled.removeFragmentAtPosition(2)
+        val items = CutOutItemAdapter(Fragment(), 0).apply { setItem(bean("A").brief_info + bean("B").brief_info) }
+
+        val pages = CutOutFragmentPage2Adapter(cut)
+        cut.findViewById<ViewGroup>(android.R.id.content).addView(ViewPager2(cut).apply { adapter = pages })
+        val first = CutOutItemFragment.newInstance(bean("A"))
+        val second = CutOutItemFragment.newInstance(bean("B"))
+        pages.setData(listOf(first))
+        settle { first.isAdded }
+        pages.setData(listOf(second))
+        val shown = waitFor(20, clockStepMillis = 100) { second.isAdded }
+        // the titles after an insert at 1 and a removal at 2, one row per item, the new page shown
+        assertEquals(listOf("A", "我的", 2, true), (0 until titled.count).map { titled.getPageTitle(it).toString() } + items.itemCount + shown)
     }
 }

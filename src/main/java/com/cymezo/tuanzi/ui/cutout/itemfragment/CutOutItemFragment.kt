@@ -28,7 +28,9 @@ import com.cymezo.tuanzi.utils.Util
 
 import io.reactivex.rxjava3.disposables.CompositeDisposable
 
-class CutOutItemFragment(var data: BriefBean) : BaseFragment() {
+class CutOutItemFragment : BaseFragment() {
+    // From the arguments, so the fragment the system recreates has its class too.
+    val data: BriefBean by lazy { requireArguments().getSerializable("data") as BriefBean }
     private lateinit var model: CutViewModel
     private var mCompositeDisposable = CompositeDisposable()
     private lateinit var recyclerView: RecyclerView
@@ -143,8 +145,8 @@ class CutOutItemFragment(var data: BriefBean) : BaseFragment() {
         }
 
         override fun convert(holder: BaseViewHolder, item: BriefInfo) {
-            // "本地" and "删除背景" show bundled images and return before the selection marker is
-            // touched.
+            // "本地" and "删除背景" show bundled images with no selection marker and return.
+            holder.getView<View>(R.id.selected).visibility = View.GONE
             when (item.name) {
                 "本地" -> {
                     Glide.with(this@CutOutItemFragment).load(R.mipmap.item_bg)
@@ -187,8 +189,8 @@ class CutOutItemFragment(var data: BriefBean) : BaseFragment() {
     companion object {
         @JvmStatic
         fun newInstance(data: BriefBean) =
-            CutOutItemFragment(data).apply {
-                arguments = Bundle()
+            CutOutItemFragment().apply {
+                arguments = Bundle().apply { putSerializable("data", data) }
             }
     }
 
