@@ -45,6 +45,8 @@ import com.cymezo.tuanzi.ui.view.SingleImageView
 import com.cymezo.tuanzi.ui.view.SingleTouchView
 import com.cymezo.tuanzi.visibleTexts
 import com.cymezo.tuanzi.waitFor
+import com.google.gson.JsonObject
+import com.google.gson.JsonParser
 import kotlinx.coroutines.GlobalScope
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -257,9 +259,22 @@ class CutOutTest {
         assertTrue(figures<SingleImageView>(cut).isEmpty())
     }
 
+    /** Gives the server stand-in a 节日 template, 烟花, whose figure location is mistyped ("70 140"). */
+    private fun serveMistypedTemplate() {
+        fun field(o: Any, name: String) = o.javaClass.getDeclaredField(name).apply { isAccessible = true }.get(o)
+        val cutout = field(field(server, "api"), "cutout") as JsonObject
+        if (cutout.getAsJsonObject("specifications").has("烟花")) return
+        cutout.getAsJsonArray("classes")[1].asJsonObject.getAsJsonArray("brief_info")
+            .add(JsonParser.parseString("""{"name": "烟花", "oss_link": "img/cut_party.png", "weight": 2}"""))
+        cutout.getAsJsonObject("specifications").add("烟花", JsonParser.parseString("""{"background": {"original": "img/cut_party.png", "thumbnail": "img/cut_party.png"},
+            "figure": [{"location": "70 140", "size": "60*120", "angle": 0, "is_cutout": true, "color_in": [255, 255, 255], "color_out": [200, 80, 120],
+            "thickness_in": "2", "thickness_out": "2", "weight": 1, "oss_link": "img/figure_person.png", "is_change": true, "is_drag": true, "is_human": true}]}"""))
+    }
+
     @Test
     fun aTemplateFigureWithAMistypedLocationIsReportedAndLeft() {
-        val cut = openTemplate("节日", 1) // 烟花: location "70 140"
+        serveMistypedTemplate()
+        val cut = openTemplate("节日", 1)
         settle { ShadowToast.getTextOfLatestToast() == "素材加载失败！" }
         settle { cut.supportFragmentManager.fragments.none { it is CutOutFragment } }
     }
