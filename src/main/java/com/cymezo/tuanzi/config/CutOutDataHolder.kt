@@ -146,7 +146,7 @@ class CutOutDataHolder {
                         getHomePageData().setValue(bean.data)
                         Log.e("aaa", bean.data.toString())
                     }
-                }) { throwable -> Log.e("aaa", throwable.message!!) }
+                }) { throwable -> Log.e("aaa", throwable.message.toString()) }
         )
     }
 
@@ -209,10 +209,10 @@ class CutOutDataHolder {
                     getVersion().setValue(split[1])
                     isNewVersion().setValue(split[0] == "0")
                 } catch (e: Exception) {
-                    Log.e("asd", e.message!!)
+                    Log.e("asd", e.message.toString())
                 }
             }
-        }) { throwable -> Log.e("HttpFactory", throwable.message!!) }
+        }) { throwable -> Log.e("HttpFactory", throwable.message.toString()) }
 
 
         mCompositeDisposable.add(date)
@@ -254,7 +254,7 @@ class CutOutDataHolder {
                     }
 
                 }) { throwable: Throwable? ->
-                Log.e("im log", throwable!!.message!!) }
+                Log.e("im log", throwable?.message.toString()) }
         )
     }
 
