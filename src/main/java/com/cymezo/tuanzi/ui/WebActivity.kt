@@ -57,6 +57,8 @@ class WebActivity : NoModeBeseActivity() {
     }
     private val client = object : WebViewClient() {
         override  fun shouldOverrideUrlLoading(view: WebView, url: String?): Boolean {
+            // The bridge goes only to the app's own pages.
+            if (url.orEmpty().startsWith(Constants.HTTP_POST_URL)) view.addJavascriptInterface(this@WebActivity, "AndroidJs") else view.removeJavascriptInterface("AndroidJs")
             view.loadUrl(url)
             return true
         }
@@ -181,9 +183,10 @@ class WebActivity : NoModeBeseActivity() {
 
         findViewById<WebView>(R.id.forum_context).loadUrl("$url?uuid=" + Util.getAndroidId(Util.getContext()) + "&isPhone=true&wartermark=${SPUtils.getInstance().getBoolean("wm")}")
         Log.e("url","$url?uuid=" + Util.getAndroidId(Util.getContext()) + "&isPhone=true&wartermark=${SPUtils.getInstance().getBoolean("wm")}")
-        findViewById<WebView>(R.id.forum_context).addJavascriptInterface(this,"AndroidJs")
+        if (url.startsWith(Constants.HTTP_POST_URL)) findViewById<WebView>(R.id.forum_context).addJavascriptInterface(this,"AndroidJs")
         //刷新
         findViewById<Button>(R.id.btn_reload).onClick {
+            if (url.startsWith(Constants.HTTP_POST_URL)) findViewById<WebView>(R.id.forum_context).addJavascriptInterface(this,"AndroidJs")
             findViewById<WebView>(R.id.forum_context).loadUrl("$url?uuid=" + Util.getAndroidId(Util.getContext()) + "&isPhone=true&wartermark=${SPUtils.getInstance().getBoolean("wm")}")
         }
     }

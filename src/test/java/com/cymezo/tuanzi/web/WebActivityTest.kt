@@ -22,6 +22,7 @@ import com.cymezo.tuanzi.waitFor
 import kotlinx.coroutines.GlobalScope
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -90,6 +91,25 @@ class WebActivityTest {
         SPUtils.getInstance().put("wm", true)
         val b = open(Constants.HTTP_POSETEACH_URL + "?uuid=someone")
         assertEquals(Constants.HTTP_POSETEACH_URL + query(true), shadowOf(web(b)).lastLoadedUrl)
+    }
+
+    @Test
+    fun onlyTheAppsOwnPagesGetTheBridge() {
+        assertNull(shadowOf(web(open("https://other.example/page.html"))).getJavascriptInterface("AndroidJs"))
+
+        // A link from the app's page to another site loses the bridge; reloading the page or a link back brings it again.
+        val a = open("cut")
+        val client = shadowOf(web(a)).webViewClient
+        @Suppress("DEPRECATION")
+        client.shouldOverrideUrlLoading(web(a), "https://other.example/")
+        assertNull(shadowOf(web(a)).getJavascriptInterface("AndroidJs"))
+        a.findViewById<View>(R.id.btn_reload).performClick()
+        assertSame(a, shadowOf(web(a)).getJavascriptInterface("AndroidJs"))
+        @Suppress("DEPRECATION")
+        client.shouldOverrideUrlLoading(web(a), "https://other.example/")
+        @Suppress("DEPRECATION")
+        client.shouldOverrideUrlLoading(web(a), Constants.HTTP_POSETEACH_URL)
+        assertSame(a, shadowOf(web(a)).getJavascriptInterface("AndroidJs"))
     }
 
     @Test
