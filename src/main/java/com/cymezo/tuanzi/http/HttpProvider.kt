@@ -27,7 +27,7 @@ class HttpProvider {
     private lateinit var retrofit: Retrofit
     /**
      * In milliseconds: 120000 is two minutes, used for the connect, read and write timeouts when
-     * init builds the client.
+     * init or setOutTime builds the client.
      */
     var time: Long = 120000
 
@@ -59,6 +59,7 @@ class HttpProvider {
 
     fun setOutTime(time: Long): HttpProvider {
         this.time = time
+        initConfig()
         return this
     }
 
