@@ -24,6 +24,7 @@ import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -110,6 +111,16 @@ class SettingActivityTest {
         assertTrue(waitFor { screen.findViewById<TextView>(R.id.user_name).text.startsWith("团子用户") })
         screen.findViewById<android.view.View>(R.id.user).performClick()
         assertEquals(UserCenterActivity::class.java.name, shadowOf(app).nextStartedActivity.component!!.className)
+    }
+
+    @Test
+    fun leavingBeforeTheUserInfoAnswersShowsNoError() {
+        Accounts.signIn()
+        val shown = settings()
+        assertTrue(waitFor { shown.findViewById<TextView>(R.id.user_name).text.startsWith("团子用户") })
+        // Another settings screen is left before its request answers (the looper runs only after).
+        Robolectric.buildActivity(SettingActivity::class.java, Intent(app, SettingActivity::class.java)).create().start().resume().pause().stop().destroy()
+        assertFalse(waitFor(3) { ShadowToast.showedToast(app.getString(R.string.linkerror)) })
     }
 
     @Test

@@ -445,5 +445,10 @@ class SettingActivity : NoModeBeseActivity() {
         getUserInfo()
     }
 
+    override fun onDestroy() {
+        super.onDestroy()
+        mCompositeDisposable.clear()
+    }
+
     override fun initVariableId(): Int = R.layout.activity_setting
 }
