@@ -129,7 +129,7 @@ public class WXEntryActivity extends WechatHandlerActivity implements IWXAPIEven
                             public void accept(Throwable throwable) throws Exception {
                                 finish();
                                 ToastUtils.showShort(WXEntryActivity.this.getString(R.string.wechat_login_error));
-                                Log.d(TAG, throwable.getMessage());
+                                Log.d(TAG, String.valueOf(throwable.getMessage()));
                             }
                         }, new Action() {
                             @Override
@@ -155,7 +155,7 @@ public class WXEntryActivity extends WechatHandlerActivity implements IWXAPIEven
                                     LiveEventBus.get("user_center").post(true);
                                 } else {
                                     // A rejected bind shows the server's own error message. A
-                                    // failed request closes silently.
+                                    // failed request shows the connection error.
                                     ToastUtils.showShort(baseBean.getError_message());
                                     finish();
                                 }
@@ -164,6 +164,7 @@ public class WXEntryActivity extends WechatHandlerActivity implements IWXAPIEven
                             @Override
                             public void accept(Throwable throwable) throws Exception {
                                 finish();
+                                ToastUtils.showShort(WXEntryActivity.this.getString(R.string.linkerror));
                             }
                         });
                     }

@@ -129,7 +129,7 @@ class RestPwdFragment : Fragment() {
                         ToastUtils.showShort(basebean.error_message)
                     }
                 }, Consumer { throwable: Throwable ->
-                    Log.e("error------------>", throwable.message)
+                    Log.e("error------------>", throwable.message.toString())
                     ToastUtils.showShort(R.string.linkerror)
                 }, Action { }))
             }
@@ -160,7 +160,7 @@ class RestPwdFragment : Fragment() {
                         ToastUtils.showShort(R.string.loginerror)
                     }
                 }, Consumer { throwable: Throwable ->
-                    Log.e("error------------>", throwable.message)
+                    Log.e("error------------>", throwable.message.toString())
                     ToastUtils.showShort(R.string.linkerror)
                 }, Action { }))
     }
