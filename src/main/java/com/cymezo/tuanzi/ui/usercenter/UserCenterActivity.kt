@@ -321,7 +321,7 @@ class UserCenterActivity : NoModeBeseActivity() {
                             // without waiting for its result. Without a token, the button only
                             // dismisses.
                             if (SPUtils.getInstance().contains("token")) {
-                                mCompositeDisposable.add(HttpFactory.logout({ }, { }))
+                                HttpFactory.logout({ }, { })
                                 SPUtils.getInstance().remove("token")
                                 HttpFactory.token = ""
                                 LiveEventBus.get<Int>("logintag").post(1)
