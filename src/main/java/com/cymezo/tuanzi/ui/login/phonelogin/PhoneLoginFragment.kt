@@ -55,8 +55,13 @@ class PhoneLoginFragment : Fragment() {
         val un = view.findViewById<EditText>(R.id.un)
         val nid = view.findViewById<EditText>(R.id.nid)
         // 59200 ms with 1000 ms ticks: the first label shows 59200 / 1000 + 1 = 60, and the last
-        // shows 1 before onFinish re-enables the button.
-        cdt =
+        // shows 1 before onFinish re-enables the button. A view made again (back from password
+        // login) takes over the running timer and its button's state.
+        cdt = cdt?.also { t ->
+            get_code.isEnabled = t.it.isEnabled
+            get_code.text = t.it.text
+            t.it = get_code
+        } ?:
             MyCountDownTimer(
                 59200L,
                 1000,
