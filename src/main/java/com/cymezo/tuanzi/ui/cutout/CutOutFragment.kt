@@ -314,7 +314,7 @@ class CutOutFragment : BaseFragment() {
         // On a failed upload the overlay is hidden, which re-enables the save button.
         mCompositeDisposable.add(HttpFactory.uploadImg(requestBody, HumanBitmapConsumer(this), object : Consumer<Throwable> {
             override fun accept(t: Throwable?) {
-                Log.e("error", t?.message)
+                Log.e("error", t?.message.toString())
                 markObserver.postValue(false)
             }
 

@@ -174,7 +174,7 @@ class PostureActivity : NoModeBeseActivity() {
                 HttpFactory.addUserCollection(Util.getAndroidId(this),
                     src.value!!.id,
                     Consumer { },
-                    Consumer { Log.e("error", it.message) })
+                    Consumer { Log.e("error", it.message.toString()) })
             )
             heartLottie.visibility = View.VISIBLE
             heartBg.visibility = View.GONE
@@ -204,7 +204,7 @@ class PostureActivity : NoModeBeseActivity() {
                 HttpFactory.deleteUserCollection(
                     Util.getAndroidId(this),
                     src.value!!.id,
-                    Consumer { }, Consumer { Log.e("error", it.message) })
+                    Consumer { }, Consumer { Log.e("error", it.message.toString()) })
             )
             heartLottie.visibility = View.GONE
             heartBg.visibility = View.VISIBLE
@@ -326,7 +326,7 @@ class PostureActivity : NoModeBeseActivity() {
                                 }
                             },
                             Consumer {
-                                Log.e("error", it.message)
+                                Log.e("error", it.message.toString())
                                 nonet.visibility = View.VISIBLE
                                 viewpager.visibility = View.GONE
                             })
@@ -334,7 +334,7 @@ class PostureActivity : NoModeBeseActivity() {
                 }
             },
             Consumer {
-                Log.e("error", it.message)
+                Log.e("error", it.message.toString())
                 nonet.visibility = View.VISIBLE
                 viewpager.visibility = View.GONE
             }))

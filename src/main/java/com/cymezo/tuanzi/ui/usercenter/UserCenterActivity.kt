@@ -365,7 +365,7 @@ class UserCenterActivity : NoModeBeseActivity() {
                                     }
 
                                 }, {
-                                    Log.e("error------------>", it.message)
+                                    Log.e("error------------>", it.message.toString())
                                     ToastUtils.showShort(R.string.linkerror)
                                 })
                                 dialog?.dismiss()
