@@ -250,11 +250,11 @@ object HttpFactory {
     }
 
     fun useMaterial(
-        class_id: Int,
+        materialId: Int,
         consumer: Consumer<BaseBean>,
         error: Consumer<Throwable>
     ): Disposable {
-        return subscribeOnNextConsumerAndErrorConsumer(provider.useMaterial(class_id), cacheExecutor, consumer, error)
+        return subscribeOnNextConsumerAndErrorConsumer(provider.useMaterial(materialId), cacheExecutor, consumer, error)
     }
 
     fun updateInquire(
@@ -268,37 +268,37 @@ object HttpFactory {
     }
 
     fun uploadPhoto(
-        type: RequestBody,
+        requestBody: RequestBody,
         consumer: Consumer<BaseBean>,
         error: Consumer<Throwable>
     ): Disposable {
-        return subscribeOnNextConsumerAndErrorConsumer(provider.uploadPhoto(type), cacheExecutor, consumer, error)
+        return subscribeOnNextConsumerAndErrorConsumer(provider.uploadPhoto(requestBody), cacheExecutor, consumer, error)
     }
 
     fun getUserCollection(
-        type: String,
+        uuid: String,
         consumer: Consumer<MaterialBean>,
         error: Consumer<Throwable>
     ): Disposable {
-        return subscribeOnNextConsumerAndErrorConsumer(provider.getUserCollection(type), cacheExecutor, consumer, error)
+        return subscribeOnNextConsumerAndErrorConsumer(provider.getUserCollection(uuid), cacheExecutor, consumer, error)
     }
 
     fun addUserCollection(
         uuid: String,
-        mid: Int,
+        materialId: Int,
         consumer: Consumer<BaseBean>,
         error: Consumer<Throwable>
     ): Disposable {
-        return subscribeOnNextConsumerAndErrorConsumer(provider.addUserCollection(uuid, mid), cacheExecutor, consumer, error)
+        return subscribeOnNextConsumerAndErrorConsumer(provider.addUserCollection(uuid, materialId), cacheExecutor, consumer, error)
     }
 
     fun deleteUserCollection(
         uuid: String,
-        mid: Int,
+        materialId: Int,
         consumer: Consumer<BaseBean>,
         error: Consumer<Throwable>
     ): Disposable {
-        return subscribeOnNextConsumerAndErrorConsumer(provider.deleteUserCollection(uuid, mid), cacheExecutor, consumer, error)
+        return subscribeOnNextConsumerAndErrorConsumer(provider.deleteUserCollection(uuid, materialId), cacheExecutor, consumer, error)
     }
 
     fun getCutOutClassInfo(
@@ -317,15 +317,15 @@ object HttpFactory {
     }
 
     fun cutOutStatistics(
-        type: RequestBody,
+        requestBody: RequestBody,
         consumer: Consumer<BaseBean>,
         error: Consumer<Throwable>
     ): Disposable {
-        return subscribeOnNextConsumerAndErrorConsumer(provider.cutOutStatistics(type), cacheExecutor, consumer, error)
+        return subscribeOnNextConsumerAndErrorConsumer(provider.cutOutStatistics(requestBody), cacheExecutor, consumer, error)
     }
     
     fun login(
-        str: String,
+        way: String,
         requestBody: RequestBody,
         consumer: Consumer<LoginBean>,
         error: Consumer<Throwable>,
@@ -334,7 +334,7 @@ object HttpFactory {
         // Uses the variant that also takes complete. Under RxJava rules, complete runs after a
         // normal finish and never after error has fired.
         return subscribeOnNextConsumerAndErrorAndComplete(
-            provider.login(str, requestBody),
+            provider.login(way, requestBody),
             cacheExecutor,
             consumer,
             error,
@@ -343,28 +343,28 @@ object HttpFactory {
     }
 
     fun getCode(
-        str: String,
+        mobile: String,
         requestBody: RequestBody,
         consumer: Consumer<BaseBean>,
         error: Consumer<Throwable>
     ): Disposable {
-        return subscribeOnNextConsumerAndErrorConsumer(provider.getCode(str, requestBody), cacheExecutor, consumer, error)
+        return subscribeOnNextConsumerAndErrorConsumer(provider.getCode(mobile, requestBody), cacheExecutor, consumer, error)
     }
 
     fun setPassword(
-        str: RequestBody,
+        requestBody: RequestBody,
         consumer: Consumer<BaseBean>,
         error: Consumer<Throwable>
     ): Disposable {
         // The token goes out as an explicit argument, fetched through getdeftToken so that a token
         // stored after startup is still sent.
-        return subscribeOnNextConsumerAndErrorConsumer(provider.setPassword(str, getdeftToken()), cacheExecutor, consumer, error)
+        return subscribeOnNextConsumerAndErrorConsumer(provider.setPassword(requestBody, getdeftToken()), cacheExecutor, consumer, error)
     }
 
-    fun refutshToken(str: String, consumer: Consumer<LoginBean>, error: Consumer<Throwable>): Disposable {
+    fun refreshToken(accessToken: String, consumer: Consumer<LoginBean>, error: Consumer<Throwable>): Disposable {
         // Takes its token string from the caller, not from the cached token, so it still works
         // when token is empty.
-        return subscribeOnNextConsumerAndErrorConsumer(provider.refushToken(str), cacheExecutor, consumer, error)
+        return subscribeOnNextConsumerAndErrorConsumer(provider.refreshToken(accessToken), cacheExecutor, consumer, error)
     }
 
     fun reset(
@@ -476,21 +476,20 @@ object HttpFactory {
     }
 
     fun delete(
-        id1: String,
-        id2: String,
+        albumId: String,
+        photoId: String,
         consumer: BaseConsumer<BaseBean>,
         error: Consumer<Throwable>
     ): Disposable {
-        // id1 and id2 are passed through in this order, followed by the token.
         return subscribeOnNextConsumerAndErrorConsumer(
-            provider.delete(id1, id2, getdeftToken()),
+            provider.delete(albumId, photoId, getdeftToken()),
             cacheExecutor,
             consumer,
             error
         )
     }
 
-    fun tg(
+    fun reportChannelEvent(
         type: String,
         code: String,
         requestBody: RequestBody,
@@ -498,7 +497,7 @@ object HttpFactory {
         error: Consumer<Throwable>
     ): Disposable {
         return subscribeOnNextConsumerAndErrorConsumer(
-            provider.tg(type, code, requestBody, getdeftToken()),
+            provider.reportChannelEvent(type, code, requestBody, getdeftToken()),
             cacheExecutor,
             consumer,
             error
@@ -506,12 +505,12 @@ object HttpFactory {
     }
 
     fun update_name(
-        type: String,
+        name: String,
         consumer: Consumer<BaseBean>,
         error: Consumer<Throwable>
     ): Disposable {
         return subscribeOnNextConsumerAndErrorConsumer(
-            provider.update_name(type, getdeftToken()),
+            provider.update_name(name, getdeftToken()),
             cacheExecutor,
             consumer, error
         )
@@ -561,17 +560,17 @@ object HttpFactory {
     }
 
     fun getHomePage(
-        lag: String,
-        ver: String,
+        language: String,
+        version: String,
         consumer: Consumer<HomePggeBean>,
         error: Consumer<Throwable>
     ): Disposable {
-        // Sends neither the cached token nor Util.getVerName(), only the lag and ver given by the
-        // caller.
+        // Sends neither the cached token nor Util.getVerName(), only the language and version given
+        // by the caller.
         return subscribeOnNextConsumerAndErrorConsumer(
             provider.getHomePage(
-                lag,
-                ver
+                language,
+                version
             ), cacheExecutor, consumer, error
         )
     }

@@ -88,12 +88,9 @@ interface HttpService {
         @Body jsonString: RequestBody
     ): Observable<LoginBean>
 
-    /**
-     * The mobile number fills the {mobile} segment even though the parameter is named way.
-     */
     @POST("/api/v1/message/{mobile}")
     fun getCode(
-        @Path("mobile") way: String,
+        @Path("mobile") mobile: String,
         @Body jsonString: RequestBody
     ): Observable<BaseBean>
 
@@ -102,7 +99,7 @@ interface HttpService {
      * other calls.
      */
     @GET("/api/v1/refresh")
-    fun refushToken(@Query("access_token") access_token: String): Observable<LoginBean>
+    fun refreshToken(@Query("access_token") access_token: String): Observable<LoginBean>
 
     @POST("/api/v1/bind/{type}")
     fun bind(
@@ -114,9 +111,9 @@ interface HttpService {
      * Sits under /dis rather than /api/v1. Both type and code are path segments.
      */
     @POST("/dis/{type}/{code}")
-    fun tg(
+    fun reportChannelEvent(
         @Path("type") type: String,
-        @Path("code") way: String,
+        @Path("code") code: String,
         @Body jsonString: RequestBody,
         @Header("Authorization") token: String
     ): Observable<BaseBean>
@@ -132,7 +129,7 @@ interface HttpService {
      */
     @POST("/api/v1/password/{album_id}")
     fun sendAlbum(
-        @Path("album_id") way: String,
+        @Path("album_id") albumId: String,
         @Header("Authorization") token: String
     ): Observable<SendAlbumBean>
 
@@ -141,7 +138,7 @@ interface HttpService {
      */
     @GET("/api/v1/albums/{code}")
     fun ReceiveAlbum(
-        @Path("code") way: String,
+        @Path("code") code: String,
         @Query("version") version: String,
         @Header("Authorization") token: String
     ): Observable<GetAlbumsBean>
@@ -184,7 +181,7 @@ interface HttpService {
      */
     @POST("/api/v1/info/nickname/{name}")
     fun update_name(
-        @Path("name") type: String,
+        @Path("name") name: String,
         @Header("Authorization") token: String
     ): Observable<BaseBean>
     /**

@@ -76,7 +76,7 @@ class SplashScreenActivity : AppCompatActivity() {
                 ) + "." + Base64.encodeToString(Constants.CODE.toByteArray(), Base64.DEFAULT)).toByteArray(),
                 Base64.DEFAULT
             )
-        HttpFactory.tg("startup", Constants.CODE, Gson().toJson(map).toRequestBody(Constants.JSONTYPE.toMediaTypeOrNull()),Consumer<BaseBean> {
+        HttpFactory.reportChannelEvent("startup", Constants.CODE, Gson().toJson(map).toRequestBody(Constants.JSONTYPE.toMediaTypeOrNull()),Consumer<BaseBean> {
 
         },Consumer<Throwable> {
             Log.e("aaaaaaaa",it.message)
