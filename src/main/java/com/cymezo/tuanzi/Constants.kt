@@ -12,13 +12,13 @@ object Constants {
         .let { if (it.endsWith("/")) it else "$it/" }
 
     // H5 pages the server serves.
-    val HTTP_M_URL = HTTP_POST_URL + "h5/cut.html"
+    val HTTP_CUT_URL = HTTP_POST_URL + "h5/cut.html"
     val HTTP_CHEAKFACE_URL = HTTP_POST_URL + "h5/checkface.html"
     val HTTP_ROMOTSHOOT_URL = HTTP_POST_URL + "h5/remotshoot.html"
     val HTTP_POSETEACH_URL = HTTP_POST_URL + "h5/poseteach.html"
 
     /** Thumbnail of share cards, an image the server serves. */
-    val connect_logo_url = HTTP_POST_URL + "files/img/home_face.png"
+    val SHARE_LOGO_URL = HTTP_POST_URL + "files/img/home_face.png"
 
     const val JSONTYPE = "application/json; charset=utf-8"
 

@@ -139,7 +139,7 @@ class WebActivity : NoModeBeseActivity() {
         when(intent.getStringExtra("url")){
             "cut" ->{
                 findViewById<TextView>(R.id.bar_title).text = "漫画合影"
-                url = Constants.HTTP_M_URL.toString()
+                url = Constants.HTTP_CUT_URL
             }
             "sytk"->{
                 findViewById<TextView>(R.id.bar_title).text = "使用条款"
@@ -278,7 +278,7 @@ class WebActivity : NoModeBeseActivity() {
 
         val sp = Platform.ShareParams()
         sp.setUrl(url)
-        sp.setImageUrl(Constants.connect_logo_url)
+        sp.setImageUrl(Constants.SHARE_LOGO_URL)
         sp.setTitleUrl(url)
         sp.setTitle(title)
         if (type == SinaWeibo.NAME) {

@@ -84,7 +84,7 @@ class WebActivityTest {
     fun loadsThePageWithDeviceAndWatermarkAndServesTheBridge() {
         SPUtils.getInstance().put("wm", false)
         val a = open("cut")
-        assertEquals(Constants.HTTP_M_URL + query(false), shadowOf(web(a)).lastLoadedUrl)
+        assertEquals(Constants.HTTP_CUT_URL + query(false), shadowOf(web(a)).lastLoadedUrl)
         assertSame(a, shadowOf(web(a)).getJavascriptInterface("AndroidJs"))
 
         // A literal link that already carries a uuid is loaded with this device's, and the watermark setting.
@@ -170,7 +170,7 @@ class WebActivityTest {
         sheet.findViewById<View>(R.id.wx).performClick()
         val link = shadowOf(app).nextStartedActivity
         assertEquals("com.tencent.mm", link.`package`)
-        assertTrue(link.getStringExtra(Intent.EXTRA_TEXT)!!.endsWith(Constants.HTTP_M_URL))
+        assertTrue(link.getStringExtra(Intent.EXTRA_TEXT)!!.endsWith(Constants.HTTP_CUT_URL))
 
         // The page's own share buttons share the image it saved last.
         a.saveImage(png(8, 8))

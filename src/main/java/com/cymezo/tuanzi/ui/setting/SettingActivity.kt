@@ -396,7 +396,7 @@ class SettingActivity : NoModeBeseActivity() {
         oks.text = "这个APP，居然这么棒！"
         oks.titleUrl = "https://app.example/ercode/store1.html"
         oks.title = "全球首款多人合影相机APP"
-        oks.imageUrl = Constants.connect_logo_url
+        oks.imageUrl = Constants.SHARE_LOGO_URL
         oks.site = "https://app.example/ercode/store1.html"
         val cn = ShareSDK.getPlatform(type)
         cn.platformActionListener = object : PlatformActionListener {
@@ -421,7 +421,7 @@ class SettingActivity : NoModeBeseActivity() {
         val oks = Platform.ShareParams()
         oks.text = "这个APP，居然这么棒！"
         oks.title = "全球首款多人合影相机APP"
-        oks.imageUrl = Constants.connect_logo_url//缩略图
+        oks.imageUrl = Constants.SHARE_LOGO_URL//缩略图
         oks.url = "https://app.example/ercode/store1.html"
         oks.shareType = Platform.SHARE_WEBPAGE
         val cn = ShareSDK.getPlatform(type)
