@@ -46,7 +46,7 @@ import io.reactivex.rxjava3.functions.Consumer
 class WebActivity : NoModeBeseActivity() {
     private val errorView: View? = null
     private val model: WebModel by viewModels()
-    private var BtsDialog: BottomSheetDialog? = null
+    private var shareDialog: BottomSheetDialog? = null
     private var uploadMessageAboveL: ValueCallback<Array<Uri>>? = null
     private var uploadMessage: ValueCallback<Uri>? = null
     var url: String=""
@@ -98,7 +98,7 @@ class WebActivity : NoModeBeseActivity() {
         }
 
         findViewById<ImageButton>(R.id.share).onClick {
-            BtsDialog?.show()
+            shareDialog?.show()
         }
 
         initWebViewSettings()
@@ -113,7 +113,7 @@ class WebActivity : NoModeBeseActivity() {
                     captureType: String?
                 ) {
 
-                    Log.e("aaa", "open file")
+                    Log.e("WebActivity", "open file")
                     uploadMessage = uploadFile!!
                     selectImage()
                 }
@@ -175,7 +175,7 @@ class WebActivity : NoModeBeseActivity() {
         }
         Log.e("url",url)
         try {
-            if (url.contains(("uuid"))) {
+            if (url.contains("uuid")) {
                 val slicedUrl = url.split("?uuid")
                 url = slicedUrl[0]
             }
@@ -191,16 +191,16 @@ class WebActivity : NoModeBeseActivity() {
         }
     }
     private fun initDialog() {
-        if (BtsDialog == null) {
-            BtsDialog=  BottomSheetDialog(this)
+        if (shareDialog == null) {
+            shareDialog=  BottomSheetDialog(this)
         }
-        BtsDialog!!.setCancelable(false)
-        BtsDialog!!.setCanceledOnTouchOutside(true)
+        shareDialog!!.setCancelable(false)
+        shareDialog!!.setCanceledOnTouchOutside(true)
         val view: View =
             LayoutInflater.from(this).inflate(R.layout.dialog_share, null)
 
         view.findViewById<View>(R.id.back).onClick {
-            BtsDialog!!.dismiss()
+            shareDialog!!.dismiss()
         }
 
         val ll_qzone = view.findViewById<LinearLayout>(R.id.qqzone)
@@ -210,7 +210,7 @@ class WebActivity : NoModeBeseActivity() {
         }
         ll_qzone.setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View) {
-                web_share(QZone.NAME)
+                shareWebPage(QZone.NAME)
             }
         })
 
@@ -221,7 +221,7 @@ class WebActivity : NoModeBeseActivity() {
         }
         ll_qq.setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View) {
-                web_share(QQ.NAME)
+                shareWebPage(QQ.NAME)
             }
         })
         val ll_wb = view.findViewById<LinearLayout>(R.id.sina)
@@ -231,7 +231,7 @@ class WebActivity : NoModeBeseActivity() {
         }
         ll_wb.setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View) {
-                web_share(SinaWeibo.NAME)
+                shareWebPage(SinaWeibo.NAME)
             }
         })
         val ll_wechat = view.findViewById<LinearLayout>(R.id.wx)
@@ -241,7 +241,7 @@ class WebActivity : NoModeBeseActivity() {
         }
         ll_wechat.setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View) {
-                web_share(Wechat.NAME)
+                shareWebPage(Wechat.NAME)
             }
         })
 
@@ -252,7 +252,7 @@ class WebActivity : NoModeBeseActivity() {
         }
         ll_pyq.setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View) {
-                web_share(WechatMoments.NAME)
+                shareWebPage(WechatMoments.NAME)
             }
         })
 
@@ -263,13 +263,13 @@ class WebActivity : NoModeBeseActivity() {
                 }
             })
 
-        BtsDialog!!.setContentView(view)
-        BtsDialog!!.window!!.findViewById<View>(R.id.design_bottom_sheet).setBackgroundResource(
+        shareDialog!!.setContentView(view)
+        shareDialog!!.window!!.findViewById<View>(R.id.design_bottom_sheet).setBackgroundResource(
             android.R.color.transparent
         )
     }
 
-    private fun web_share(type: String) {
+    private fun shareWebPage(type: String) {
         val plat: Platform = ShareSDK.getPlatform(type)
         if (!plat.isClientValid()) {
             ToastUtils.showShort("请先安装应用！")
@@ -394,7 +394,7 @@ class WebActivity : NoModeBeseActivity() {
     }
     override fun onDestroy() {
         findViewById<WebView>(R.id.forum_context).destroy()
-        BtsDialog = null
+        shareDialog = null
         super.onDestroy()
     }
 
