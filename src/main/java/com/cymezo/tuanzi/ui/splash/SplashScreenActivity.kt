@@ -11,7 +11,6 @@ import android.provider.Settings
 import android.util.Base64
 import android.util.Log
 import android.view.View
-import android.view.Window
 import android.view.WindowManager
 import android.webkit.WebView
 
@@ -79,7 +78,7 @@ class SplashScreenActivity : AppCompatActivity() {
         HttpFactory.reportChannelEvent("startup", Constants.CODE, Gson().toJson(map).toRequestBody(Constants.JSONTYPE.toMediaTypeOrNull()),Consumer<BaseBean> {
 
         },Consumer<Throwable> {
-            Log.e("aaaaaaaa",it.message)
+            Log.e("SplashScreen",it.message)
         })
         // The flag is written before WelComeActivity starts, so the guide shows once per install
         // even if the user leaves it part way. Every later launch goes straight to the camera.
@@ -117,7 +116,6 @@ class SplashScreenActivity : AppCompatActivity() {
                 // Below Lollipop, statusBarColor is unavailable, so a translucent status bar is
                 // used instead.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                    val window: Window = window
                     val decorView: View = window.decorView
                     decorView.systemUiVisibility =
                         View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN or View.SYSTEM_UI_FLAG_LAYOUT_STABLE
@@ -125,7 +123,6 @@ class SplashScreenActivity : AppCompatActivity() {
                     window.statusBarColor = Color.BLACK
                     setLightStatusBarIcon(true)
                 } else {
-                    val window = window
                     val attributes: android.view.WindowManager.LayoutParams = window.attributes
                     attributes.flags = attributes.flags or WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS
                     window.attributes = attributes
@@ -139,7 +136,6 @@ class SplashScreenActivity : AppCompatActivity() {
                     // statusBarColor has no effect while FLAG_TRANSLUCENT_STATUS is set, so it is
                     // cleared first. Below Lollipop this branch leaves the window unchanged.
                     window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS)
-                    val window: Window = window
                     var decorView: View = window.decorView
                     decorView.systemUiVisibility =
                       View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
@@ -159,7 +155,6 @@ class SplashScreenActivity : AppCompatActivity() {
      * SYSTEM_UI_FLAG_OP_STATUS_BAR_TINT instead. Older versions are left unchanged.
      */
     private fun setLightStatusBarIcon(lightMode: Boolean) {
-        val window = window
         window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS)
         var systemUiVisibility = window.decorView.systemUiVisibility
         systemUiVisibility =
