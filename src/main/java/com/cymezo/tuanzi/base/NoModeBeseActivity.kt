@@ -111,9 +111,9 @@ abstract class NoModeBeseActivity : AppCompatActivity() {
             override fun setView(view: View?, dialog: BottomSheetDialog?) {
                 view!!.findViewById<TextView>(R.id.dialog_title).text = getString(R.string.pms)
                 view.findViewById<TextView>(R.id.dialog_content).text = getString(R.string.pem)
-                val ok_View = view.findViewById<Button>(R.id.dialog_ok)
-                ok_View.text = "好的"
-                ok_View.onClick {
+                val okButton = view.findViewById<Button>(R.id.dialog_ok)
+                okButton.text = "好的"
+                okButton.onClick {
                     // If GoToSetting throws, a toast is shown instead. The dialog is dismissed
                     // either way.
                     try {
