@@ -6,7 +6,6 @@ import android.content.ClipboardManager
 import android.content.Context
 import android.content.Intent
 import android.graphics.BitmapFactory
-import android.text.TextPaint
 import android.view.LayoutInflater
 import android.view.View
 import android.widget.Button
@@ -54,7 +53,7 @@ import java.util.concurrent.TimeUnit
 
 class SettingActivity : NoModeBeseActivity() {
 
-    private var BtsDialog: BottomSheetDialog? = null
+    private var shareDialog: BottomSheetDialog? = null
 
 
     private var mCompositeDisposable =
@@ -66,9 +65,9 @@ class SettingActivity : NoModeBeseActivity() {
      * Both toggles below flip this field, persist it and update the switch, so all three stay
      * equal.
      */
-    var ischeck= SPUtils.getInstance().getBoolean("wm")
+    var watermarkOn= SPUtils.getInstance().getBoolean("wm")
     override fun initView() {
-        wm.isChecked=ischeck
+        wm.isChecked=watermarkOn
 
         // Plays the exit transition if one is set, otherwise simply finishes.
         back.onClick {
@@ -95,14 +94,14 @@ class SettingActivity : NoModeBeseActivity() {
             }
 
         wm.onClick {
-            ischeck =!ischeck
-            SPUtils.getInstance().put("wm",ischeck)
-            wm.isChecked=ischeck
+            watermarkOn =!watermarkOn
+            SPUtils.getInstance().put("wm",watermarkOn)
+            wm.isChecked=watermarkOn
         }
         lin_wm.onClick {
-            ischeck =!ischeck
-            SPUtils.getInstance().put("wm",ischeck)
-            wm.isChecked=ischeck
+            watermarkOn =!watermarkOn
+            SPUtils.getInstance().put("wm",watermarkOn)
+            wm.isChecked=watermarkOn
         }
         tv_qq.clicks()
             .throttleFirst(1, TimeUnit.SECONDS)
@@ -184,9 +183,9 @@ class SettingActivity : NoModeBeseActivity() {
             }
 
         share.onClick {
-            // BtsDialog stays null until initDialog runs from initData, so that must happen before
+            // shareDialog stays null until initDialog runs from initData, so that must happen before
             // this click can work.
-            BtsDialog!!.show()
+            shareDialog!!.show()
         }
         lin_yszc.onClick {
             startActivity(Intent(this, WebActivity::class.java).putExtra("url", "yszc"))
@@ -206,8 +205,7 @@ class SettingActivity : NoModeBeseActivity() {
             Util.getFolderSize(File(Constants.DRI_TEMP)),
             true
         )
-        val tv: TextPaint = user_name.paint
-        tv.setFakeBoldText(true)
+        user_name.paint.isFakeBoldText = true
         initDialog()
     }
 
@@ -255,14 +253,14 @@ class SettingActivity : NoModeBeseActivity() {
      * the content.
      */
     private fun initDialog() {
-        if (BtsDialog == null) {
-            BtsDialog = BottomSheetDialog(this)
+        if (shareDialog == null) {
+            shareDialog = BottomSheetDialog(this)
         }
-        BtsDialog!!.setCancelable(false)
-        BtsDialog!!.setCanceledOnTouchOutside(true)
+        shareDialog!!.setCancelable(false)
+        shareDialog!!.setCanceledOnTouchOutside(true)
         val view = LayoutInflater.from(this).inflate(R.layout.dialog_share, null)
         view.findViewById<LinearLayout>(R.id.back).onClick {
-            BtsDialog!!.dismiss()
+            shareDialog!!.dismiss()
         }
 
         // Entries for platforms whose client is not installed are hidden when the sheet is built;
@@ -316,10 +314,10 @@ class SettingActivity : NoModeBeseActivity() {
         view.findViewById<LinearLayout>(R.id.more).setOnClickListener {
             shareMore()
         }
-        BtsDialog!!.setContentView(view)
+        shareDialog!!.setContentView(view)
         // design_bottom_sheet is the Material container that wraps the content view. Making it
         // transparent lets the shape and background of dialog_share show through.
-        BtsDialog!!.window!!.findViewById<View>(R.id.design_bottom_sheet)
+        shareDialog!!.window!!.findViewById<View>(R.id.design_bottom_sheet)
             .setBackgroundResource(android.R.color.transparent)
     }
 
@@ -340,15 +338,15 @@ class SettingActivity : NoModeBeseActivity() {
      * The install check repeats here because the dialog only hides entries once, when it is built.
      */
     private fun share(type: String) {
-        val cn: Platform = ShareSDK.getPlatform(type)
-        if (!cn.isClientValid) {
+        val platform: Platform = ShareSDK.getPlatform(type)
+        if (!platform.isClientValid) {
             ToastUtils.showShort("请先安装应用！")
             return
         }
         if (type == QZone.NAME || type == QQ.NAME) {
-            share2(type)
+            shareLink(type)
         } else if (type == WechatMoments.NAME || type == Wechat.NAME) {
-            share3(type)
+            shareWebPage(type)
         } else if (type == SinaWeibo.NAME) {
             // Weibo is sent a file path, not a URL, so the logo must first be written to storage,
             // which needs both storage permissions. If they are refused, showNoPemDialog is shown
@@ -358,8 +356,8 @@ class SettingActivity : NoModeBeseActivity() {
                     Manifest.permission.READ_EXTERNAL_STORAGE,
                     Manifest.permission.WRITE_EXTERNAL_STORAGE
                 )
-                .subscribe { aBoolean ->
-                    if (aBoolean) {
+                .subscribe { granted ->
+                    if (granted) {
                         val oks = Platform.ShareParams()
                         val bitmap = BitmapFactory.decodeResource(
                             this.resources,
@@ -391,15 +389,15 @@ class SettingActivity : NoModeBeseActivity() {
     /**
      * QQ and QZone take titleUrl and site as the link target; onCancel shows no message.
      */
-    private fun share2(type: String) {
+    private fun shareLink(type: String) {
         val oks = Platform.ShareParams()
         oks.text = "这个APP，居然这么棒！"
         oks.titleUrl = "https://app.example/ercode/store1.html"
         oks.title = "全球首款多人合影相机APP"
         oks.imageUrl = Constants.connect_logo_url
         oks.site = "https://app.example/ercode/store1.html"
-        val cn = ShareSDK.getPlatform(type)
-        cn.platformActionListener = object : PlatformActionListener {
+        val platform = ShareSDK.getPlatform(type)
+        platform.platformActionListener = object : PlatformActionListener {
             override fun onComplete(platform: Platform?, i: Int, hashMap: HashMap<String, Any>?) {
                 ToastUtils.showShort("分享成功！")
             }
@@ -411,21 +409,21 @@ class SettingActivity : NoModeBeseActivity() {
             override fun onCancel(platform: Platform?, i: Int) {}
         }
         // 执行分享
-        cn.share(oks)
+        platform.share(oks)
     }
 
     /**
      * WeChat needs shareType SHARE_WEBPAGE for url and imageUrl to appear as a link card.
      */
-    private fun share3(type: String) {
+    private fun shareWebPage(type: String) {
         val oks = Platform.ShareParams()
         oks.text = "这个APP，居然这么棒！"
         oks.title = "全球首款多人合影相机APP"
         oks.imageUrl = Constants.connect_logo_url//缩略图
         oks.url = "https://app.example/ercode/store1.html"
         oks.shareType = Platform.SHARE_WEBPAGE
-        val cn = ShareSDK.getPlatform(type)
-        cn.platformActionListener = object : PlatformActionListener {
+        val platform = ShareSDK.getPlatform(type)
+        platform.platformActionListener = object : PlatformActionListener {
             override fun onComplete(platform: Platform?, i: Int, hashMap: HashMap<String, Any>?) {
                 ToastUtils.showShort("分享成功！")
             }
@@ -437,7 +435,7 @@ class SettingActivity : NoModeBeseActivity() {
             override fun onCancel(platform: Platform?, i: Int) {}
         }
         // 执行分享
-        cn.share(oks)
+        platform.share(oks)
     }
 
     override fun onResume() {
