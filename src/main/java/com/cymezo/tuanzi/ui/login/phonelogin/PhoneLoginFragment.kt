@@ -34,7 +34,7 @@ import okhttp3.RequestBody.Companion.toRequestBody
 
 class PhoneLoginFragment : Fragment() {
 
-    private var cdt: MyCountDownTimer? = null
+    private var countDownTimer: MyCountDownTimer? = null
     var userName = MutableLiveData<String>()
     var codeNum = MutableLiveData<String>()
     override fun onCreateView(
@@ -52,15 +52,15 @@ class PhoneLoginFragment : Fragment() {
         val mmlogin = view.findViewById<TextView>(R.id.mmlogin)
         val get_code = view.findViewById<Button>(R.id.get_code)
         val btn_receive = view.findViewById<Button>(R.id.btn_receive)
-        val un = view.findViewById<EditText>(R.id.un)
-        val nid = view.findViewById<EditText>(R.id.nid)
+        val phone = view.findViewById<EditText>(R.id.un)
+        val edCode = view.findViewById<EditText>(R.id.nid)
         // 59200 ms with 1000 ms ticks: the first label shows 59200 / 1000 + 1 = 60, and the last
         // shows 1 before onFinish re-enables the button. A view made again (back from password
         // login) takes over the running timer and its button's state.
-        cdt = cdt?.also { t ->
-            get_code.isEnabled = t.it.isEnabled
-            get_code.text = t.it.text
-            t.it = get_code
+        countDownTimer = countDownTimer?.also { t ->
+            get_code.isEnabled = t.button.isEnabled
+            get_code.text = t.button.text
+            t.button = get_code
         } ?:
             MyCountDownTimer(
                 59200L,
@@ -98,7 +98,7 @@ class PhoneLoginFragment : Fragment() {
                                     ToastUtils.showShort(R.string.codesuccess)
                                     // Stays disabled until the timer's onFinish turns it back on.
                                     get_code.isEnabled = false
-                                    cdt!!.start()
+                                    countDownTimer!!.start()
                                 } else {
                                    ToastUtils.showShort(t.error_message)
                                 }
@@ -163,7 +163,7 @@ class PhoneLoginFragment : Fragment() {
             }
         }
 
-        un.addTextChangedListener(object : TextWatcher {
+        phone.addTextChangedListener(object : TextWatcher {
             override fun beforeTextChanged(p0: CharSequence?, p1: Int, p2: Int, p3: Int) {
 
             }
@@ -179,7 +179,7 @@ class PhoneLoginFragment : Fragment() {
             }
 
         })
-        nid.addTextChangedListener(object : TextWatcher {
+        edCode.addTextChangedListener(object : TextWatcher {
             override fun beforeTextChanged(p0: CharSequence?, p1: Int, p2: Int, p3: Int) {
 
             }
@@ -242,8 +242,8 @@ class PhoneLoginFragment : Fragment() {
     }
 
     override fun onDestroy() {
-        cdt!!.cancel()
-        cdt = null
+        countDownTimer!!.cancel()
+        countDownTimer = null
         super.onDestroy()
         mCompositeDisposable.clear()
         // Clearing the instance makes the next get() build a fresh fragment.
@@ -279,17 +279,17 @@ class PhoneLoginFragment : Fragment() {
     class MyCountDownTimer(
         millisInFuture: Long,
         countDownInterval: Long,
-        var it: Button
+        var button: Button
     ) :
         CountDownTimer(millisInFuture, countDownInterval) {
         override fun onTick(millisUntilFinished: Long) {
             // Adds 1 so the label never reads 0. For example, 800 ms left shows 0 + 1 = 1.
-            it.text = "等待${millisUntilFinished / 1000 + 1}秒"
+            button.text = "等待${millisUntilFinished / 1000 + 1}秒"
         }
 
         override fun onFinish() {
-            it.isEnabled = true
-            it.text = "获取"
+            button.isEnabled = true
+            button.text = "获取"
         }
     }
 }

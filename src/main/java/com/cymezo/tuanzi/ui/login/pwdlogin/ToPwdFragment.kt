@@ -172,8 +172,8 @@ class ToPwdFragment : Fragment() {
      * Background, clickable and enabled are set together so the look matches whether taps are
      * accepted.
      */
-    private fun seteBtnClick(it: Boolean) {
-        if (it) {
+    private fun seteBtnClick(enabled: Boolean) {
+        if (enabled) {
             view!!.findViewById<Button>(R.id.btn_receive).background =
                 resources.getDrawable(R.drawable.base_dialog_btn_shape)
             view!!.findViewById<Button>(R.id.btn_receive).isClickable = true

@@ -81,9 +81,9 @@ class RestPwdFragment : Fragment() {
                     ToastUtils.showShort(R.string.nophoneNum)
                     return@onClick
                 }
-                val jsonObject = HashMap<String, String>()
-                jsonObject["key"] = "pwd"
-                val json = Gson().toJson(jsonObject)
+                val params = HashMap<String, String>()
+                params["key"] = "pwd"
+                val json = Gson().toJson(params)
                 val body = RequestBody.create(Constants.JSONTYPE.toMediaTypeOrNull(), json)
                 mCompositeDisposable.add(
                     HttpFactory.getCode(phone.text.toString(), body,
@@ -111,11 +111,11 @@ class RestPwdFragment : Fragment() {
                     ToastUtils.showShort("密码必须为8-16位数字和字母")
                     return@onClick
                 }
-                val jsonstr: MutableMap<String, String> = HashMap()
-                jsonstr["mobile"] = phone.text.toString()
-                jsonstr["code"] = edCode.text.toString()
-                jsonstr["password"] = edPwd.text.toString()
-                val json = Gson().toJson(jsonstr)
+                val params: MutableMap<String, String> = HashMap()
+                params["mobile"] = phone.text.toString()
+                params["code"] = edCode.text.toString()
+                params["password"] = edPwd.text.toString()
+                val json = Gson().toJson(params)
                 val body = RequestBody.create(Constants.JSONTYPE.toMediaTypeOrNull(), json)
                 mCompositeDisposable.add(HttpFactory.reset(body, Consumer { basebean: BaseBean ->
                     if (basebean.success!!) {
@@ -137,11 +137,11 @@ class RestPwdFragment : Fragment() {
     }
 
     fun login(it: View, userName: String, pwd: String) {
-        val jsonstr: MutableMap<String, String> = HashMap()
-        jsonstr["mobile"] = userName
-        jsonstr["password"] = pwd
-        jsonstr["phone_type"] = "a"
-        val json = Gson().toJson(jsonstr)
+        val params: MutableMap<String, String> = HashMap()
+        params["mobile"] = userName
+        params["password"] = pwd
+        params["phone_type"] = "a"
+        val json = Gson().toJson(params)
         val body = RequestBody.create(Constants.JSONTYPE.toMediaTypeOrNull(), json)
         mCompositeDisposable.add(
             HttpFactory.login("password", body,
@@ -178,13 +178,13 @@ class RestPwdFragment : Fragment() {
     }
 
     private fun initText(editText: EditText) {
-        val ss = SpannableStringBuilder()
-        ss.append("请输入密码（8-16位数字字母组合）")
+        val hint = SpannableStringBuilder()
+        hint.append("请输入密码（8-16位数字字母组合）")
         // AbsoluteSizeSpan(int) takes pixels, so this hint text does not scale with screen
         // density.
-        val ass = AbsoluteSizeSpan(30)
-        ss.setSpan(ass, 5, 18, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
-        editText.hint = ss
+        val sizeSpan = AbsoluteSizeSpan(30)
+        hint.setSpan(sizeSpan, 5, 18, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
+        editText.hint = hint
     }
 
     private fun seteBtnClick() {
@@ -241,17 +241,17 @@ class RestPwdFragment : Fragment() {
         instance = null
     }
 
-    class MyCountDownTimer(millisInFuture: Long, countDownInterval: Long, var it: Button) :
+    class MyCountDownTimer(millisInFuture: Long, countDownInterval: Long, var button: Button) :
         CountDownTimer(millisInFuture, countDownInterval) {
         override fun onTick(millisUntilFinished: Long) {
             // The +1 rounds the remaining seconds up, so the label never shows 0 while counting;
             // onFinish then replaces it.
-            it.text = "等待" + (millisUntilFinished / 1000 + 1) + "秒"
+            button.text = "等待" + (millisUntilFinished / 1000 + 1) + "秒"
         }
 
         override fun onFinish() {
-            it.isEnabled = true
-            it.text = "获取"
+            button.isEnabled = true
+            button.text = "获取"
         }
 
     }
