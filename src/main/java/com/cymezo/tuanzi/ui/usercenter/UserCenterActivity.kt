@@ -11,7 +11,6 @@ import android.util.Base64
 import android.util.Log
 import android.view.LayoutInflater
 import android.view.View
-import android.view.Window
 import android.widget.Button
 import android.widget.TextView
 
@@ -19,7 +18,6 @@ import androidx.core.content.FileProvider
 import androidx.lifecycle.Observer
 
 import com.bumptech.glide.Glide
-import com.bumptech.glide.RequestManager
 import com.bumptech.glide.load.resource.bitmap.CircleCrop
 import com.bumptech.glide.request.RequestOptions
 import com.google.android.material.bottomsheet.BottomSheetDialog
@@ -117,8 +115,7 @@ class UserCenterActivity : NoModeBeseActivity() {
         }
 
         dialog!!.setContentView(view)
-        val window: Window = dialog!!.getWindow()!!
-        window.findViewById<View>(R.id.design_bottom_sheet)
+        dialog!!.window!!.findViewById<View>(R.id.design_bottom_sheet)
                 .setBackgroundResource(android.R.color.transparent)
     }
 
@@ -159,9 +156,8 @@ class UserCenterActivity : NoModeBeseActivity() {
                     tv_nickname.text = it.data.user_name
                     tv_phone.text = if (isBindPhone) it.data.mobile else getString(R.string.unbind)
                     tv_wechat.text = if (it.data.wechat_bind) getString(R.string.bind) else getString(R.string.unbind)
-                    val mRequestOptions: RequestOptions = RequestOptions.bitmapTransform(CircleCrop()).apply(RequestOptions().dontAnimate().skipMemoryCache(false))
-                    val mRequestManager: RequestManager = Glide.with(this)
-                    mRequestManager.load(it.data.avatar).apply(mRequestOptions).into(imageView7)
+                    val requestOptions: RequestOptions = RequestOptions.bitmapTransform(CircleCrop()).apply(RequestOptions().dontAnimate().skipMemoryCache(false))
+                    Glide.with(this).load(it.data.avatar).apply(requestOptions).into(imageView7)
                     setColor(tv_phone)
                     setColor(tv_wechat)
 
@@ -277,8 +273,8 @@ class UserCenterActivity : NoModeBeseActivity() {
      */
     private fun up_avatar(bytes: ByteArray) {
         val map: MutableMap<String, String> = HashMap()
-        val encodeToString = Base64.encodeToString(bytes, Base64.DEFAULT)
-        map.put("avatar", encodeToString.toString())
+        val avatarBase64 = Base64.encodeToString(bytes, Base64.DEFAULT)
+        map.put("avatar", avatarBase64)
         val paramsJson = Gson().toJson(map)
         val requestParams = paramsJson.toRequestBody(Constants.JSONTYPE.toMediaTypeOrNull())
         HttpFactory.up_avatar(requestParams, {
