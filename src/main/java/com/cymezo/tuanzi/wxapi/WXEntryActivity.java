@@ -17,6 +17,7 @@ import com.cymezo.tuanzi.http.HttpFactory;
 import com.cymezo.tuanzi.ui.welcome.WelActivity;
 import com.cymezo.tuanzi.utils.SPUtils;
 import com.cymezo.tuanzi.utils.ToastUtils;
+import com.tencent.mm.opensdk.constants.ConstantsAPI;
 import com.tencent.mm.opensdk.modelbase.BaseReq;
 import com.tencent.mm.opensdk.modelbase.BaseResp;
 import com.tencent.mm.opensdk.modelmsg.SendAuth;
@@ -74,9 +75,9 @@ public class WXEntryActivity extends WechatHandlerActivity implements IWXAPIEven
 
     @Override
     public void onResp(BaseResp resp) {
-        // Type 2 is the share callback. Every other type is treated as a SendAuth login or bind
+        // A share callback only closes. Every other type is treated as a SendAuth login or bind
         // response below.
-        if (resp.getType() == 2) {
+        if (resp.getType() == ConstantsAPI.COMMAND_SENDMESSAGE_TO_WX) {
             //微信分享回调
             finish();
         } else {
