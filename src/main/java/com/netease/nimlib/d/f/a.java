@@ -38,20 +38,20 @@ import org.json.JSONObject;
  */
 public class a {
 
-    private static final String a_4 = com.netease.nimlib.s.a.c.b(com.netease.nimlib.s.a.b.TYPE_LOG);
+    private static final String LOG_DIR = com.netease.nimlib.s.a.c.b(com.netease.nimlib.s.a.b.TYPE_LOG);
 
-    private static final String b_3 = com.netease.nimlib.push.e.a();
+    private static final String DEVICE_ID = com.netease.nimlib.push.e.a();
 
     // 设备信息上报状态：0 未上报，1 上报中，2 已上报
-    private static volatile int c_3 = 0;
+    private static volatile int deviceInfoState = 0;
 
-    private static volatile a d = null;
+    private static volatile a instance = null;
 
 
     /**
      * 资源竞争
      */
-    private final Semaphore e_3 = new Semaphore(1);
+    private final Semaphore uploadPermit = new Semaphore(1);
 
 
     private a() {
@@ -71,15 +71,15 @@ public class a {
      * @return 单例
      */
     public static a a() {
-        // Double-checked locking, which relies on d being volatile.
-        if (d == null) {
+        // Double-checked locking, which relies on instance being volatile.
+        if (instance == null) {
             synchronized (a.class) {
-                if (d == null) {
-                    d = new a();
+                if (instance == null) {
+                    instance = new a();
                 }
             }
         }
-        return d;
+        return instance;
     }
 
     /**
@@ -88,16 +88,16 @@ public class a {
      * @param listener 请求回调
      */
     private static void a(com.netease.nimlib.m.a.d.b.a listener) {
-        if (c_3 == 0 && c_2.g().reportImLog) {
+        if (deviceInfoState == 0 && c_2.g().reportImLog) {
             // Set to 1 before the request, so triggers that arrive while it is in flight are
             // ignored.
-            c_3 = 1;
+            deviceInfoState = 1;
             // build
             JSONObject report = new JSONObject();
             try {
                 JSONObject common = new JSONObject()
                         .put("sdk_type", "IM")
-                        .put("device_id", b_3);
+                        .put("device_id", DEVICE_ID);
 
                 JSONObject deviceinfo = new JSONObject()
                         .put("app_key", c_2.f())
@@ -129,9 +129,9 @@ public class a {
         if (statusCode == 200) {
             // Device-info state: 200 marks it reported (2). Any other status resets it to 0, so
             // the next trigger tries again.
-            c_3 = 2;
+            deviceInfoState = 2;
         } else {
-            c_3 = 0;
+            deviceInfoState = 0;
         }
         listener.onResponse(content, statusCode, throwable);
     }
@@ -207,9 +207,9 @@ public class a {
      * @throws IOException IO异常
      */
     private File d() throws IOException {
-        File file = new File(a_4, "IMLogMsg.log");
+        File file = new File(LOG_DIR, "IMLogMsg.log");
         if (!file.exists()) {
-            com.netease.nimlib.k.b.a.a.b(a_4, "IMLogMsg.log");
+            com.netease.nimlib.k.b.a.a.b(LOG_DIR, "IMLogMsg.log");
             // 创建文件
             //noinspection ResultOfMethodCallIgnored
             file.createNewFile();
@@ -226,7 +226,7 @@ public class a {
      * 清除jsonBody日志
      */
     private void e() {
-        File file = new File(a_4, "JsonBody.log");
+        File file = new File(LOG_DIR, "JsonBody.log");
         if (file.exists()) {
             //noinspection ResultOfMethodCallIgnored
             file.delete();
@@ -247,7 +247,7 @@ public class a {
         }
         // A device-info report comes first. Log files are uploaded only once state is 2, or
         // straight from the device-info callback on 200.
-        switch (c_3) {
+        switch (deviceInfoState) {
             case 0:
                 // 尝试上传设备信息
                 a((s, i, e) -> b(s, i, e));
@@ -290,7 +290,7 @@ public class a {
         }
         // One permit with tryAcquire means only one upload runs at a time. A second call returns
         // at once rather than waiting, and the permit comes back in the response callback.
-        if (!e_3.tryAcquire()) {
+        if (!uploadPermit.tryAcquire()) {
             return;
         }
         com.netease.nimlib.m.a.d.b.a().a(c_2.d());
@@ -308,7 +308,7 @@ public class a {
         if (statusCode == 200) {
             f();
         }
-        e_3.release();
+        uploadPermit.release();
     }
 
     private Map<String, String> h() {
@@ -337,7 +337,7 @@ public class a {
         try {
             JSONObject common = new JSONObject()
                     .put("sdk_type", "IM")
-                    .put("device_id", b_3);
+                    .put("device_id", DEVICE_ID);
             JSONObject logReport = new JSONObject()
                     .put("fileMD5", i.b(logMsgFilePath))
                     .put("errorList", m());
@@ -393,21 +393,21 @@ public class a {
      * 记录一条错误记录
      *
      * @param errorCode 错误码
-     * @param pos       错误所在模块编号
-     * @param line      错误所在文件编号
+     * @param module    错误所在模块编号
+     * @param file      错误所在文件编号
      */
-    public void a(short errorCode, byte pos, byte line) {
+    public void a(short errorCode, byte module, byte file) {
         // Only codes 408, 415 and 500 are recorded, and only while reportImLog is enabled.
         if (!b(errorCode)) {
             return;
         }
         ConcurrentHashMap<String, a_2> errorMap = j();
-        a_2 newRecord = new a_2(errorCode, pos, line);
+        a_2 newRecord = new a_2(errorCode, module, file);
         // The key leaves out timestamp and count, so records with the same code, account, module
         // and file merge. For example, a stored count of 3 plus a new 1 is saved as 4 with the new
         // timestamp.
         String key = newRecord.c();
-        a_2 oldRecord = errorMap.get(newRecord.c());
+        a_2 oldRecord = errorMap.get(key);
         if (oldRecord == null) {
             errorMap.put(key, newRecord);
         } else {
@@ -537,36 +537,36 @@ public class a {
 
     private static class a_2 {
 
-        private final short a;
-        private final String b;
-        private final long c;
-        private final String d;
-        private final String e;
+        private final short errorCode;
+        private final String accid;
+        private final long timestamp;
+        private final String module;
+        private final String file;
 
-        private int f;
+        private int count;
 
-        a_2(short errorCode, byte pos, byte line) {
+        a_2(short errorCode, byte module, byte file) {
             // The byte positions are stored as signed decimal text, e.g. -1 becomes "-1". Each new
             // record counts as 1.
-            this(errorCode, c_2.k(), System.currentTimeMillis(), String.valueOf((int) pos), String.valueOf((int) line), 1);
+            this(errorCode, c_2.k(), System.currentTimeMillis(), String.valueOf(module), String.valueOf(file), 1);
         }
 
         a_2(short errorCode, String accid, long timestamp, String module, String file, int count) {
-            this.a = errorCode;
+            this.errorCode = errorCode;
             // Null account, module and file become "", so keys and saved JSON never hold null.
-            this.b = accid == null ? "" : accid;
-            this.c = timestamp;
-            this.d = module == null ? "" : module;
-            this.e = file == null ? "" : file;
-            this.f = count;
+            this.accid = accid == null ? "" : accid;
+            this.timestamp = timestamp;
+            this.module = module == null ? "" : module;
+            this.file = file == null ? "" : file;
+            this.count = count;
         }
 
         int a() {
-            return f;
+            return count;
         }
 
         void a(int count) {
-            this.f = count;
+            this.count = count;
         }
 
         static a_2 a(JSONObject json) {
@@ -583,12 +583,12 @@ public class a {
         public String b() {
             JSONObject json = new JSONObject();
             try {
-                json.put("errorCode", a);
-                json.put("accid", b);
-                json.put("timestamp", c);
-                json.put("module", d);
-                json.put("file", e);
-                json.put("count", f);
+                json.put("errorCode", errorCode);
+                json.put("accid", accid);
+                json.put("timestamp", timestamp);
+                json.put("module", module);
+                json.put("file", file);
+                json.put("count", count);
             } catch (JSONException e) {
                 e.printStackTrace();
             }
@@ -604,10 +604,10 @@ public class a {
             String ret = null;
             try {
                 JSONObject json = new JSONObject();
-                json.put("errorCode", a);
-                json.put("accid", b);
-                json.put("module", d);
-                json.put("file", e);
+                json.put("errorCode", errorCode);
+                json.put("accid", accid);
+                json.put("module", module);
+                json.put("file", file);
                 ret = json.toString();
             } catch (JSONException e) {
                 e.printStackTrace();
