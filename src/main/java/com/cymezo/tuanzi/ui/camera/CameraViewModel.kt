@@ -55,8 +55,8 @@ class CameraViewModel : ViewModel() {
     /**
      * Runs in viewModelScope, so it is cancelled when the ViewModel is cleared.
      */
-    fun insert(word: AlbumData): Job = viewModelScope.launch {
-        repository.insert(word)
+    fun insert(album: AlbumData): Job = viewModelScope.launch {
+        repository.insert(album)
     }
 
     fun getCountWithId(id:Long) = repository.getCountWithId(id)

@@ -18,8 +18,8 @@ class ConnectViewModel : ViewModel() {
 
     init {
         // One repository per view model, built from the shared database's album DAO.
-        val wordDao = AlbumRoomDatabase.getDatabase(Util.getContext(), viewModelScope).albumDao()
-        repository = AlbumRepository(wordDao)
+        val albumDao = AlbumRoomDatabase.getDatabase(Util.getContext(), viewModelScope).albumDao()
+        repository = AlbumRepository(albumDao)
     }
 
 
@@ -27,8 +27,8 @@ class ConnectViewModel : ViewModel() {
      * Runs in viewModelScope, so the insert is cancelled if the view model is cleared first;
      * returns the Job.
      */
-    fun insert(word: AlbumData) = viewModelScope.launch {
-        repository.insert(word)
+    fun insert(album: AlbumData) = viewModelScope.launch {
+        repository.insert(album)
     }
 
 }
