@@ -29,8 +29,8 @@ class CameraTipsView(val activity: CameraViewActivity):NoModeBeseActivity.Iview 
         // Undo the locking and the cancel label set here, then unregister so this runs only once.
         dialog.setOnDismissListener { di ->
             behavior.isHideable = true
-            dialog!!.setCancelable(true)
-            dialog!!.setCanceledOnTouchOutside(true)
+            dialog.setCancelable(true)
+            dialog.setCanceledOnTouchOutside(true)
             val dialog_cancel= view!!.findViewById<Button>(R.id.dialog_cancel)
             dialog_cancel.text="取消"
             dialog.setOnDismissListener(null)
@@ -48,13 +48,13 @@ class CameraTipsView(val activity: CameraViewActivity):NoModeBeseActivity.Iview 
         dialog_ok.onClick {
             SPUtils.getInstance().put("isReadTips",true)
             activity.getPermissions()
-            dialog!!.dismiss()
+            dialog.dismiss()
         }
         val dialog_cancel= view.findViewById<Button>(R.id.dialog_cancel)
         dialog_cancel.text="不同意并退出"
         // Declining finishes the activity and ends the whole process.
         dialog_cancel.onClick {
-            dialog!!.dismiss()
+            dialog.dismiss()
             activity.finish()
             exitProcess(0)
         }

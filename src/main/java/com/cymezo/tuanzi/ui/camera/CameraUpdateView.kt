@@ -20,7 +20,7 @@ class CameraUpdateView:NoModeBeseActivity.Iview {
             SPUtils.getInstance().put("update_version", CutOutDataHolder.get().getVersion().value!!)
             val dialog_ok= view!!.findViewById<Button>(R.id.dialog_ok)
             dialog_ok.text="确定"
-            val dialog_cancel= view!!.findViewById<Button>(R.id.dialog_cancel)
+            val dialog_cancel= view.findViewById<Button>(R.id.dialog_cancel)
             dialog_cancel.text="取消"
             dialog.setOnDismissListener(null)
         }

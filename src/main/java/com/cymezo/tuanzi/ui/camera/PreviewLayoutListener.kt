@@ -25,8 +25,7 @@ class PreviewLayoutListener(val view: View, val activity: CameraViewActivity) :
         // Layout can run before measuring is done, so setup waits for a nonzero size. Removing the
         // listener then keeps the touch handler from being installed again.
         if (view.measuredWidth > 0 && view.measuredHeight > 0) { // view加载完成
-            val vto = view.viewTreeObserver
-            vto.removeOnGlobalLayoutListener(this) // 移除监听器，完成此操作后，该监听将不再被触发
+            view.viewTreeObserver.removeOnGlobalLayoutListener(this) // 移除监听器，完成此操作后，该监听将不再被触发
             activity.findViewById<PreviewView>(R.id.viewFinder).setOnTouchListener { _, event ->
                 when (event.action and MotionEvent.ACTION_MASK) {
                     MotionEvent.ACTION_DOWN -> {
@@ -84,8 +83,7 @@ class PreviewLayoutListener(val view: View, val activity: CameraViewActivity) :
                     // Moves go to the scale detector only during a two-finger pinch. Single-finger
                     // moves are consumed and ignored.
                     MotionEvent.ACTION_MOVE -> if (activity.isZoomStart) {
-                        val scaleDetector = activity.scaleDetector
-                        scaleDetector?.onTouchEvent(event)
+                        activity.scaleDetector?.onTouchEvent(event)
                     }
                     else -> return@setOnTouchListener false
                 }

@@ -53,12 +53,12 @@ internal suspend fun CameraViewActivity.takeFastBmp(
                     showBaseDialog(object : NoModeBeseActivity.Iview {
                         override fun setView(view: View?, dialog: BottomSheetDialog?) {
                             view!!.findViewById<TextView>(R.id.dialog_title).visibility = View.GONE
-                            view!!.findViewById<TextView>(R.id.dialog_content).text =
+                            view.findViewById<TextView>(R.id.dialog_content).text =
                                 "请在拍摄过程中保持平稳，不要过度晃动"
-                            view!!.findViewById<Button>(R.id.dialog_ok).onClick {
+                            view.findViewById<Button>(R.id.dialog_ok).onClick {
                                 dialog!!.dismiss()
                             }
-                            view!!.findViewById<Button>(R.id.dialog_cancel).visibility = View.GONE
+                            view.findViewById<Button>(R.id.dialog_cancel).visibility = View.GONE
                         }
                     })
                 }

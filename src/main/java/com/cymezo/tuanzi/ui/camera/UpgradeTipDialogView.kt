@@ -15,13 +15,13 @@ class UpgradeTipDialogView : NoModeBeseActivity.Iview {
     override fun setView(view: View?, dialog: BottomSheetDialog?) {
 
         view!!.findViewById<TextView>(R.id.dialog_title).text = "温馨提示"
-        view!!.findViewById<TextView>(R.id.dialog_content).text = "该功能仅限最新版本使用，请去应用商店下载团子相机最新版本"
-        val ok = view!!.findViewById<Button>(R.id.dialog_ok)
+        view.findViewById<TextView>(R.id.dialog_content).text = "该功能仅限最新版本使用，请去应用商店下载团子相机最新版本"
+        val ok = view.findViewById<Button>(R.id.dialog_ok)
         ok.text = "确定"
-        ok!!.onClick {
+        ok.onClick {
             dialog!!.dismiss()
         }
-        val cancel = view!!.findViewById<Button>(R.id.dialog_cancel)
+        val cancel = view.findViewById<Button>(R.id.dialog_cancel)
         cancel.text = "取消"
         cancel.onClick {
             dialog!!.dismiss()
