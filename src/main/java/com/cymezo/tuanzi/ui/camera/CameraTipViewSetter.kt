@@ -26,7 +26,7 @@ class CameraTipViewSetter(private val activity: CameraViewActivity) : Util.Iview
     override fun setView(view: View, window: PopupWindow) {
         val pager: ViewPager = view.findViewById(R.id.viewPager)
         val indicator: CircleIndicator = view.findViewById(R.id.indicator)
-        val mlis = mutableListOf<View>()
+        val pages = mutableListOf<View>()
         // The four arrays are parallel and indexed by page 0..3. They must stay as long as the
         // loop range.
         val url = arrayOf("checkface", "poseteach", "remotshoot", "cut")
@@ -44,14 +44,14 @@ class CameraTipViewSetter(private val activity: CameraViewActivity) : Util.Iview
 
         for (i in 0..3) {
             // The parent is null because the pager adapter attaches the pages itself.
-            mlis.add(LayoutInflater.from(activity).inflate(R.layout.item_cameratip, null))
-            val mbtn = mlis[i].findViewById<Button>(R.id.btn)
+            pages.add(LayoutInflater.from(activity).inflate(R.layout.item_cameratip, null))
+            val button = pages[i].findViewById<Button>(R.id.btn)
             // Page 0 opens the face activity with two faces and never reads url[0]. The other
             // pages open the web page for url[i].
             when (i) {
                 0 -> {
                     // Each button logs its event, starts the target, then closes the popup.
-                    mbtn.onClick {
+                    button.onClick {
                         Util.MobEvent("qpageview_wanfa1")
                         activity.startActivity(
                             Intent(
@@ -61,11 +61,11 @@ class CameraTipViewSetter(private val activity: CameraViewActivity) : Util.Iview
                         )
                         window.dismiss()
                     }
-                    mbtn.text = "案例体验"
+                    button.text = "案例体验"
                 }
                 // Pages 1 and 2 keep the layout's default button text.
                 1 -> {
-                    mbtn.onClick {
+                    button.onClick {
                         Util.MobEvent("qpageview_wanfa2")
                         activity.startActivity(
                             Intent(
@@ -77,7 +77,7 @@ class CameraTipViewSetter(private val activity: CameraViewActivity) : Util.Iview
                     }
                 }
                 2 -> {
-                    mbtn.onClick {
+                    button.onClick {
                         Util.MobEvent("qpageview_yaokong1")
                         activity.startActivity(
                             Intent(
@@ -89,7 +89,7 @@ class CameraTipViewSetter(private val activity: CameraViewActivity) : Util.Iview
                     }
                 }
                 3 -> {
-                    mbtn.onClick {
+                    button.onClick {
                         Util.MobEvent("qpageview_wanfa4")
                         activity.startActivity(
                             Intent(
@@ -99,20 +99,20 @@ class CameraTipViewSetter(private val activity: CameraViewActivity) : Util.Iview
                         )
                         window.dismiss()
                     }
-                    mbtn.text = "立即使用"
+                    button.text = "立即使用"
                 }
 
             }
-            (mlis[i].findViewById<TextView>(R.id.title)).text = title[i]
-            (mlis[i].findViewById<TextView>(R.id.ctx)).text = ctx[i]
+            (pages[i].findViewById<TextView>(R.id.title)).text = title[i]
+            (pages[i].findViewById<TextView>(R.id.ctx)).text = ctx[i]
             // Pages 0 and 2 are animated, so Glide loads them as GIFs. The others are static
             // images.
             if (i == 0 || i == 2)
-                Glide.with(activity).asGif().load(img[i]).into(mlis[i].findViewById<ImageView>(R.id.img))
+                Glide.with(activity).asGif().load(img[i]).into(pages[i].findViewById<ImageView>(R.id.img))
             else
-                (mlis[i].findViewById<ImageView>(R.id.img)).setImageResource(img[i])
+                (pages[i].findViewById<ImageView>(R.id.img)).setImageResource(img[i])
         }
-        pager.adapter = PreviewViewPgaerAdapter(mlis)
+        pager.adapter = PreviewViewPgaerAdapter(pages)
         // The indicator is bound after the adapter is set so it can read the page count.
         indicator.setViewPager(pager)
 

@@ -5,7 +5,7 @@ import android.content.res.TypedArray
 class MarkerParser(array: TypedArray) {
     var autoFocusMarker: AutoFocusMarker?
     init {
-        var mAutoFocusMarker: AutoFocusMarker? = null
+        var marker: AutoFocusMarker? = null
         // Index 0 holds a class name, loaded by reflection. It needs a public no-argument
         // constructor.
         val name = array.getString(0)
@@ -13,11 +13,11 @@ class MarkerParser(array: TypedArray) {
             try {
                 @SuppressWarnings("unchecked")
                 val cls = Class.forName(name);
-                mAutoFocusMarker = cls.newInstance() as AutoFocusMarker
+                marker = cls.newInstance() as AutoFocusMarker
             } catch (ignore: Exception) {
             }
         }
         // Any failure leaves this null, including a class that is not an AutoFocusMarker.
-        this.autoFocusMarker = mAutoFocusMarker
+        this.autoFocusMarker = marker
     }
 }
