@@ -124,8 +124,8 @@ class ConnectActivity: NoModeBeseActivity() {
             // connect_id. The same holds in refresh and disconnect.
             val sessionId = CameraViewActivity.weak?.get()?.model?.connect_id!!
             val sessionType = SessionTypeEnum.P2P
-            val customMessage = MessageBuilder.createTextMessage(sessionId, sessionType, "1,2")
-            NIMClient.getService(MsgService::class.java).sendMessage(customMessage, true)
+            val textMessage = MessageBuilder.createTextMessage(sessionId, sessionType, "1,2")
+            NIMClient.getService(MsgService::class.java).sendMessage(textMessage, true)
             isTake = true
         }
         onClick(album){
@@ -153,8 +153,8 @@ class ConnectActivity: NoModeBeseActivity() {
     private fun refresh(){
         val sessionId = CameraViewActivity.weak?.get()?.model?.connect_id!!
         val sessionType = SessionTypeEnum.P2P
-        val customMessage = MessageBuilder.createTextMessage(sessionId, sessionType, "1,0")
-        NIMClient.getService(MsgService::class.java).sendMessage(customMessage, true)
+        val textMessage = MessageBuilder.createTextMessage(sessionId, sessionType, "1,0")
+        NIMClient.getService(MsgService::class.java).sendMessage(textMessage, true)
 
     }
     /**
@@ -164,8 +164,8 @@ class ConnectActivity: NoModeBeseActivity() {
     private fun disconnect(){
         val sessionId = CameraViewActivity.weak?.get()?.model?.connect_id!!
         val sessionType = SessionTypeEnum.P2P
-        val customMessage = MessageBuilder.createTextMessage(sessionId, sessionType, "1,1")
-        NIMClient.getService(MsgService::class.java).sendMessage(customMessage, true)
+        val textMessage = MessageBuilder.createTextMessage(sessionId, sessionType, "1,1")
+        NIMClient.getService(MsgService::class.java).sendMessage(textMessage, true)
         CameraViewActivity.weak!!.get()!!.model.connectStatus.value = CameraViewModel.ConnectStatus.CONNECT_CANCEL
         finish()
     }
@@ -181,22 +181,21 @@ class ConnectActivity: NoModeBeseActivity() {
             if (list != null) for (message in list) {
                 if(null == message) continue
                 if(message.msgType == MsgTypeEnum.text){
-                    val res = message.content
-                    val key = res.split(",")
+                    val fields = message.content.split(",")
                     // Content without a comma splits into a single element, so it is ignored here
                     // rather than indexed past its end.
-                    if(key.size < 2) continue
+                    if(fields.size < 2) continue
                     // Finishing still runs onDestroy, which sends "1,1" back to the peer.
-                    if(key[0] == "1" && key[1] == "1"){
+                    if(fields[0] == "1" && fields[1] == "1"){
                         finish()
-                    }else if(key[0] == "1" && key[1] == "-1"){
+                    }else if(fields[0] == "1" && fields[1] == "-1"){
                         // Cancelling the timer stops the pending timeout prompt from appearing
                         // after this reply.
                         if (timer != null) timer?.cancel()
                         dialog.dismiss()
                         isTake = false
                         ToastUtils.showLong("点击太快啦，请重试！")
-                    }else if(key[0] == "1" && key[1] == "3"){
+                    }else if(fields[0] == "1" && fields[1] == "3"){
                         if (timer != null) timer?.cancel()
                         dialog.dismiss()
                         ToastUtils.showShort("拍摄成功")

@@ -68,13 +68,13 @@ class QRActivity : NoModeBeseActivity() {
                 // second field is the requesting device's name. Replies: "0,0" allowed, "0,-1"
                 // refused, "0,1" when the camera is not in CONNECT_READY. A request without the
                 // second field is ignored.
-                val txt = content.split(",")
-                if (txt[0] == "0" && txt.size > 1) {
+                val fields = content.split(",")
+                if (fields[0] == "0" && fields.size > 1) {
                     // Moving to CONNECT_ING before showing the dialog means a second request that
                     // arrives while it is open gets "0,1".
                     if (CameraViewActivity.weak!!.get()!!.model.connectStatus.value == ConnectStatus.CONNECT_READY) {
                         CameraViewActivity.weak!!.get()!!.model.connectStatus.value = ConnectStatus.CONNECT_ING
-                        showYesOrNo(txt[1], it.fromAccount)
+                        showYesOrNo(fields[1], it.fromAccount)
                     } else {
                         NIMClient.getService(MsgService::class.java).sendMessage(
                             MessageBuilder.createTextMessage(

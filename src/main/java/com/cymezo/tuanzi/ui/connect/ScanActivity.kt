@@ -83,7 +83,7 @@ class ScanActivity : NoModeBeseActivity() {
         val cameraSelector = CameraSelector.Builder()
             .requireLensFacing(CameraSelector.LENS_FACING_BACK)
             .build()
-        previewCamera = Preview.Builder().build()
+        preview = Preview.Builder().build()
         // Only the newest frame is kept for analysis; older frames are dropped while the analyzer
         // is busy.
         val imageAnalysis = ImageAnalysis.Builder().setBackpressureStrategy(ImageAnalysis.STRATEGY_KEEP_ONLY_LATEST).build()
@@ -92,10 +92,10 @@ class ScanActivity : NoModeBeseActivity() {
             camera = cameraProvider?.bindToLifecycle(
                 this as LifecycleOwner,
                 cameraSelector,
-                previewCamera,
+                preview,
                 imageAnalysis
             )
-            previewCamera?.setSurfaceProvider(findViewById<PreviewView>(R.id.previewView).createSurfaceProvider())
+            preview?.setSurfaceProvider(findViewById<PreviewView>(R.id.previewView).createSurfaceProvider())
         } catch (exception: Exception) {
             Log.e("ScanActivity", "Use case binding failed", exception)
         }
@@ -352,6 +352,6 @@ class ScanActivity : NoModeBeseActivity() {
 
     private var cameraProvider: ProcessCameraProvider? = null
     private var camera: Camera? = null
-    private var previewCamera: Preview? = null
+    private var preview: Preview? = null
     private lateinit var cameraExecutor: ExecutorService
 }
