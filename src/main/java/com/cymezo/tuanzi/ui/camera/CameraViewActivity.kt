@@ -66,7 +66,7 @@ import java.util.concurrent.TimeUnit
 import kotlin.jvm.internal.Ref
 
 /**
- * The main camera screen. The helpers in this package were cut out of it and are joined here.
+ * The main camera screen; the listeners, consumers and views in this package act on it.
  */
 class CameraViewActivity : NoModeBeseActivity() {
 
