@@ -27,7 +27,7 @@ class FaceAdapterSetup(val initFace: InitFaceStep) : Runnable {
                 activity.faceAdapter!!.setOnItemClickListener(FaceItemClick(this))
             }
             // face-change state
-            activity.faceState = 1002
+            activity.faceState = FaceFactoryActivity.FACE_SUCCESS
             // Posting to rootview runs the dismissal on the UI thread after pending layout work.
             activity.findViewById<ConstraintLayout>(R.id.rootview).post {
                 if (activity.loadDialog != null) activity.loadDialog!!.dismiss()

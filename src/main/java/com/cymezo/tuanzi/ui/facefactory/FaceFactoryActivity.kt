@@ -83,11 +83,11 @@ class FaceFactoryActivity : NoModeBeseActivity() {
     companion object {
         // Face detection states: FACE_LOADING before detection, FACE_SUCCESS with faces, FACE_NONE
         // with no face found, FACE_ERROR on failure.
-        private const val FACE_ERROR = 1003
-        private const val FACE_SUCCESS = 1002
+        internal const val FACE_ERROR = 1003
+        internal const val FACE_SUCCESS = 1002
         private const val FACE_NONE = 1000
         private const val FACE_LOADING = 1001
-        private const val MAX_FACE_SAVE = 10
+        internal const val MAX_FACE_SAVE = 10
     }
 
     override fun initVariableId(): Int {

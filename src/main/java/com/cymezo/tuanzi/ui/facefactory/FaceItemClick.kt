@@ -57,7 +57,7 @@ class FaceItemClick(val setup: FaceAdapterSetup) : OnItemClickListener {
         Log.e("next","next")
         // The oldest entry is dropped before changeFace adds one, keeping the cache at ten entries
         // at most.
-        if (activity.replaceBitmap.size>=10){
+        if (activity.replaceBitmap.size>=FaceFactoryActivity.MAX_FACE_SAVE){
             activity.replaceBitmap.removeAt(0)
         }
         activity.findViewById<RecyclerView>(R.id.face_recycler).scrollToPosition(position)

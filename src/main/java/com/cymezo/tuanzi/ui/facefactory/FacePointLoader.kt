@@ -29,7 +29,7 @@ class FacePointLoader(private val activity: FaceFactoryActivity) {
                     it.value?.isNotEmpty() ?: false
                 }
                 if (filteredMap.size < 6) {
-                    activity.faceState = 1003
+                    activity.faceState = FaceFactoryActivity.FACE_ERROR
                     if (activity.loadDialog != null) {
                         activity.loadDialog!!.dismiss()
                     }

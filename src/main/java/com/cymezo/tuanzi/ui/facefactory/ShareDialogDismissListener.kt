@@ -8,8 +8,8 @@ import android.os.Handler
  */
 internal class ShareDialogDismissListener(private val activity: FaceFactoryActivity) : DialogInterface.OnDismissListener {
     override fun onDismiss(dialog: DialogInterface?) {
-        // Only face state 1002 replays the face list animation, 300 ms after the dialog closes.
-        if (activity.faceState == 1002) {
+        // Only face state FACE_SUCCESS replays the face list animation, 300 ms after the dialog closes.
+        if (activity.faceState == FaceFactoryActivity.FACE_SUCCESS) {
             //延迟300毫秒执行人脸列表动画
             Handler().postDelayed({ activity.faceRvaAnimator() }, 300)
         }
