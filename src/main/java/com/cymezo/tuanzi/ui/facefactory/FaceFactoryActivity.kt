@@ -107,7 +107,7 @@ class FaceFactoryActivity : NoModeBeseActivity() {
     internal var faceAdapter: FaceQuickAdapter? = null
     internal var facePointView: FacePointView? = null
     internal var job: Job? = null
-    private var job_2: Job? = null
+    private var initFaceJob: Job? = null
 
     /**
      * Number of faces applied since the image was last reset.
@@ -612,8 +612,8 @@ class FaceFactoryActivity : NoModeBeseActivity() {
     }
 
     internal fun initFace() {
-        // Kept in job_2 so onDestroy can cancel it.
-        job_2 = GlobalScope.launch {
+        // Kept in initFaceJob so onDestroy can cancel it.
+        initFaceJob = GlobalScope.launch {
             initFaceCoroutine(this)
         }
     }
@@ -723,10 +723,10 @@ class FaceFactoryActivity : NoModeBeseActivity() {
             }
         }
 
-        // Only job and job_2 are cancelled here.
+        // Only job and initFaceJob are cancelled here.
         job?.cancel()
-        job_2?.cancel()
-        job_2 = null
+        initFaceJob?.cancel()
+        initFaceJob = null
         job = null
         faceAdapter = null
 

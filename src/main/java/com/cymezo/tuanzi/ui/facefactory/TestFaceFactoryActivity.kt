@@ -76,7 +76,7 @@ import kotlinx.coroutines.runBlocking
 
 class TestFaceFactoryActivity : NoModeBeseActivity() {
     var job: Job? = null
-    private var job_2: Job? = null
+    private var initFaceJob: Job? = null
     var faceAdapter: FaceQuickAdapter? = null
     var loadDialog: Dialog? = null
     var facePointView: FacePointView? = null
@@ -289,7 +289,7 @@ class TestFaceFactoryActivity : NoModeBeseActivity() {
 
     fun initFace() {
 
-        job_2 = GlobalScope.launch {
+        initFaceJob = GlobalScope.launch {
 
             faceBmpMap[0] = ArrayList()
             faceBmpMap[1] = ArrayList()
@@ -419,9 +419,9 @@ class TestFaceFactoryActivity : NoModeBeseActivity() {
     override fun onDestroy() {
         // Jobs are cancelled and cleared before the bitmaps they produced are recycled.
         job?.cancel()
-        job_2?.cancel()
+        initFaceJob?.cancel()
         job=null
-        job_2=null
+        initFaceJob=null
         faceAdapter=null
         dstBitmap?.let {
             if (!it.value!!.isRecycled){
