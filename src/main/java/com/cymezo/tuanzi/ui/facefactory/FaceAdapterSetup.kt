@@ -6,9 +6,9 @@ import androidx.recyclerview.widget.RecyclerView
 import com.chad.library.adapter.base.BaseQuickAdapter
 import com.cymezo.tuanzi.R
 
-class InitFaceStep(val activity: FaceFactoryActivity)
+class InitFace(val activity: FaceFactoryActivity)
 
-class FaceAdapterSetup(val initFace: InitFaceStep) : Runnable {
+class FaceAdapterSetup(val initFace: InitFace) : Runnable {
     override fun run() {
         val activity = initFace.activity
         val face_recycler = activity.findViewById<RecyclerView>(R.id.face_recycler)

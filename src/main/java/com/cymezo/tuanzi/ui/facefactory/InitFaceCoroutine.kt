@@ -91,6 +91,6 @@ suspend fun FaceFactoryActivity.initFaceCoroutine(scope: CoroutineScope) {
                 }
             }.await()
         }
-        runOnUiThread(FaceAdapterSetup(InitFaceStep(this)))
+        runOnUiThread(FaceAdapterSetup(InitFace(this)))
     }
 }
