@@ -114,7 +114,7 @@ class FaceFactoryActivity : NoModeBeseActivity() {
      */
     internal var checkNum = 0        // 选择表情的数量
     internal var lastView: View? = null  // 保存最后点击的表情
-    internal var myBitmap: Bitmap? = null
+    internal var beautyBitmap: Bitmap? = null
     internal var faceState = FACE_LOADING
     internal var loadDialog: Dialog? = null
     private var shareDialog: BottomSheetDialog? = null

@@ -15,7 +15,7 @@ import kotlinx.coroutines.launch
  * The album repository is built once, when the view model is created.
  */
 class FaceFactoryModel : ViewModel() {
-    var isMy = false
+    var isBeautyOn = false
 
     private val repository: AlbumRepository
 

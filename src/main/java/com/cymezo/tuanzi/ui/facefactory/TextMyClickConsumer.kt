@@ -22,11 +22,11 @@ import kotlinx.coroutines.launch
  */
 internal class TextMyClickConsumer<T>(private val activity: FaceFactoryActivity) : Consumer<Unit> {
     override fun accept(t: Unit?) {
-        // isMy true means the beautified image is shown, so this branch switches it off.
-        if (activity.model.isMy) {
+        // isBeautyOn true means the beautified image is shown, so this branch switches it off.
+        if (activity.model.isBeautyOn) {
             Util.MobEvent("click_meiyan_close")
-            // With no cached beautified bitmap, closing is ignored and isMy stays true.
-            if (activity.myBitmap == null) {
+            // With no cached beautified bitmap, closing is ignored and isBeautyOn stays true.
+            if (activity.beautyBitmap == null) {
                 return
             }
             activity.findViewById<TextView>(R.id.text_my).text = "点击开启默认美颜"
@@ -35,16 +35,16 @@ internal class TextMyClickConsumer<T>(private val activity: FaceFactoryActivity)
             activity.dstBitmap?.value =
                 CameraViewActivity.weak?.get()?.frameList!![0].bytes?.copy(Bitmap.Config.ARGB_8888, true)
             activity.findViewById<LinearLayout>(R.id.lin_select).visibility = View.VISIBLE
-            activity.model.isMy = false
+            activity.model.isBeautyOn = false
         } else {
             Util.MobEvent("click_meiyan_open")
             activity.findViewById<LinearLayout>(R.id.lin_select).visibility = View.GONE
             // A cached result is reused; TuanziLib.Preview runs only when none exists yet.
-            if (activity.myBitmap != null) {
-                activity.model.isMy = true
+            if (activity.beautyBitmap != null) {
+                activity.model.isBeautyOn = true
                 activity.findViewById<TextView>(R.id.text_my).text = "点击关闭默认美颜"
                 activity.dstBitmap?.value =
-                    activity.myBitmap?.copy(Bitmap.Config.ARGB_8888, true)
+                    activity.beautyBitmap?.copy(Bitmap.Config.ARGB_8888, true)
 
             } else {
                 activity.loadDialog?.show()
@@ -62,16 +62,16 @@ internal class TextMyClickConsumer<T>(private val activity: FaceFactoryActivity)
                         )
                     )
                     // Width comes before height here, the reverse of the LQImage order.
-                    activity.myBitmap = Util.createMyBitmap(
+                    activity.beautyBitmap = Util.createMyBitmap(
                         bytes,
                         CameraViewActivity.weak!!.get()!!.frameList!![0].bytes!!.width,
                         CameraViewActivity.weak!!.get()!!.frameList!![0].bytes!!.height
                     )
                     // postValue is used because this runs on a background coroutine.
-                    activity.dstBitmap!!.postValue(activity.myBitmap?.copy(Bitmap.Config.ARGB_8888, true))
+                    activity.dstBitmap!!.postValue(activity.beautyBitmap?.copy(Bitmap.Config.ARGB_8888, true))
                     activity.runOnUiThread(object : Runnable {
                         override fun run() {
-                            activity.model.isMy = true
+                            activity.model.isBeautyOn = true
                             activity.loadDialog?.dismiss()
                             activity.findViewById<TextView>(R.id.text_my).text = "点击关闭默认美颜"
                             activity.findViewById<LinearLayout>(R.id.lin_my).isEnabled = true
