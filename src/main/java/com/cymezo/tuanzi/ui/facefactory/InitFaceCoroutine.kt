@@ -56,21 +56,21 @@ suspend fun FaceFactoryActivity.initFaceCoroutine(scope: CoroutineScope) {
                 if (facePointMap[i + 1] != null) {
                     CameraViewActivity.weak!!.get()!!.frameList
                     facePointMap[i + 1]!!.forEachIndexed { n, it ->
-                        val center1 = PointF(it.left.toFloat(), it.top.toFloat())
-                        val list = ArrayList<Double>()
+                        val topLeft = PointF(it.left.toFloat(), it.top.toFloat())
+                        val distances = ArrayList<Double>()
                         facePointMap[0]!!.forEach {
-                            val center2 = PointF(it.left.toFloat(), it.top.toFloat())
+                            val refTopLeft = PointF(it.left.toFloat(), it.top.toFloat())
                             //算距离
-                            val juli = sqrt(
+                            val distance = sqrt(
                                 abs(
-                                    (center1.x - center2.x) * (center1.x - center2.x) +
-                                            (center1.y - center2.y) * (center1.y - center2.y)
+                                    (topLeft.x - refTopLeft.x) * (topLeft.x - refTopLeft.x) +
+                                            (topLeft.y - refTopLeft.y) * (topLeft.y - refTopLeft.y)
                                 ).toDouble()
                             )
-                            list.add(juli)
+                            distances.add(distance)
                         }
                         //最小值所对应的脸
-                        val index = list.indexOf(list.minOrNull())
+                        val index = distances.indexOf(distances.minOrNull())
                         val bmp = createFaceBmp(
                             CameraViewActivity.weak!!.get()!!.frameList!![i + 1].bytes!!,
                             it
