@@ -656,9 +656,9 @@ class FaceFactoryActivity : NoModeBeseActivity() {
 
 
     internal fun getRatio(bitmap: Bitmap?): FloatArray? {
-        val f = RectF()
+        val drawableRect = RectF()
         val drawable =
-            (findViewById<View>(R.id.main_img) as ImageView).drawable
+            findViewById<ImageView>(R.id.main_img).drawable
         val bounds: Rect = drawable.getBounds()
 
         // 图片真实大小
@@ -671,20 +671,20 @@ class FaceFactoryActivity : NoModeBeseActivity() {
 
         // This is RectF.set(0, 0, intrinsicWidth, intrinsicHeight) in operator form; mapRect then
         // turns it into the drawable's on-screen rectangle inside main_img.
-        f[0f, 0f, (findViewById<View>(R.id.main_img) as ImageView).drawable.intrinsicWidth.toFloat()] =
-            (findViewById<View>(R.id.main_img) as ImageView).drawable.intrinsicHeight.toFloat()
-        val savedMatrix = (findViewById<View>(R.id.main_img) as ImageView).imageMatrix
-        savedMatrix.mapRect(f)
+        drawableRect[0f, 0f, findViewById<ImageView>(R.id.main_img).drawable.intrinsicWidth.toFloat()] =
+            findViewById<ImageView>(R.id.main_img).drawable.intrinsicHeight.toFloat()
+        val savedMatrix = findViewById<ImageView>(R.id.main_img).imageMatrix
+        savedMatrix.mapRect(drawableRect)
 
         // getValues needs at least 9 slots; only the two scale entries are read here.
         val matrixValue = FloatArray(10)
         savedMatrix.getValues(matrixValue)
-        val matrix02 = matrixValue[Matrix.MSCALE_X]
-        val matrix25 = matrixValue[Matrix.MSCALE_Y]
+        val scaleX = matrixValue[Matrix.MSCALE_X]
+        val scaleY = matrixValue[Matrix.MSCALE_Y]
         // Displayed size is drawable bounds times the matrix scale. With bounds 1080 wide, a
         // bitmap 1080 wide and MSCALE_X 0.5, realW is 540 and the x ratio is 0.5.
-        val realW = (vW * matrix02).toInt()
-        val realH = (vH * matrix25).toInt()
+        val realW = (vW * scaleX).toInt()
+        val realH = (vH * scaleY).toInt()
 
         Log.e(
             "getRatio==========",
@@ -695,7 +695,7 @@ class FaceFactoryActivity : NoModeBeseActivity() {
         // null bitmap throws at bitmap!!.
         return floatArrayOf(
             realW / bmpW.toFloat(),
-            realH / bmpH.toFloat(), f.left, f.top, 0f
+            realH / bmpH.toFloat(), drawableRect.left, drawableRect.top, 0f
         )
 
 
