@@ -134,7 +134,7 @@ class FaceFactoryTest {
     /** Taps face i of the boxes drawn over the photo. */
     private fun tapFace(view: FacePointView, i: Int) {
         val p = view.points[i]
-        val r = view.radioFloatArray
+        val r = view.ratio
         val x = (p.left + p.right) / 2f * r[0] + r[2]
         val y = (p.top + p.bottom) / 2f * r[1] + r[3]
         view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, x, y, 0))

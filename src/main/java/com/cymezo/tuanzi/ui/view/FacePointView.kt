@@ -18,11 +18,11 @@ import com.cymezo.tuanzi.entity.Point
 import com.cymezo.tuanzi.utils.Util
 
 /**
- * radioFloatArray maps point coordinates to view pixels as [x scale, y scale, x offset, y offset].
+ * ratio maps point coordinates to view pixels as [x scale, y scale, x offset, y offset].
  * For example, left 100 with scale 0.5 and offset 20 gives 70.
  */
 class FacePointView(
-        context: Context, var size: Size, var points: ArrayList<Point>, var radioFloatArray: FloatArray, var rotation: Int)
+        context: Context, var size: Size, var points: ArrayList<Point>, var ratio: FloatArray, var rotation: Int)
     : FrameLayout(context), LifecycleObserver, View.OnTouchListener {
     var selectIndex = 0
     private val rectArray = ArrayList<RectF>()
@@ -41,10 +41,10 @@ class FacePointView(
         }
 
         for (point in points) {
-            rectArray.add(RectF(point.left * radioFloatArray[0] + radioFloatArray[2],
-                    point.top * radioFloatArray[1] + radioFloatArray[3],
-                    point.right * radioFloatArray[0] + radioFloatArray[2],
-                    point.bottom * radioFloatArray[1] + radioFloatArray[3]
+            rectArray.add(RectF(point.left * ratio[0] + ratio[2],
+                    point.top * ratio[1] + ratio[3],
+                    point.right * ratio[0] + ratio[2],
+                    point.bottom * ratio[1] + ratio[3]
                     ))
         }
         // FrameLayout skips onDraw unless this is cleared.
