@@ -17,8 +17,8 @@ class FaceAdapterSetup(val initFace: InitFace) : Runnable {
             // Only the list at key 0 fills the adapter. Without it the list stays empty, but the
             // state and dialog are still updated.
             if (activity.faceBmpMap[0] != null) {
-                val FaceData = activity.faceBmpMap[0]!!
-                activity.faceAdapter = activity.FaceQuickAdapter(FaceData)
+                val faceItems = activity.faceBmpMap[0]!!
+                activity.faceAdapter = activity.FaceQuickAdapter(faceItems)
                 activity.faceAdapter!!.setAnimationWithDefault(BaseQuickAdapter.AnimationType.ScaleIn)
                 activity.findViewById<RecyclerView>(R.id.face_recycler).apply {
                     layoutManager = LinearLayoutManager(activity).apply { orientation = RecyclerView.HORIZONTAL }

@@ -189,9 +189,9 @@ class FaceFactoryActivity : NoModeBeseActivity() {
             findViewById<LinearLayout>(R.id.lin_face).let {
                 if (it.layoutParams is RelativeLayout.LayoutParams) {
                     (it.layoutParams as RelativeLayout.LayoutParams).let { params ->
-                        val h2 = (metrics.heightPixels - mh) / 3
-                        val p = metrics.heightPixels - mh - h2 - Util.getStatusBarHeight()
-                        params.topMargin = p / 6
+                        val topBarHeight = (metrics.heightPixels - mh) / 3
+                        val bottomBarHeight = metrics.heightPixels - mh - topBarHeight - Util.getStatusBarHeight()
+                        params.topMargin = bottomBarHeight / 6
                     }
                 }
             }
@@ -918,9 +918,9 @@ class FaceFactoryActivity : NoModeBeseActivity() {
         }
         sp.shareType = Platform.SHARE_IMAGE
         // shareSdk 平台
-        val platfrom = ShareSDK.getPlatform(type)
+        val platform = ShareSDK.getPlatform(type)
         // 设置分享事件回调
-        platfrom.platformActionListener = object : PlatformActionListener {
+        platform.platformActionListener = object : PlatformActionListener {
             override fun onComplete(p0: Platform?, p1: Int, p2: HashMap<String, Any>?) {
                 ToastUtils.showShort("分享成功")
             }
@@ -936,7 +936,7 @@ class FaceFactoryActivity : NoModeBeseActivity() {
         }
 
         // 执行图文分享
-        platfrom.share(sp)
+        platform.share(sp)
         Log.e("share sdk", "share open")
     }
 

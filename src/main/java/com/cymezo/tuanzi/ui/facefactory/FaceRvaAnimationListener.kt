@@ -13,7 +13,7 @@ import com.cymezo.tuanzi.ui.view.FacePointView
 
 class FaceRvaAnimationListener(
     private val activity: FaceFactoryActivity,
-    private val h2: Int
+    private val topBarHeight: Int
 ) : DynamicAnimation.OnAnimationEndListener {
     override fun onAnimationEnd(
         animation: DynamicAnimation<*>?,
