@@ -127,10 +127,10 @@ class TestFaceFactoryActivity : NoModeBeseActivity() {
                 params.topMargin = (lay_all_height.toFloat() / 6).toInt()
             }
 
-            val i = lin_face.layoutParams
-            if (i is RelativeLayout.LayoutParams) {
-                val i2 = metrics.heightPixels - height - (((metrics.heightPixels - height) / 3)) - Util.getStatusBarHeight()
-                i.topMargin = (i2 / 6)
+            val linFaceParams = lin_face.layoutParams
+            if (linFaceParams is RelativeLayout.LayoutParams) {
+                val bottomBarHeight = metrics.heightPixels - height - (((metrics.heightPixels - height) / 3)) - Util.getStatusBarHeight()
+                linFaceParams.topMargin = (bottomBarHeight / 6)
             }
 
         }
@@ -302,14 +302,14 @@ class TestFaceFactoryActivity : NoModeBeseActivity() {
                 if (index == 0) {
                     for (i in 0 until 3) {
                         Log.e("name", (i + 1).toString() + "-1.png")
-                        var a = mapList[(i + 1).toString() + "-1.png"]!!
-                        faceBmpMap[index]!!.add(FaceItem(index, createFaceBmp(a, p), false, "照片 0 的 $index 号人脸"))
+                        var photo = mapList[(i + 1).toString() + "-1.png"]!!
+                        faceBmpMap[index]!!.add(FaceItem(index, createFaceBmp(photo, p), false, "照片 0 的 $index 号人脸"))
                     }
                 } else {
                     for (i in 0 until 3) {
                         Log.e("name", "1-" + (i + 1).toString() + ".png")
-                        var a = mapList["1-" + (i + 1).toString() + ".png"]!!
-                        faceBmpMap[index]!!.add(FaceItem(index, createFaceBmp(a, p), false, "照片 0 的 $index 号人脸"))
+                        var photo = mapList["1-" + (i + 1).toString() + ".png"]!!
+                        faceBmpMap[index]!!.add(FaceItem(index, createFaceBmp(photo, p), false, "照片 0 的 $index 号人脸"))
                     }
                 }
 
@@ -548,11 +548,11 @@ class TestFaceFactoryActivity : NoModeBeseActivity() {
         anim_top.visibility = View.VISIBLE
         val top1 = anim_layout.top
         val top2 = anim_top.top
-        val lin_face = SpringAnimation(lin_face, SpringAnimation.Y)
+        val faceAnim = SpringAnimation(lin_face, SpringAnimation.Y)
         val springForce = SpringForce(top1.toFloat())
         springForce.dampingRatio = 0.66f
         springForce.stiffness = 400f
-        lin_face.spring = springForce
+        faceAnim.spring = springForce
 
         val top_anim = SpringAnimation(anim_top, SpringAnimation.Y)
         val springForce_top = SpringForce(top2.toFloat())
@@ -593,7 +593,7 @@ class TestFaceFactoryActivity : NoModeBeseActivity() {
                 }
             }
         })
-        lin_face.start()
+        faceAnim.start()
         top_anim.start()
 
         factory_compare.visibility = View.VISIBLE
