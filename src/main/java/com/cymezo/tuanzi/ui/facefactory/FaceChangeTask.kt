@@ -20,11 +20,10 @@ fun changeFace(itemClick: FaceItemClick, position: Int, data: ArrayList<FaceItem
     val src = CameraViewActivity.weak!!.get()!!.frameBytes[frame]
     val srcImg = LQImage(src, 3, frameList[frame].bytes!!.height, frameList[frame].bytes!!.width)
 
-    val handle = App.hd
     // The item's frame is paired with hdList[frame], while hdList[0] and dstLQImage
     // describe the current result picture.
-    val ret = TuanziLib.ReplaceFace(handle,
-            activity.hdList[frame].toLong(), srcImg, data[position].num, activity.hdList[0].toLong(), activity.dstLQImage, activity.facePointView!!.selectIndex, false
+    val ret = TuanziLib.ReplaceFace(App.hd,
+            activity.hdList[frame], srcImg, data[position].num, activity.hdList[0], activity.dstLQImage, activity.facePointView!!.selectIndex, false
     )
     // A null result leaves the picture and checkNum unchanged, and the busy flag is still cleared
     // below.
