@@ -20,10 +20,10 @@ fun changeFace(itemClick: FaceItemClick, position: Int, data: ArrayList<FaceItem
     val src = CameraViewActivity.weak!!.get()!!.frameBytes[frame]
     val srcImg = LQImage(src, 3, frameList[frame].bytes!!.height, frameList[frame].bytes!!.width)
 
-    // The item's frame is paired with hdList[frame], while hdList[0] and dstLQImage
+    // The item's frame is paired with imgResultHandles[frame], while imgResultHandles[0] and dstLQImage
     // describe the current result picture.
     val ret = TuanziLib.ReplaceFace(App.hd,
-            activity.hdList[frame], srcImg, data[position].num, activity.hdList[0], activity.dstLQImage, activity.facePointView!!.selectIndex, false
+            activity.imgResultHandles[frame], srcImg, data[position].num, activity.imgResultHandles[0], activity.dstLQImage, activity.facePointView!!.selectIndex, false
     )
     // A null result leaves the picture and checkNum unchanged, and the busy flag is still cleared
     // below.

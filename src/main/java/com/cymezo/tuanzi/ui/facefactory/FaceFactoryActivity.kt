@@ -94,7 +94,7 @@ class FaceFactoryActivity : NoModeBeseActivity() {
         return R.layout.activity_facefactory
     }
 
-    internal val hdList = mutableListOf<Long>()
+    internal val imgResultHandles = mutableListOf<Long>()
     internal var facePointMap = mutableMapOf<Int, ArrayList<Point>?>()
     internal var faceBmpMap = mutableMapOf<Int, ArrayList<FaceItem>>()
     internal var replaceBitmap = mutableListOf<ReplaceBitmap>()
@@ -620,9 +620,9 @@ class FaceFactoryActivity : NoModeBeseActivity() {
 
     internal fun libGetPoint(it: List<frameBean>, index:Int): Boolean {
         val imgResult = TuanziLib.CreateImgResult()
-        // Each native result handle is kept in hdList; it is dropped again only when no points
+        // Each native result handle is kept in imgResultHandles; it is dropped again only when no points
         // came back.
-        hdList.add(imgResult)
+        imgResultHandles.add(imgResult)
        val list =  TuanziLib.GetFacePoint(App.hd, imgResult,
                     LQImage(
                         CameraViewActivity.weak!!.get()!!.frameBytes[index], 3, it[index].h,
@@ -631,7 +631,7 @@ class FaceFactoryActivity : NoModeBeseActivity() {
         // A null entry is still stored, so the key records that detection ran for this frame even
         // when it found no face.
         facePointMap[index] = list
-       if(list == null) hdList.remove(imgResult)
+       if(list == null) imgResultHandles.remove(imgResult)
         // Always returns true, whether or not points were found.
         return true
     }
@@ -768,7 +768,7 @@ class FaceFactoryActivity : NoModeBeseActivity() {
         CameraViewActivity.weak!!.get()!!.frameList.clear()
         CameraViewActivity.weak!!.get()!!.frameBytes.clear()
 
-        hdList.clear()
+        imgResultHandles.clear()
 
 
         replaceBitmap.clear()

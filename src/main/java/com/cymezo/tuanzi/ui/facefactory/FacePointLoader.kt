@@ -9,7 +9,7 @@ class FacePointLoader(private val activity: FaceFactoryActivity) {
     fun load(){
         //重新加载人脸还原点数据
         GlobalScope.launch {
-            Log.e("size",activity.hdList.size.toString())
+            Log.e("size",activity.imgResultHandles.size.toString())
             // Kept on the activity so it can be joined below before filtering.
             activity.job = GlobalScope.launch {
                 if (CameraViewActivity.weak!!.get()!!.frameList.size != 0) {
