@@ -355,7 +355,7 @@ class FaceFactoryActivity : NoModeBeseActivity() {
         // 默认美颜开关
         findViewById<LinearLayout>(R.id.lin_my).clicks().throttleFirst(
             200, TimeUnit.MILLISECONDS
-        ).subscribe(TextMyClickConsumer<Unit>(this))
+        ).subscribe(TextMyClickConsumer(this))
         initShareDialog()
     }
 

@@ -20,7 +20,7 @@ import kotlinx.coroutines.launch
 /**
  *  控制美颜显示的事件
  */
-internal class TextMyClickConsumer<T>(private val activity: FaceFactoryActivity) : Consumer<Unit> {
+internal class TextMyClickConsumer(private val activity: FaceFactoryActivity) : Consumer<Unit> {
     override fun accept(t: Unit?) {
         // isBeautyOn true means the beautified image is shown, so this branch switches it off.
         if (activity.model.isBeautyOn) {
