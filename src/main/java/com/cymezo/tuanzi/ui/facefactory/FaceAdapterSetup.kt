@@ -6,9 +6,9 @@ import androidx.recyclerview.widget.RecyclerView
 import com.chad.library.adapter.base.BaseQuickAdapter
 import com.cymezo.tuanzi.R
 
-class InitFaceStep(val activity: FaceFactoryActivity)
+class InitFace(val activity: FaceFactoryActivity)
 
-class FaceAdapterSetup(val initFace: InitFaceStep) : Runnable {
+class FaceAdapterSetup(val initFace: InitFace) : Runnable {
     override fun run() {
         val activity = initFace.activity
         val face_recycler = activity.findViewById<RecyclerView>(R.id.face_recycler)
@@ -17,8 +17,8 @@ class FaceAdapterSetup(val initFace: InitFaceStep) : Runnable {
             // Only the list at key 0 fills the adapter. Without it the list stays empty, but the
             // state and dialog are still updated.
             if (activity.faceBmpMap[0] != null) {
-                val FaceData = activity.faceBmpMap[0]!!
-                activity.faceAdapter = activity.FaceQuickAdapter(FaceData)
+                val faceItems = activity.faceBmpMap[0]!!
+                activity.faceAdapter = activity.FaceQuickAdapter(faceItems)
                 activity.faceAdapter!!.setAnimationWithDefault(BaseQuickAdapter.AnimationType.ScaleIn)
                 activity.findViewById<RecyclerView>(R.id.face_recycler).apply {
                     layoutManager = LinearLayoutManager(activity).apply { orientation = RecyclerView.HORIZONTAL }
@@ -27,7 +27,7 @@ class FaceAdapterSetup(val initFace: InitFaceStep) : Runnable {
                 activity.faceAdapter!!.setOnItemClickListener(FaceItemClick(this))
             }
             // face-change state
-            activity.faceState = 1002
+            activity.faceState = FaceFactoryActivity.FACE_SUCCESS
             // Posting to rootview runs the dismissal on the UI thread after pending layout work.
             activity.findViewById<ConstraintLayout>(R.id.rootview).post {
                 if (activity.loadDialog != null) activity.loadDialog!!.dismiss()

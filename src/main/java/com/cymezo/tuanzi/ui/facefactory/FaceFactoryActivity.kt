@@ -83,18 +83,18 @@ class FaceFactoryActivity : NoModeBeseActivity() {
     companion object {
         // Face detection states: FACE_LOADING before detection, FACE_SUCCESS with faces, FACE_NONE
         // with no face found, FACE_ERROR on failure.
-        private const val FACE_ERROR = 1003
-        private const val FACE_SUCCESS = 1002
+        internal const val FACE_ERROR = 1003
+        internal const val FACE_SUCCESS = 1002
         private const val FACE_NONE = 1000
         private const val FACE_LOADING = 1001
-        private const val MAX_FACE_SAVE = 10
+        internal const val MAX_FACE_SAVE = 10
     }
 
     override fun initVariableId(): Int {
         return R.layout.activity_facefactory
     }
 
-    internal val hdList = mutableListOf<Long>()
+    internal val imgResultHandles = mutableListOf<Long>()
     internal var facePointMap = mutableMapOf<Int, ArrayList<Point>?>()
     internal var faceBmpMap = mutableMapOf<Int, ArrayList<FaceItem>>()
     internal var replaceBitmap = mutableListOf<ReplaceBitmap>()
@@ -107,14 +107,14 @@ class FaceFactoryActivity : NoModeBeseActivity() {
     internal var faceAdapter: FaceQuickAdapter? = null
     internal var facePointView: FacePointView? = null
     internal var job: Job? = null
-    private var job_2: Job? = null
+    private var initFaceJob: Job? = null
 
     /**
      * Number of faces applied since the image was last reset.
      */
     internal var checkNum = 0        // 选择表情的数量
     internal var lastView: View? = null  // 保存最后点击的表情
-    internal var myBitmap: Bitmap? = null
+    internal var beautyBitmap: Bitmap? = null
     internal var faceState = FACE_LOADING
     internal var loadDialog: Dialog? = null
     private var shareDialog: BottomSheetDialog? = null
@@ -189,9 +189,9 @@ class FaceFactoryActivity : NoModeBeseActivity() {
             findViewById<LinearLayout>(R.id.lin_face).let {
                 if (it.layoutParams is RelativeLayout.LayoutParams) {
                     (it.layoutParams as RelativeLayout.LayoutParams).let { params ->
-                        val h2 = (metrics.heightPixels - mh) / 3
-                        val p = metrics.heightPixels - mh - h2 - Util.getStatusBarHeight()
-                        params.topMargin = p / 6
+                        val topBarHeight = (metrics.heightPixels - mh) / 3
+                        val bottomBarHeight = metrics.heightPixels - mh - topBarHeight - Util.getStatusBarHeight()
+                        params.topMargin = bottomBarHeight / 6
                     }
                 }
             }
@@ -355,7 +355,7 @@ class FaceFactoryActivity : NoModeBeseActivity() {
         // 默认美颜开关
         findViewById<LinearLayout>(R.id.lin_my).clicks().throttleFirst(
             200, TimeUnit.MILLISECONDS
-        ).subscribe(TextMyClickConsumer<Unit>(this))
+        ).subscribe(TextMyClickConsumer(this))
         initShareDialog()
     }
 
@@ -612,17 +612,17 @@ class FaceFactoryActivity : NoModeBeseActivity() {
     }
 
     internal fun initFace() {
-        // Kept in job_2 so onDestroy can cancel it.
-        job_2 = GlobalScope.launch {
+        // Kept in initFaceJob so onDestroy can cancel it.
+        initFaceJob = GlobalScope.launch {
             initFaceCoroutine(this)
         }
     }
 
     internal fun libGetPoint(it: List<frameBean>, index:Int): Boolean {
         val imgResult = TuanziLib.CreateImgResult()
-        // Each native result handle is kept in hdList; it is dropped again only when no points
+        // Each native result handle is kept in imgResultHandles; it is dropped again only when no points
         // came back.
-        hdList.add(imgResult)
+        imgResultHandles.add(imgResult)
        val list =  TuanziLib.GetFacePoint(App.hd, imgResult,
                     LQImage(
                         CameraViewActivity.weak!!.get()!!.frameBytes[index], 3, it[index].h,
@@ -631,7 +631,7 @@ class FaceFactoryActivity : NoModeBeseActivity() {
         // A null entry is still stored, so the key records that detection ran for this frame even
         // when it found no face.
         facePointMap[index] = list
-       if(list == null) hdList.remove(imgResult)
+       if(list == null) imgResultHandles.remove(imgResult)
         // Always returns true, whether or not points were found.
         return true
     }
@@ -656,9 +656,9 @@ class FaceFactoryActivity : NoModeBeseActivity() {
 
 
     internal fun getRatio(bitmap: Bitmap?): FloatArray? {
-        val f = RectF()
+        val drawableRect = RectF()
         val drawable =
-            (findViewById<View>(R.id.main_img) as ImageView).drawable
+            findViewById<ImageView>(R.id.main_img).drawable
         val bounds: Rect = drawable.getBounds()
 
         // 图片真实大小
@@ -671,20 +671,20 @@ class FaceFactoryActivity : NoModeBeseActivity() {
 
         // This is RectF.set(0, 0, intrinsicWidth, intrinsicHeight) in operator form; mapRect then
         // turns it into the drawable's on-screen rectangle inside main_img.
-        f[0f, 0f, (findViewById<View>(R.id.main_img) as ImageView).drawable.intrinsicWidth.toFloat()] =
-            (findViewById<View>(R.id.main_img) as ImageView).drawable.intrinsicHeight.toFloat()
-        val savedMatrix = (findViewById<View>(R.id.main_img) as ImageView).imageMatrix
-        savedMatrix.mapRect(f)
+        drawableRect[0f, 0f, findViewById<ImageView>(R.id.main_img).drawable.intrinsicWidth.toFloat()] =
+            findViewById<ImageView>(R.id.main_img).drawable.intrinsicHeight.toFloat()
+        val savedMatrix = findViewById<ImageView>(R.id.main_img).imageMatrix
+        savedMatrix.mapRect(drawableRect)
 
         // getValues needs at least 9 slots; only the two scale entries are read here.
         val matrixValue = FloatArray(10)
         savedMatrix.getValues(matrixValue)
-        val matrix02 = matrixValue[Matrix.MSCALE_X]
-        val matrix25 = matrixValue[Matrix.MSCALE_Y]
+        val scaleX = matrixValue[Matrix.MSCALE_X]
+        val scaleY = matrixValue[Matrix.MSCALE_Y]
         // Displayed size is drawable bounds times the matrix scale. With bounds 1080 wide, a
         // bitmap 1080 wide and MSCALE_X 0.5, realW is 540 and the x ratio is 0.5.
-        val realW = (vW * matrix02).toInt()
-        val realH = (vH * matrix25).toInt()
+        val realW = (vW * scaleX).toInt()
+        val realH = (vH * scaleY).toInt()
 
         Log.e(
             "getRatio==========",
@@ -695,7 +695,7 @@ class FaceFactoryActivity : NoModeBeseActivity() {
         // null bitmap throws at bitmap!!.
         return floatArrayOf(
             realW / bmpW.toFloat(),
-            realH / bmpH.toFloat(), f.left, f.top, 0f
+            realH / bmpH.toFloat(), drawableRect.left, drawableRect.top, 0f
         )
 
 
@@ -723,10 +723,10 @@ class FaceFactoryActivity : NoModeBeseActivity() {
             }
         }
 
-        // Only job and job_2 are cancelled here.
+        // Only job and initFaceJob are cancelled here.
         job?.cancel()
-        job_2?.cancel()
-        job_2 = null
+        initFaceJob?.cancel()
+        initFaceJob = null
         job = null
         faceAdapter = null
 
@@ -768,7 +768,7 @@ class FaceFactoryActivity : NoModeBeseActivity() {
         CameraViewActivity.weak!!.get()!!.frameList.clear()
         CameraViewActivity.weak!!.get()!!.frameBytes.clear()
 
-        hdList.clear()
+        imgResultHandles.clear()
 
 
         replaceBitmap.clear()
@@ -918,9 +918,9 @@ class FaceFactoryActivity : NoModeBeseActivity() {
         }
         sp.shareType = Platform.SHARE_IMAGE
         // shareSdk 平台
-        val platfrom = ShareSDK.getPlatform(type)
+        val platform = ShareSDK.getPlatform(type)
         // 设置分享事件回调
-        platfrom.platformActionListener = object : PlatformActionListener {
+        platform.platformActionListener = object : PlatformActionListener {
             override fun onComplete(p0: Platform?, p1: Int, p2: HashMap<String, Any>?) {
                 ToastUtils.showShort("分享成功")
             }
@@ -936,7 +936,7 @@ class FaceFactoryActivity : NoModeBeseActivity() {
         }
 
         // 执行图文分享
-        platfrom.share(sp)
+        platform.share(sp)
         Log.e("share sdk", "share open")
     }
 

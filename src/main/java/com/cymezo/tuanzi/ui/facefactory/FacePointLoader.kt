@@ -9,7 +9,7 @@ class FacePointLoader(private val activity: FaceFactoryActivity) {
     fun load(){
         //重新加载人脸还原点数据
         GlobalScope.launch {
-            Log.e("size",activity.hdList.size.toString())
+            Log.e("size",activity.imgResultHandles.size.toString())
             // Kept on the activity so it can be joined below before filtering.
             activity.job = GlobalScope.launch {
                 if (CameraViewActivity.weak!!.get()!!.frameList.size != 0) {
@@ -29,7 +29,7 @@ class FacePointLoader(private val activity: FaceFactoryActivity) {
                     it.value?.isNotEmpty() ?: false
                 }
                 if (filteredMap.size < 6) {
-                    activity.faceState = 1003
+                    activity.faceState = FaceFactoryActivity.FACE_ERROR
                     if (activity.loadDialog != null) {
                         activity.loadDialog!!.dismiss()
                     }

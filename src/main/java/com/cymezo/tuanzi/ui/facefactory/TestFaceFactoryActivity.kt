@@ -76,7 +76,7 @@ import kotlinx.coroutines.runBlocking
 
 class TestFaceFactoryActivity : NoModeBeseActivity() {
     var job: Job? = null
-    private var job_2: Job? = null
+    private var initFaceJob: Job? = null
     var faceAdapter: FaceQuickAdapter? = null
     var loadDialog: Dialog? = null
     var facePointView: FacePointView? = null
@@ -127,10 +127,10 @@ class TestFaceFactoryActivity : NoModeBeseActivity() {
                 params.topMargin = (lay_all_height.toFloat() / 6).toInt()
             }
 
-            val i = lin_face.layoutParams
-            if (i is RelativeLayout.LayoutParams) {
-                val i2 = metrics.heightPixels - height - (((metrics.heightPixels - height) / 3)) - Util.getStatusBarHeight()
-                i.topMargin = (i2 / 6)
+            val linFaceParams = lin_face.layoutParams
+            if (linFaceParams is RelativeLayout.LayoutParams) {
+                val bottomBarHeight = metrics.heightPixels - height - (((metrics.heightPixels - height) / 3)) - Util.getStatusBarHeight()
+                linFaceParams.topMargin = (bottomBarHeight / 6)
             }
 
         }
@@ -289,7 +289,7 @@ class TestFaceFactoryActivity : NoModeBeseActivity() {
 
     fun initFace() {
 
-        job_2 = GlobalScope.launch {
+        initFaceJob = GlobalScope.launch {
 
             faceBmpMap[0] = ArrayList()
             faceBmpMap[1] = ArrayList()
@@ -302,14 +302,14 @@ class TestFaceFactoryActivity : NoModeBeseActivity() {
                 if (index == 0) {
                     for (i in 0 until 3) {
                         Log.e("name", (i + 1).toString() + "-1.png")
-                        var a = mapList[(i + 1).toString() + "-1.png"]!!
-                        faceBmpMap[index]!!.add(FaceItem(index, createFaceBmp(a, p), false, "照片 0 的 $index 号人脸"))
+                        var photo = mapList[(i + 1).toString() + "-1.png"]!!
+                        faceBmpMap[index]!!.add(FaceItem(index, createFaceBmp(photo, p), false, "照片 0 的 $index 号人脸"))
                     }
                 } else {
                     for (i in 0 until 3) {
                         Log.e("name", "1-" + (i + 1).toString() + ".png")
-                        var a = mapList["1-" + (i + 1).toString() + ".png"]!!
-                        faceBmpMap[index]!!.add(FaceItem(index, createFaceBmp(a, p), false, "照片 0 的 $index 号人脸"))
+                        var photo = mapList["1-" + (i + 1).toString() + ".png"]!!
+                        faceBmpMap[index]!!.add(FaceItem(index, createFaceBmp(photo, p), false, "照片 0 的 $index 号人脸"))
                     }
                 }
 
@@ -419,9 +419,9 @@ class TestFaceFactoryActivity : NoModeBeseActivity() {
     override fun onDestroy() {
         // Jobs are cancelled and cleared before the bitmaps they produced are recycled.
         job?.cancel()
-        job_2?.cancel()
+        initFaceJob?.cancel()
         job=null
-        job_2=null
+        initFaceJob=null
         faceAdapter=null
         dstBitmap?.let {
             if (!it.value!!.isRecycled){
@@ -548,11 +548,11 @@ class TestFaceFactoryActivity : NoModeBeseActivity() {
         anim_top.visibility = View.VISIBLE
         val top1 = anim_layout.top
         val top2 = anim_top.top
-        val lin_face = SpringAnimation(lin_face, SpringAnimation.Y)
+        val faceAnim = SpringAnimation(lin_face, SpringAnimation.Y)
         val springForce = SpringForce(top1.toFloat())
         springForce.dampingRatio = 0.66f
         springForce.stiffness = 400f
-        lin_face.spring = springForce
+        faceAnim.spring = springForce
 
         val top_anim = SpringAnimation(anim_top, SpringAnimation.Y)
         val springForce_top = SpringForce(top2.toFloat())
@@ -593,7 +593,7 @@ class TestFaceFactoryActivity : NoModeBeseActivity() {
                 }
             }
         })
-        lin_face.start()
+        faceAnim.start()
         top_anim.start()
 
         factory_compare.visibility = View.VISIBLE
