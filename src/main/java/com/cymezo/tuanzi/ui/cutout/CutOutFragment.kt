@@ -122,7 +122,7 @@ class CutOutFragment : BaseFragment() {
      * A placeholder background. `save` compares against this exact instance to detect that no
      * background was chosen yet.
      */
-    internal val bmp: Bitmap by lazy {
+    internal val placeholderBitmap: Bitmap by lazy {
         BitmapFactory.decodeResource(this.resources, R.mipmap.msk)
     }
 
@@ -164,7 +164,7 @@ class CutOutFragment : BaseFragment() {
         markImageView = view.findViewById(R.id.mark)
         relMark = view.findViewById(R.id.rel_mark)
         cutNext = view.findViewById(R.id.cut_next)
-        val bitmapDrawable = BitmapDrawable(requireContext().resources, bmp)
+        val bitmapDrawable = BitmapDrawable(requireContext().resources, placeholderBitmap)
         if (model.cutType == 1) {
             Util.MobEvent("qpageview_koutu_operate2")
 
@@ -174,7 +174,7 @@ class CutOutFragment : BaseFragment() {
             })
             // A blurred copy of the placeholder covers the canvas while the person cutout uploads.
             // Posting true disables saving until a result or an error arrives.
-            model.gsBitmap = Util.rsBlur(this.requireContext(), bmp.copy(Bitmap.Config.ARGB_8888, false), 25)
+            model.gsBitmap = Util.rsBlur(this.requireContext(), placeholderBitmap.copy(Bitmap.Config.ARGB_8888, false), 25)
             markImageView.setImageBitmap(model.gsBitmap)
             markObserver.postValue(true)
             bgImageView.setImageDrawable(bitmapDrawable)
@@ -194,23 +194,23 @@ class CutOutFragment : BaseFragment() {
             override fun accept(t: Unit?) {
                 if (model.cutType == 1) {
                     // the placeholder background is still shown
-                    if (bgImageView?.drawable != null && bgImageView?.drawable is BitmapDrawable && (bgImageView?.drawable as BitmapDrawable).bitmap == bmp) {
+                    if (bgImageView?.drawable != null && bgImageView?.drawable is BitmapDrawable && (bgImageView?.drawable as BitmapDrawable).bitmap == placeholderBitmap) {
                         ToastUtils.showShort("请检查画布中是否有背景")
                         return
                     }
                 }
-                save()?.let { map ->
-                    val file: String = map?.let {
+                save()?.let { picture ->
+                    val file: String = picture?.let {
                         model.cutoutStatistics(model.chooseNname.value!!, "save")
                         if (SPUtils.getInstance().getBoolean("wm")) {
                             // A watermark is added only when the "wm" preference is set. The
                             // watermarked copy is recycled once it has been written.
-                            val bitmap = Util.addWatermark(wmBitmap, map, 90, Util.dp2Px(4), Util.dp2Px(4), true)
+                            val bitmap = Util.addWatermark(wmBitmap, picture, 90, Util.dp2Px(4), Util.dp2Px(4), true)
                             return@let Util.save2Photo(requireContext(), bitmap).apply {
                                 bitmap.recycle()
                             }
                         }
-                        return@let Util.save2Photo(requireContext(), map)
+                        return@let Util.save2Photo(requireContext(), picture)
                     } ?: run {
                         ToastUtils.showShort("请检查画布中是否有图片")
                         return
@@ -234,7 +234,7 @@ class CutOutFragment : BaseFragment() {
                             .putExtra("name", model.chooseNname.value), 999)
                     // The composed bitmap is recycled only after the file is written and the next
                     // screen is started.
-                    map.recycle()
+                    picture.recycle()
                 }
 
 
@@ -303,12 +303,12 @@ class CutOutFragment : BaseFragment() {
         // The sign is built from the same timestamp string that is sent in the "timestamp" field,
         // plus the device id and a fixed suffix. The receiving side can recompute it only if all
         // three match.
-        val androidId = KotlinUtils.encode(currentTimeMillis + Util.getAndroidId(requireActivity()) + "SIGN_SALT_PLACEHOLDER")
+        val sign = KotlinUtils.encode(currentTimeMillis + Util.getAndroidId(requireActivity()) + "SIGN_SALT_PLACEHOLDER")
         val requestBody = MultipartBody.Builder().setType(MultipartBody.FORM)
                 .addFormDataPart("file", file.name, file.asRequestBody("image/*".toMediaTypeOrNull()))
                 .addFormDataPart("uuid", Util.getAndroidId(activity))
                 .addFormDataPart("timestamp", currentTimeMillis)
-                .addFormDataPart("sign", androidId)
+                .addFormDataPart("sign", sign)
                 .addFormDataPart("style", "")
                 .build()
         // On a failed upload the overlay is hidden, which re-enables the save button.
@@ -364,14 +364,14 @@ class CutOutFragment : BaseFragment() {
                         imageBitmap.setHasAlpha(true)
 
                         // `picRatiod` comes from `getRatio` on the background. Indexes 0 and 1
-                        // scale x and y, and 2 and 3 are offsets, all in view coordinates. The
-                        // first value here is applied to x despite its name: with `picRatiod[0]` =
-                        // 0.5 the scale is 2, so view pixels double into bitmap pixels.
-                        var scaleY = bitmap.width / (bitmap.width * picRatiod[0])
-                        var scaleX = bitmap.height / (bitmap.height * picRatiod[1])
+                        // scale x and y, and 2 and 3 are offsets, all in view coordinates. With
+                        // `picRatiod[0]` = 0.5 the x scale is 2, so view pixels double into bitmap
+                        // pixels.
+                        var scaleX = bitmap.width / (bitmap.width * picRatiod[0])
+                        var scaleY = bitmap.height / (bitmap.height * picRatiod[1])
 
                         var matrix = Matrix()
-                        matrix.postScale(scaleY, scaleX)
+                        matrix.postScale(scaleX, scaleY)
                         var scaleBitmap = Bitmap.createBitmap(imageBitmap, 0, 0, imageBitmap.width, imageBitmap.height, matrix, true).apply {
                             setHasAlpha(true)
                         }
@@ -379,7 +379,7 @@ class CutOutFragment : BaseFragment() {
                         // `bitmapLoction` is used as the picture's centre in view coordinates, and
                         // half the width is subtracted in integer division. Example: x = 300,
                         // offset 50, width 100, scale 2 gives (300 - 50 - 50) * 2 = 400.
-                        canvas.drawBitmap(scaleBitmap, (it.bitmapLoction.x - picRatiod[2] - imageBitmap.width / 2) * scaleY, (it.bitmapLoction.y - picRatiod[3] - imageBitmap.height / 2) * scaleX, null)
+                        canvas.drawBitmap(scaleBitmap, (it.bitmapLoction.x - picRatiod[2] - imageBitmap.width / 2) * scaleX, (it.bitmapLoction.y - picRatiod[3] - imageBitmap.height / 2) * scaleY, null)
                         imageBitmap.recycle()
                         scaleBitmap.recycle()
                     }
@@ -441,12 +441,12 @@ class CutOutFragment : BaseFragment() {
 
             val currentTimeMillis = Date().time.toString()
 
-            val androidId = KotlinUtils.encode(currentTimeMillis + Util.getAndroidId(requireActivity()) + "SIGN_SALT_PLACEHOLDER")
+            val sign = KotlinUtils.encode(currentTimeMillis + Util.getAndroidId(requireActivity()) + "SIGN_SALT_PLACEHOLDER")
             val requestBody = MultipartBody.Builder().setType(MultipartBody.FORM)
                     .addFormDataPart("file", file.name, file.asRequestBody("image/*".toMediaTypeOrNull()))
                     .addFormDataPart("uuid", Util.getAndroidId(activity))
                     .addFormDataPart("timestamp", currentTimeMillis)
-                    .addFormDataPart("sign", androidId)
+                    .addFormDataPart("sign", sign)
                     .addFormDataPart("style", jsonColor(hasHumanMap[chooseIndex]!!.mFigure!!))
                     .build()
             mCompositeDisposable.add(HttpFactory.uploadImg(requestBody, CutOutReplaceConsumer(this), object : Consumer<Throwable> {

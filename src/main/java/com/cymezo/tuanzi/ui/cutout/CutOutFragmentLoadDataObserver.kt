@@ -11,24 +11,24 @@ import com.cymezo.tuanzi.ui.view.SingleTouchView
 
 /**
  * Reacts to each background selection string. Two sentinel values trigger local actions; any other
- * value is treated as a URL to load.
+ * value is a template name whose specification is loaded.
  */
 internal class CutOutFragmentLoadDataObserver(internal val cutOutFragment: CutOutFragment) : Observer<String> {
 
-    override fun onChanged(url: String) {
+    override fun onChanged(name: String) {
         // Empty values are ignored before any statistics call or cancellation.
-        if (url.isEmpty()) return
+        if (name.isEmpty()) return
         // Pending requests and the job are dropped on every selection, so a slower earlier load
         // cannot land after a newer one.
         cutOutFragment.mCompositeDisposable.clear()
         if (cutOutFragment.job != null) {
             cutOutFragment.job?.cancel()
         }
-        if (url == "本地") {
+        if (name == "本地") {
             val albumIntent = Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI)
             cutOutFragment.startActivityForResult(albumIntent, cutOutFragment.REQUEST_CODE_ALBUM_BG)
             return
-        } else if (url == "删除背景") {
+        } else if (name == "删除背景") {
             for (view in cutOutFragment.frameLayout.children.toList()) {
                 if (view is SingleImageView) {
                     // Only non-human image views are removed. The `!!` throws if mFigure or
@@ -40,10 +40,10 @@ internal class CutOutFragmentLoadDataObserver(internal val cutOutFragment: CutOu
                     }
                 }
             }
-            cutOutFragment.bgImageView.setImageDrawable(BitmapDrawable(cutOutFragment.requireContext().resources, cutOutFragment.bmp))
+            cutOutFragment.bgImageView.setImageDrawable(BitmapDrawable(cutOutFragment.requireContext().resources, cutOutFragment.placeholderBitmap))
             return
         }
-        cutOutFragment.model.cutoutStatistics(url, "visit")
+        cutOutFragment.model.cutoutStatistics(name, "visit")
         cutOutFragment.markImageView.setImageBitmap(cutOutFragment.model.gsBitmap)
         cutOutFragment.markObserver.postValue(true)
 
@@ -70,7 +70,7 @@ internal class CutOutFragmentLoadDataObserver(internal val cutOutFragment: CutOu
             }
             // Added to the disposable set so the next selection's clear() cancels it.
             mCompositeDisposable.add(
-                HttpFactory.getSpecification(url, BackgroundConsumer(this@CutOutFragmentLoadDataObserver), ErrorLogConsumer)
+                HttpFactory.getSpecification(name, BackgroundConsumer(this@CutOutFragmentLoadDataObserver), ErrorLogConsumer)
             )
         }
     }
