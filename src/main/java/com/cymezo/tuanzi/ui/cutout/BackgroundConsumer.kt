@@ -19,23 +19,21 @@ import com.cymezo.tuanzi.utils.ToastUtils
 import com.cymezo.tuanzi.utils.Util
 import com.cymezo.tuanzi.utils.getRatio
 import io.reactivex.rxjava3.functions.Consumer
-import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.CoroutineExceptionHandler
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
-import kotlinx.coroutines.async
 import kotlinx.coroutines.launch
 
 /**
  * Shows the background from the bean, then loads each figure in list order and places it on the
  * fragment's frame layout at its scaled location.
  */
-internal class BackgroundConsumer(private val outer: CutOutFragmentLoadDataObserver) :
+internal class BackgroundConsumer(private val observer: CutOutFragmentLoadDataObserver) :
     Consumer<SpecificationBean> {
 
     override fun accept(t: SpecificationBean) {
 
-        val fragment = outer.cutOutFragment
+        val fragment = observer.cutOutFragment
         //解析背景
         fragment.bgImageView.visibility = View.VISIBLE
         fragment.bgImageView.scaleType = ImageView.ScaleType.FIT_CENTER
@@ -78,33 +76,31 @@ internal class BackgroundConsumer(private val outer: CutOutFragmentLoadDataObser
                             }) {
 
                                 for (figureListBean in t.data.figure) {
-                                    // A fresh holder each pass, so the layout callback of each
+                                    // Declared afresh each pass, so the layout callback of each
                                     // figure reads its own value.
-                                    val isControlEnable = Ref.BooleanRef()
-                                    isControlEnable.element = false
+                                    var isControlEnable = false
                                     // The size is "W*H", for example "300*400" gives 300 by 400,
                                     // and the location is "x,y". A missing or non-numeric part
                                     // throws here, so the handler above takes it.
                                     val sizes = figureListBean.size.split("*")
                                     val locations = figureListBean.location.split(",").let { (x, y) -> intArrayOf(x.toInt(), y.toInt()) }
-                                    val str = Ref.ObjectRef<String>()
-                                    str.element = ""
+                                    var imageUrl = ""
                                     if (figureListBean.is_human && fragment.hasHumanUrl.size > index) {
                                         Log.e("asdasdasd", "111111111")
-                                        isControlEnable.element = true
-                                        str.element = fragment.hasHumanUrl[index]
+                                        isControlEnable = true
+                                        imageUrl = fragment.hasHumanUrl[index]
                                         index += 1
                                     }
                                     // An empty string means no human URL was taken for this
                                     // figure.
-                                    if (str.element == "") {
-                                        str.element = figureListBean.oss_link
+                                    if (imageUrl == "") {
+                                        imageUrl = figureListBean.oss_link
                                     }
                                     // get() blocks the background thread until the bitmap is
                                     // decoded, so figures load one after another.
-                                    val imgX = Glide.with(fragment).asBitmap()
+                                    val figureBitmap = Glide.with(fragment).asBitmap()
                                         .skipMemoryCache(true)
-                                        .diskCacheStrategy(DiskCacheStrategy.NONE).load(str.element)
+                                        .diskCacheStrategy(DiskCacheStrategy.NONE).load(imageUrl)
                                         .submit(
                                             sizes[0].toInt(),
                                             sizes[1].toInt()
@@ -116,7 +112,7 @@ internal class BackgroundConsumer(private val outer: CutOutFragmentLoadDataObser
                                         val imageView = SingleImageView(fragment.requireContext())
                                         imageView.mFigure = figureListBean
                                         imageView.mScale = fragment.picRatiod[0]
-                                        imageView.imageBitamp = imgX
+                                        imageView.imageBitamp = figureBitmap
                                         imageView.viewTreeObserver.addOnGlobalLayoutListener(object :
                                             ViewTreeObserver.OnGlobalLayoutListener {
                                             override fun onGlobalLayout() {
@@ -141,13 +137,13 @@ internal class BackgroundConsumer(private val outer: CutOutFragmentLoadDataObser
 
                                                     singleTouchView.imageDegree =
                                                         figureListBean.angle
-                                                    singleTouchView.humanUrl = str.element
+                                                    singleTouchView.humanUrl = imageUrl
                                                     singleTouchView.mScale = fragment.picRatiod[0]
 
                                                     singleTouchView.isReplace =
                                                         figureListBean.is_change
                                                     singleTouchView.isControlEnable =
-                                                        isControlEnable.element
+                                                        isControlEnable
                                                     singleTouchView.index = figureListBean.weight
                                                     singleTouchView.imageView = imageView
                                                     singleTouchView.mFigure = figureListBean;
