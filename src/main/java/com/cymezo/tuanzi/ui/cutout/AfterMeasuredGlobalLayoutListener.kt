@@ -19,16 +19,16 @@ class AfterMeasuredGlobalLayoutListener(
             measuredView.viewTreeObserver.removeOnGlobalLayoutListener(this)
 
             task.fragment.apply {
-                val outMsg = SingleTouchView(requireContext())
+                val touchView = SingleTouchView(requireContext())
 
 
                 // Uses the same "width*height" form the replace code splits, so a 300x400 bitmap
                 // gives "300*400".
                 val size =
-                    task.bmp.width.toString() + "*" + task.bmp.height.toString()
+                    task.bitmap.width.toString() + "*" + task.bitmap.height.toString()
                 val color = arrayOf<Int>()
                 val standard_id = arrayOf<Int>()
-                outMsg.mFigure =
+                touchView.mFigure =
                     Figure(
                         "",
                         size,
@@ -44,18 +44,18 @@ class AfterMeasuredGlobalLayoutListener(
                         true,
                         true
                     )
-                outMsg.isCut = true
-                outMsg.humanUrl = task.it.data
-                outMsg.mScale = 0.5f
-                outMsg.isReplace = true
-                outMsg.isControlEnable = true
+                touchView.isCut = true
+                touchView.humanUrl = task.reply.data
+                touchView.mScale = 0.5f
+                touchView.isReplace = true
+                touchView.isControlEnable = true
                 // The hasHumanMap key: childCount before addView, or the next key not in use when
                 // a removal has left that one taken. onCheckImage copies it into chooseIndex so a
                 // later replace finds this view.
-                outMsg.index = generateSequence(frameLayout.childCount) { it + 1 }.first { it !in hasHumanMap }
-                outMsg.imageView = singleImageView
+                touchView.index = generateSequence(frameLayout.childCount) { it + 1 }.first { it !in hasHumanMap }
+                touchView.imageView = singleImageView
 
-                outMsg.onSingleListener = object : SingleTouchView.OnSingleListener {
+                touchView.onSingleListener = object : SingleTouchView.OnSingleListener {
                     override fun onRemove(view: SingleTouchView) {
                         task.fragment.apply {
                             if (hasHumanUrl.contains(view.humanUrl)) {
@@ -79,10 +79,10 @@ class AfterMeasuredGlobalLayoutListener(
                         }
                     }
                 }
-                lifecycle.addObserver(outMsg)
-                hasHumanMap[outMsg.index] = outMsg
-                frameLayout.addView(outMsg)
-                outMsg.bringToFront()
+                lifecycle.addObserver(touchView)
+                hasHumanMap[touchView.index] = touchView
+                frameLayout.addView(touchView)
+                touchView.bringToFront()
             }
         }
     }

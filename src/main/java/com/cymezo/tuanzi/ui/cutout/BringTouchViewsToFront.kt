@@ -9,9 +9,9 @@ import kotlinx.coroutines.delay
  */
 class BringTouchViewsToFront(private val fragment: CutOutFragment) {
     suspend operator fun invoke() {
-        for (i in fragment.frameLayout.children.toList()) {
-            if (i is SingleTouchView) {
-                i.bringToFront()
+        for (child in fragment.frameLayout.children.toList()) {
+            if (child is SingleTouchView) {
+                child.bringToFront()
             }
         }
         delay(300)

@@ -32,15 +32,15 @@ internal class CutOutReplaceConsumer(private val fragment: CutOutFragment) :
                     ToastUtils.showShort("素材加载失败！")
                     fragment.markObserver.postValue(false)
                 }) {
-                    val outMsg = fragment.hasHumanMap[fragment.chooseIndex]!!
+                    val touchView = fragment.hasHumanMap[fragment.chooseIndex]!!
                     // size is stored as "width*height"
-                    val size = outMsg.mFigure?.size!!
-                    val hw = size.split("*")
+                    val size = touchView.mFigure?.size!!
+                    val widthHeight = size.split("*")
                     // The target size comes from the selected figure, so "300*400" asks Glide for
                     // a 300 by 400 bitmap.
                     val bitmap = Glide.with(fragment)
                         .asBitmap()
-                        .load(back.data).submit(hw[0].toInt(), hw[1].toInt())
+                        .load(back.data).submit(widthHeight[0].toInt(), widthHeight[1].toInt())
                         .get()
                     launch(Dispatchers.Main) {
                         fragment.reloadPicInfo(
@@ -53,20 +53,20 @@ internal class CutOutReplaceConsumer(private val fragment: CutOutFragment) :
             } else {
                 (fragment.requireActivity() as CutActivity).showBaseDialog(object :
                     NoModeBeseActivity.Iview {
-                    override fun setView(dalogView: View?, dialog: BottomSheetDialog?) {
+                    override fun setView(dialogView: View?, dialog: BottomSheetDialog?) {
 
-                        dalogView!!.findViewById<TextView>(R.id.dialog_title).text = "抠图失败"
-                        dalogView.findViewById<TextView>(R.id.dialog_content).text =
+                        dialogView!!.findViewById<TextView>(R.id.dialog_title).text = "抠图失败"
+                        dialogView.findViewById<TextView>(R.id.dialog_content).text =
                             "请上传背景简单且人像清晰的照片，效果会更好呦~"
 
-                        dalogView.findViewById<Button>(R.id.dialog_ok).apply {
+                        dialogView.findViewById<Button>(R.id.dialog_ok).apply {
                             text = "确定"
                             onClick {
                                 dialog?.dismiss()
                             }
                         }
 
-                        dalogView.findViewById<Button>(R.id.dialog_cancel).visibility = View.GONE
+                        dialogView.findViewById<Button>(R.id.dialog_cancel).visibility = View.GONE
                     }
                 })
                 // postValue works from any thread. Failure and a null result post false, while

@@ -1,6 +1,5 @@
 package com.cymezo.tuanzi.ui.cutout
 
-import android.app.Activity
 import android.graphics.Bitmap
 import android.net.Uri
 import com.cymezo.tuanzi.utils.Util
@@ -9,16 +8,16 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
 suspend fun CoroutineScope.loadCutOutReplace(fragment: CutOutFragment, uri: Uri?) {
-    val h = fragment.hasHumanMap[fragment.chooseIndex]!!
+    val touchView = fragment.hasHumanMap[fragment.chooseIndex]!!
     // size is stored as "width*height"
-    val wh = h.mFigure?.size!!.split("*")
+    val size = touchView.mFigure?.size!!.split("*")
     // The decode is bounded by the figure's stored size, so "300*400" passes 300f and 400f. A null
     // uri throws before decoding.
     val bitmap: Bitmap = Util.getBitmapFormUri(
-        (fragment.requireActivity() as Activity),
+        fragment.requireActivity(),
         uri!!,
-        wh[0].toFloat(),
-        wh[1].toFloat()
+        size[0].toFloat(),
+        size[1].toFloat()
     )
     // The stored path comes from copying the uri to a file, done here off the main thread. View
     // updates go to Main.

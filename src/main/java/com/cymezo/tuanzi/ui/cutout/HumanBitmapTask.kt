@@ -7,4 +7,4 @@ import com.cymezo.tuanzi.entity.CutBeanBack
  * What AfterMeasuredGlobalLayoutListener needs to put handles over an imported person: the screen,
  * the cut-out picture and the reply whose url it came from.
  */
-class HumanBitmapTask(val fragment: CutOutFragment, val bmp: Bitmap, val it: CutBeanBack)
+class HumanBitmapTask(val fragment: CutOutFragment, val bitmap: Bitmap, val reply: CutBeanBack)
