@@ -24,13 +24,13 @@ class CutChooseFragmentPageAdapter(fragmentManager: FragmentManager) :
         notifyDataSetChanged()
     }
 
-    fun addFragmentAtPosition(position: Int, f: CutChooseFragment) {
+    fun addFragmentAtPosition(position: Int, fragment: CutChooseFragment) {
         // Inserting at fragments.size appends. Any smaller position shifts later fragments one
         // place right.
         if (position == fragments.size) {
-            fragments.add(f)
+            fragments.add(fragment)
         } else {
-            fragments.add(position, f)
+            fragments.add(position, fragment)
         }
         titles.add(position, "我的")
         notifyDataSetChanged()

@@ -202,7 +202,7 @@ class CutOutDataHolder {
         // The server replies "flag,version". For "1,3.2", version becomes "3.2" and isNewVersion
         // false; only a flag of "0" sets it true. A reply with no comma throws on split[1], which
         // is caught and logged, so both values keep their previous state.
-        val date = HttpFactory.updateInquire("android", verName, { str: String? ->
+        val disposable = HttpFactory.updateInquire("android", verName, { str: String? ->
             if (str != null) {
                 try {
                     val split = str.split(",")
@@ -215,7 +215,7 @@ class CutOutDataHolder {
         }) { throwable -> Log.e("HttpFactory", throwable.message.toString()) }
 
 
-        mCompositeDisposable.add(date)
+        mCompositeDisposable.add(disposable)
     }
 
     fun im_login() {

@@ -48,25 +48,25 @@ class CutActivity : NoModeBeseActivity() {
 
 
     override fun initView() {
-        val dir_model = File(Constants.DRI_MODEL)
+        val modelDir = File(Constants.DRI_MODEL)
         // Templates are copied only when the directory is missing. Once it exists, files are never
         // copied again on later launches, even if an earlier copy stopped partway.
-        if (!dir_model.exists()) {
+        if (!modelDir.exists()) {
             //把模板全部拷贝到本地
-            dir_model.mkdir()
+            modelDir.mkdir()
             for (i in 1..2) {
                 try {
-                    val open = assets.open("model/model_$i.jpg")
+                    val input = assets.open("model/model_$i.jpg")
                     val fileOutputStream = FileOutputStream(Constants.DRI_MODEL + "model_$i.jpg")
-                    val bs = ByteArray(1024)
+                    val buffer = ByteArray(1024)
                     var mByteCount: Int
                     // read() returns the number of bytes filled or -1 at end of stream. Only that
                     // count is written, because the last read may fill just part of the 1024-byte
                     // buffer.
-                    while ((open.read(bs).also { mByteCount = it }) != -1) {
-                        fileOutputStream.write(bs, 0, mByteCount)
+                    while ((input.read(buffer).also { mByteCount = it }) != -1) {
+                        fileOutputStream.write(buffer, 0, mByteCount)
                     }
-                    open.close()
+                    input.close()
                     fileOutputStream.close()
                 } catch (e: IOException) {
                     e.printStackTrace()
@@ -131,8 +131,8 @@ class CutActivity : NoModeBeseActivity() {
                 arrayFiles.add(listFile)
             }
 
-            val tutoCutterOverlayAdapter = QuickAdapter(arrayFiles)
-            tutoCutterOverlayAdapter.setOnItemClickListener { _, _, position ->
+            val templateAdapter = QuickAdapter(arrayFiles)
+            templateAdapter.setOnItemClickListener { _, _, position ->
 
                 model.cutUri = Uri.fromFile(arrayFiles[position])
 
@@ -143,7 +143,7 @@ class CutActivity : NoModeBeseActivity() {
 
             }
 
-            recyclerView.adapter = tutoCutterOverlayAdapter
+            recyclerView.adapter = templateAdapter
 
         }
 

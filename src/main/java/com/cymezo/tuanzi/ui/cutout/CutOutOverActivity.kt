@@ -73,7 +73,7 @@ class CutOutOverActivity : NoModeBeseActivity() {
     private fun shareInit() {
         // Extra taps within one second are dropped. Result code 999 tells the caller to re-cut.
         findViewById<LinearLayout>(R.id.lin_recut).clicks().throttleFirst(1, TimeUnit.SECONDS).subscribe(object :
-            io.reactivex.rxjava3.functions.Consumer<Unit> {
+            Consumer<Unit> {
             override fun accept(t: Unit?) {
                 val intent = Intent()
                 setResult(999, intent)
@@ -153,10 +153,10 @@ class CutOutOverActivity : NoModeBeseActivity() {
                 Manifest.permission.READ_EXTERNAL_STORAGE,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE
             ) // 只有调用了request才会进行权限申请
-            .subscribe(object : io.reactivex.rxjava3.functions.Consumer<Boolean> {
-                override fun accept(aBoolean: Boolean?) {
+            .subscribe(object : Consumer<Boolean> {
+                override fun accept(granted: Boolean?) {
                     // 设置为true，说明给用户通过了申请
-                    if (aBoolean!!) {
+                    if (granted!!) {
                         share2qk(name)
                     } else {
                         showNoPemDialog()
@@ -234,11 +234,11 @@ class CutOutOverActivity : NoModeBeseActivity() {
                 Manifest.permission.READ_EXTERNAL_STORAGE,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE
             ) // 只有调用了request才会进行权限申请
-            .subscribe(object : io.reactivex.rxjava3.functions.Consumer<Boolean> {
+            .subscribe(object : Consumer<Boolean> {
                 // Unlike share(), a denial here shows nothing.
-                override fun accept(aBoolean: Boolean?) {
+                override fun accept(granted: Boolean?) {
                     // 设置为true，说明给用户通过了申请
-                    if (aBoolean!!) {
+                    if (granted!!) {
                         val shareIntent = Intent()
                         shareIntent.action = Intent.ACTION_SEND
                         shareIntent.type = "image/jpeg"

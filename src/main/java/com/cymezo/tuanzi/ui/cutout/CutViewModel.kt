@@ -56,36 +56,36 @@ class CutViewModel : ViewModel() {
         }
     private val repository: AlbumRepository
 
-    fun insert(word: AlbumData) = viewModelScope.launch {
-        repository.insert(word)
+    fun insert(album: AlbumData) = viewModelScope.launch {
+        repository.insert(album)
     }
 
     init {
-        val wordsDao = AlbumRoomDatabase.getDatabase(Util.getContext(), viewModelScope).albumDao()
-        repository = AlbumRepository(wordsDao)
+        val albumDao = AlbumRoomDatabase.getDatabase(Util.getContext(), viewModelScope).albumDao()
+        repository = AlbumRepository(albumDao)
         // The class list is requested once, when this activity-scoped model is created.
-        getUserCollection()
+        loadCutOutClasses()
     }
 
-    private fun getUserCollection() {
+    private fun loadCutOutClasses() {
         mCompositeDisposable.add(
             HttpFactory.getCutOutClassInfo(
                 Consumer<CutOutClassBean> {
                     Log.e("data", it.toString())
-                    val title_s = ArrayList<String>()
+                    val titles = ArrayList<String>()
                     val classBean = ArrayList<BriefBean>()
                     classBean.addAll(it?.data!!)
-                    for (single in classBean) title_s.add(single.class_name)
+                    for (single in classBean) titles.add(single.class_name)
                     chooseFragments.clear()
                     // An empty response still clears the fragments but leaves both LiveData values
                     // unchanged.
                     if (classBean.isNotEmpty()) {
                         for (data in classBean) {
-                            // Fragments are added in the same order as title_s, so title i belongs
+                            // Fragments are added in the same order as titles, so title i belongs
                             // to fragment i.
                             chooseFragments.add(CutChooseFragment.newInstance(data))
                         }
-                        titleLiveData.value = title_s
+                        titleLiveData.value = titles
                         classLiveData.value = classBean
                     }
                 }, Consumer<Throwable> {
@@ -103,12 +103,12 @@ class CutViewModel : ViewModel() {
         params["uuid"] = Util.getAndroidId(Util.getContext())
         params["brief_info_name"] = name
         params["method"] = type
-        val requstBody = Gson().toJson(params).toRequestBody(
+        val requestBody = Gson().toJson(params).toRequestBody(
             Constants.JSONTYPE.toMediaTypeOrNull()
         )
         mCompositeDisposable.add(
             HttpFactory.cutOutStatistics(
-                requstBody,
+                requestBody,
                 Consumer<BaseBean> {
 
                 }, Consumer<Throwable> {

@@ -50,7 +50,7 @@ class CutOutItemFragment : BaseFragment() {
         // Scoped to the activity, so every category fragment in that activity shares one chosen
         // name, selected marker and blurred bitmap.
         model = ViewModelProvider(requireActivity()).get(CutViewModel::class.java)
-        recyclerView = view.findViewById(R.id.recyclerView) as RecyclerView
+        recyclerView = view.findViewById(R.id.recyclerView)
         recyclerView.layoutManager =
             LinearLayoutManager(requireContext(), LinearLayoutManager.HORIZONTAL, false)
         recyclerView.addItemDecoration(CutOutSpacesItemDecoration())//padding
@@ -74,7 +74,7 @@ class CutOutItemFragment : BaseFragment() {
             adapter = FragQuickAdapter(data.brief_info)
             adapter?.setAnimationFirstOnly(true)
             adapter?.setAnimationWithDefault(BaseQuickAdapter.AnimationType.AlphaIn)
-            adapter?.setOnItemClickListener { adapter, view, i ->
+            adapter?.setOnItemClickListener { adapter, view, position ->
                 val select = view.findViewById<View>(R.id.selected)
                 view.startAnimation(scaleAnimation)
                 // The press animation still plays, but taps within 800 ms of the last accepted one
@@ -89,12 +89,12 @@ class CutOutItemFragment : BaseFragment() {
                 if (data.class_name == "自定义") {
                     model.run {
                         selectView?.apply { visibility = View.GONE }
-                        chooseNname.value = data.brief_info[i].name
+                        chooseNname.value = data.brief_info[position].name
                         adapter.notifyDataSetChanged()
                     }
                 } else {
                     // In other categories, tapping the item that is already chosen does nothing.
-                    if (model.chooseNname.value == data.brief_info[i].name) {
+                    if (model.chooseNname.value == data.brief_info[position].name) {
                         return@setOnItemClickListener
                     }
                     view.findViewById<ImageView>(R.id.img).run {
@@ -105,7 +105,7 @@ class CutOutItemFragment : BaseFragment() {
                             model.gsBitmap =
                                 Util.rsBlur(requireContext(), drawable.toBitmap(), 25)
                             model.run {
-                                chooseNname.value = data.brief_info[i].name
+                                chooseNname.value = data.brief_info[position].name
                                 selectView?.apply {
                                     visibility = View.GONE
                                 }
@@ -165,7 +165,7 @@ class CutOutItemFragment : BaseFragment() {
 
             if (item.name == model.chooseNname.value) {
                 // Binding the chosen item records its marker, so a later click can hide it.
-                model.selectView = holder.getView<View>(R.id.selected) as View?
+                model.selectView = holder.getView<View>(R.id.selected)
                 holder.getView<View>(R.id.selected).visibility = View.VISIBLE
             } else {
                 holder.getView<View>(R.id.selected).visibility = View.GONE
