@@ -14,10 +14,10 @@ interface AlbumDao {
      * An insert whose id already exists overwrites that whole row instead of failing.
      */
     @Insert(onConflict = OnConflictStrategy.REPLACE)
-    suspend fun insert(word: AlbumData)
+    suspend fun insert(album: AlbumData)
 
     @Update
-    suspend fun update(word: AlbumData)
+    suspend fun update(album: AlbumData)
 
     @Query("update album_table set state = :state where id = :id")
     suspend fun updateWithId(id: Long, state: Int)

@@ -10,7 +10,7 @@ class AlbumRepository(private val albumDao: AlbumDao) {
      * Both LiveData queries run when observed and re-emit on every album_table change. Only shown
      * rows appear, newest id first.
      */
-    val hyData: LiveData<List<AlbumData>> = albumDao.getAlbum("合影")
+    val groupPhotos: LiveData<List<AlbumData>> = albumDao.getAlbum("合影")
     val allData: LiveData<List<AlbumData>> = albumDao.getAllAlbum()
 
     @Suppress("RedundantSuspendModifier")
@@ -45,8 +45,8 @@ class AlbumRepository(private val albumDao: AlbumDao) {
 
     @Suppress("RedundantSuspendModifier")
     @WorkerThread
-    suspend fun updateWithId2ImgPath(id: Long, points: String) {
-        albumDao.updateWithId2ImgPath(id, points)
+    suspend fun updateWithId2ImgPath(id: Long, path: String) {
+        albumDao.updateWithId2ImgPath(id, path)
     }
 
     @Suppress("RedundantSuspendModifier")

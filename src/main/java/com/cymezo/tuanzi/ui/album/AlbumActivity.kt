@@ -37,7 +37,7 @@ class AlbumActivity : NoModeBeseActivity() {
         var weak: WeakReference<AlbumActivity>? = null
     }
 
-    internal var hyBool = false
+    internal var groupPhotosEmpty = false
     internal val model by viewModels<AlbumViewModel>()
     /**
      * Real metrics give the full display width, including system bars, which is passed to the
@@ -54,14 +54,14 @@ class AlbumActivity : NoModeBeseActivity() {
 
 
     override fun initData() {
-        model.hyData.observe(this, Observer {
+        model.groupPhotos.observe(this, Observer {
             if (it != null && it.isNotEmpty()) {
                 findViewById<ImageButton>(R.id.edit).visibility = View.VISIBLE
                 albumList.clear()
                 albumList.addAll(it)
                 GlobalScope.launch {
-                    var string = it[0].date
-                    val ll = ArrayList<AlbumNewData>().apply {
+                    var lastDate = it[0].date
+                    val rows = ArrayList<AlbumNewData>().apply {
                         // The first title is added before the loop. The first album matches the
                         // starting date, so it is then added as a plain item under section 0.
                         add(AlbumNewData(it[0], true, 0, isSelect = false, isCheck = false))
@@ -71,12 +71,12 @@ class AlbumActivity : NoModeBeseActivity() {
                     // already be adjacent. For dates A, A, B the list is title A (0), A, A, title
                     // B (1), B, and the number is the count of date groups seen so far.
                     it.forEach { album ->
-                        if (string != album.date) {
-                            string = album.date
-                            ll.add(AlbumNewData(album, true, ++i, isSelect = false, isCheck = false))
-                            ll.add(AlbumNewData(album, false, i, isSelect = false, isCheck = false))
+                        if (lastDate != album.date) {
+                            lastDate = album.date
+                            rows.add(AlbumNewData(album, true, ++i, isSelect = false, isCheck = false))
+                            rows.add(AlbumNewData(album, false, i, isSelect = false, isCheck = false))
                         } else {
-                            ll.add(AlbumNewData(album, false, i, isSelect = false, isCheck = false))
+                            rows.add(AlbumNewData(album, false, i, isSelect = false, isCheck = false))
                         }
                         // A record whose image file no longer exists is deleted through the model
                         // while the list is built.
@@ -89,8 +89,8 @@ class AlbumActivity : NoModeBeseActivity() {
                     // The list is built inside a background coroutine, so the adapter is only
                     // updated back on the main thread.
                     runOnUiThread {
-                        adapter.setItem(ll)
-                        hyBool = it.isEmpty()
+                        adapter.setItem(rows)
+                        groupPhotosEmpty = it.isEmpty()
                     }
                 }
             } else {

@@ -32,7 +32,7 @@ class AlbumInfoActivity : NoModeBeseActivity() {
     override fun reLoad() {
     }
 
-    private var index: MutableLiveData<Int> = MutableLiveData()
+    private var shownPosition: MutableLiveData<Int> = MutableLiveData()
     override fun initView() {
         // The transition name is the photo id as text; setEnterShareCallback maps the same id
         // string back to this RecyclerView for the return transition.
@@ -53,7 +53,7 @@ class AlbumInfoActivity : NoModeBeseActivity() {
                 findViewById<RecyclerView>(R.id.recycler).adapter = QuickAdapter(albumList)
                 AlbumActivity.weak!!.get()!!.albumList.forEachIndexed { index, albumData ->
                     if (intent.getLongExtra("id", 0) == albumData.id) {
-                        this@AlbumInfoActivity.index.value = index
+                        shownPosition.value = index
                         // Counter is 1-based: id found at index 2 of 10 shows "3/10".
                         findViewById<TextView>(R.id.num).text = "${index+1}/${albumList.size}"
                         findViewById<RecyclerView>(R.id.recycler)
@@ -112,12 +112,12 @@ class AlbumInfoActivity : NoModeBeseActivity() {
                 super.onScrollStateChanged(recyclerView, newState)
                 // Runs on every scroll state change, so the counter follows the page currently at
                 // child 0.
-                index.value = findViewById<RecyclerView>(R.id.recycler).
+                shownPosition.value = findViewById<RecyclerView>(R.id.recycler).
                 getChildAdapterPosition(findViewById<RecyclerView>(R.id.recycler).getChildAt(0))
 
             }
         })
-        index.observe(this, Observer {
+        shownPosition.observe(this, Observer {
             val albumList = AlbumActivity.weak!!.get()!!.albumList
             // Same rule as after a delete: an index equal to the size is shown without adding one.
             findViewById<TextView>(R.id.num).text = (if (it== albumList.size) {
@@ -155,14 +155,14 @@ class AlbumInfoActivity : NoModeBeseActivity() {
             intent.putExtra("back_id", id)
             // Result code 1001 with "back_id" tells the caller which photo was showing on exit.
             setResult(1001, intent)
-            setEnterShareCallback("$id")
+            setEnterShareCallback(id)
             supportFinishAfterTransition()
         }
 
     }
 
 
-    private fun setEnterShareCallback(url: String) {
+    private fun setEnterShareCallback(transitionName: String) {
         setEnterSharedElementCallback(object : SharedElementCallback() {
             override fun onMapSharedElements(
                 names: MutableList<String>?,
@@ -171,8 +171,8 @@ class AlbumInfoActivity : NoModeBeseActivity() {
                 // Clearing first leaves only the current photo's id mapped to the RecyclerView.
                 sharedElements!!.clear()
                 names!!.clear()
-                names.add(url)
-                sharedElements[url] = findViewById<RecyclerView>(R.id.recycler)
+                names.add(transitionName)
+                sharedElements[transitionName] = findViewById<RecyclerView>(R.id.recycler)
             }
         })
     }

@@ -22,7 +22,7 @@ class AlbumViewModel : ViewModel() {
     //数据库仓库
     private val repository:AlbumRepository
     //数据库中的数据
-    val hyData:LiveData<List<AlbumData>>
+    val groupPhotos:LiveData<List<AlbumData>>
 
 
     init {
@@ -32,19 +32,19 @@ class AlbumViewModel : ViewModel() {
         // The viewModelScope passed here is cancelled when this ViewModel is cleared.
         val albumRoomDao = AlbumRoomDatabase.getDatabase(context, viewModelScope).albumDao()
         repository = AlbumRepository(albumRoomDao)
-        hyData = repository.hyData
+        groupPhotos = repository.groupPhotos
     }
 
     //插入数据
-    fun insert(word:AlbumData): Job = viewModelScope.launch {
+    fun insert(album:AlbumData): Job = viewModelScope.launch {
         // Runs in viewModelScope, so clearing the ViewModel cancels unfinished writes; the
         // returned Job lets callers wait or cancel.
-        repository.insert(word)
+        repository.insert(album)
     }
 
     //更新数据
-    fun update(word:AlbumData): Job = viewModelScope.launch {
-        repository.update(word)
+    fun update(album:AlbumData): Job = viewModelScope.launch {
+        repository.update(album)
     }
     //按id更新状态
     fun updateWithId(id:Long,state:Int): Job = viewModelScope.launch {
