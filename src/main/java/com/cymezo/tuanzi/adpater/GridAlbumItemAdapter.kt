@@ -28,21 +28,21 @@ import java.util.Calendar
 
 /**
  * Grid adapter for album rows. Title rows span the whole row, image cells take a quarter of width
- * x, and a single empty-state row appears when there is no data.
+ * screenWidth, and a single empty-state row appears when there is no data.
  */
-class GridAlbumItemAdapter(var viewModel: AlbumViewModel, var x: Int) : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
+class GridAlbumItemAdapter(var viewModel: AlbumViewModel, var screenWidth: Int) : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
     private var mData: ArrayList<AlbumNewData>? = null
 
     var imageViews = mutableMapOf<Long?, ImageView?>()
     private var albumAdapterClickListener: OnAlbumAdapterClickListener? = null
 
-    fun setAlbumAdapterClickListener(lis: OnAlbumAdapterClickListener) {
-        albumAdapterClickListener = lis
+    fun setAlbumAdapterClickListener(listener: OnAlbumAdapterClickListener) {
+        albumAdapterClickListener = listener
     }
 
     private var calendar = Calendar.getInstance()//获取日期对象
     private var STATE_TYPE: Int = 3
-    private val list: Array<String> = arrayOf("星期日", "星期一", "星期二", "星期三", "星期四", "星期五", "星期六")
+    private val weekdays: Array<String> = arrayOf("星期日", "星期一", "星期二", "星期三", "星期四", "星期五", "星期六")
 
     private val EMP_TYPE = 0
     private val LOADING_TYPE = 3
@@ -74,10 +74,10 @@ class GridAlbumItemAdapter(var viewModel: AlbumViewModel, var x: Int) : Recycler
         } else if (viewType == DATA_TYPE) {
             val view = LayoutInflater.from(parent.context).inflate(R.layout.item_album_info, parent, false)
             val layoutParams = view.layoutParams
-            // This gives four square cells per row after the gap. With x = 1080 and 7.5dp
+            // This gives four square cells per row after the gap. With screenWidth = 1080 and 7.5dp
             // converting to 22px, each side is (1080 - 22) / 4 = 264 px, using integer division.
-            layoutParams.width = (x - Util.dp2Px(7.5F)) / 4
-            layoutParams.height = (x - Util.dp2Px(7.5F)) / 4
+            layoutParams.width = (screenWidth - Util.dp2Px(7.5F)) / 4
+            layoutParams.height = (screenWidth - Util.dp2Px(7.5F)) / 4
             view.layoutParams = layoutParams
             item = ImgViewHolder(view)
 
@@ -199,12 +199,12 @@ class GridAlbumItemAdapter(var viewModel: AlbumViewModel, var x: Int) : Recycler
             }
             view.itemSelect.onClick {
                 // items of this group whose check state still equals the title's
-                val getTitle = mData!!.filter {
+                val sameStateItems = mData!!.filter {
                     !it.isTitle && it.index == mData!![position].index && it.isCheck == mData!![position].isCheck
                 }
         // If no item of the group shares the title's state, the title keeps its state and the
         // items are pulled to it below. Otherwise the title flips.
-        if (getTitle.isEmpty()) {
+        if (sameStateItems.isEmpty()) {
             mData!![position].isCheck = mData!![position].isCheck
         } else {
             mData!![position].isCheck = !mData!![position].isCheck
@@ -299,13 +299,13 @@ class GridAlbumItemAdapter(var viewModel: AlbumViewModel, var x: Int) : Recycler
         // parse throws ParseException when str does not match yyyy/MM/dd. The shared calendar's
         // time is overwritten on each call.
         calendar.time = format.parse(str)//按 yyyy/MM/dd 格式解析日期
-        // DAY_OF_WEEK runs from 1 (Sunday) to 7 (Saturday). Subtracting one indexes list, whose
+        // DAY_OF_WEEK runs from 1 (Sunday) to 7 (Saturday). Subtracting one indexes weekdays, whose
         // entry 0 is for Sunday; a Saturday gives 7 - 1 = 6.
         var dayW = calendar.get(Calendar.DAY_OF_WEEK) - 1//获取遗传日对应的星期存入dayw
         if (dayW < 0) {
             dayW = 0
         }
-        return list[dayW]
+        return weekdays[dayW]
     }
 
 
