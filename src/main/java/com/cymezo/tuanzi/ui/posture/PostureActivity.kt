@@ -73,15 +73,15 @@ class PostureActivity : NoModeBeseActivity() {
      * Set to the index an item had in the collection when it was removed, so observers can drop
      * that row.
      */
-    var userPos = MutableLiveData<Int>(0)
+    var removedCollectionIndex = MutableLiveData<Int>(0)
     /**
      * Each new non-null value opens the preview sheet and loads that material's original image.
      */
-    var src = MutableLiveData<MaterialInfo>()
+    var shownMaterial = MutableLiveData<MaterialInfo>()
     /**
      * The material id reported through useMaterial when the set button is pressed.
      */
-    var id = MutableLiveData<Int>(0)
+    var materialId = MutableLiveData<Int>(0)
 
     override fun initView() {
         Util.MobEvent("zsbg")
@@ -92,15 +92,15 @@ class PostureActivity : NoModeBeseActivity() {
         bottomSheetDialog = BottomSheetDialog(this)
         bottomSheetDialog!!.setCancelable(false)
         bottomSheetDialog!!.setCanceledOnTouchOutside(true)
-        val rj = LayoutInflater.from(this).inflate(R.layout.dialog_posture, null)
-        val dialogTip = rj.findViewById<RelativeLayout>(R.id.dialog_tip)
-        val relHeart = rj.findViewById<LinearLayout>(R.id.rel_heart)
-        val heartLottie = rj.findViewById<LottieAnimationView>(R.id.heart_lottie)
-        val heartBg = rj.findViewById<ImageView>(R.id.heart_bg)
-        val img = rj.findViewById<ImageView>(R.id.img)
+        val sheetView = LayoutInflater.from(this).inflate(R.layout.dialog_posture, null)
+        val dialogTip = sheetView.findViewById<RelativeLayout>(R.id.dialog_tip)
+        val relHeart = sheetView.findViewById<LinearLayout>(R.id.rel_heart)
+        val heartLottie = sheetView.findViewById<LottieAnimationView>(R.id.heart_lottie)
+        val heartBg = sheetView.findViewById<ImageView>(R.id.heart_bg)
+        val img = sheetView.findViewById<ImageView>(R.id.img)
         heartLottie.speed = 2f
         heartLottie.setMaxProgress(0.6f)
-        bottomSheetDialog!!.setContentView(rj)
+        bottomSheetDialog!!.setContentView(sheetView)
         bottomSheetDialog!!.setOnDismissListener {
             dialogTip.visibility = View.GONE
             img.setImageBitmap(null)
@@ -114,7 +114,7 @@ class PostureActivity : NoModeBeseActivity() {
             if (userCollection != null) {
                 // When the sheet opens on a material that is already collected, the filled heart
                 // animation replaces the outline.
-                if (userCollection!!.data.any { it.id == src.value!!.id }) {
+                if (userCollection!!.data.any { it.id == shownMaterial.value!!.id }) {
                     heartLottie.visibility = View.VISIBLE
                     heartBg.visibility = View.GONE
                     heartLottie.playAnimation()
@@ -132,24 +132,24 @@ class PostureActivity : NoModeBeseActivity() {
         behavior.peekHeight = metrics.heightPixels
         behavior.state = BottomSheetBehavior.STATE_EXPANDED
 
-        rj.findViewById<ImageButton>(R.id.back).onClick {
+        sheetView.findViewById<ImageButton>(R.id.back).onClick {
             bottomSheetDialog!!.dismiss()
         }
 
-        rj.findViewById<ImageButton>(R.id.share).onClick {
+        sheetView.findViewById<ImageButton>(R.id.share).onClick {
             createShareImg()
         }
-        rj.findViewById<Button>(R.id.btn_set).onClick {
+        sheetView.findViewById<Button>(R.id.btn_set).onClick {
             mCompositeDisposable.add(
                 HttpFactory.useMaterial(
-                    id.value!!,
+                    materialId.value!!,
                     Consumer { },
                     Consumer { })
             )
             // The sheet is dismissed before the activity finishes. The original image link goes to
             // the camera screen as its posture overlay.
             bottomSheetDialog?.dismiss()
-            CameraViewActivity.setPostureImg(src.value!!.oss_link.original)
+            CameraViewActivity.setPostureImg(shownMaterial.value!!.oss_link.original)
             this.finishAfterTransition()
         }
 
@@ -169,10 +169,10 @@ class PostureActivity : NoModeBeseActivity() {
                     )
                 )
             }
-            userCollection?.data!!.add(src.value!!)
+            userCollection?.data!!.add(shownMaterial.value!!)
             mCompositeDisposable.add(
                 HttpFactory.addUserCollection(Util.getAndroidId(this),
-                    src.value!!.id,
+                    shownMaterial.value!!.id,
                     Consumer { },
                     Consumer { Log.e("error", it.message.toString()) })
             )
@@ -184,14 +184,13 @@ class PostureActivity : NoModeBeseActivity() {
             // first() throws if the current material is not in the collection, so the -1 branch is
             // never reached from it.
             val index =
-                userCollection?.data!!.indexOf(userCollection?.data!!.first { it.id == src.value!!.id })
+                userCollection?.data!!.indexOf(userCollection?.data!!.first { it.id == shownMaterial.value!!.id })
             if (index != -1) {
                 userCollection?.data!!.removeAt(index)
-                userPos.value = index
+                removedCollectionIndex.value = index
                 // Page 0 is the "我的" tab while the collection is non-empty. The removed item
                 // vanishes from that list, so the preview there is closed.
-                val pos = viewpager.currentItem
-                if (pos == 0) {
+                if (viewpager.currentItem == 0) {
                     bottomSheetDialog?.dismiss()
                 }
                 // Removing the last collected item also removes the "我的" tab at position 0,
@@ -203,7 +202,7 @@ class PostureActivity : NoModeBeseActivity() {
             mCompositeDisposable.add(
                 HttpFactory.deleteUserCollection(
                     Util.getAndroidId(this),
-                    src.value!!.id,
+                    shownMaterial.value!!.id,
                     Consumer { }, Consumer { Log.e("error", it.message.toString()) })
             )
             heartLottie.visibility = View.GONE
@@ -211,7 +210,7 @@ class PostureActivity : NoModeBeseActivity() {
         }
         // The image area is 60% of the real screen height, for example 2400 px gives 1440 px.
         img.layoutParams.height = (metrics.heightPixels * 0.6).toInt()
-        src.observe(this, Observer {
+        shownMaterial.observe(this, Observer {
             if (it != null) {
                 if (bottomSheetDialog != null) {
                     bottomSheetDialog!!.show()
@@ -245,8 +244,8 @@ class PostureActivity : NoModeBeseActivity() {
                                     alphaAnimation.duration = 200
                                     // The tip is shown only for a non-empty content text. Its
                                     // bottom margin y lines it up with the picture's bottom edge.
-                                    if (src.value?.content != null && src.value?.content != "") {
-                                        rj.findViewById<TextView>(R.id.connect).text = it.content
+                                    if (shownMaterial.value?.content != null && shownMaterial.value?.content != "") {
+                                        sheetView.findViewById<TextView>(R.id.connect).text = it.content
                                         (dialogTip.layoutParams as ConstraintLayout.LayoutParams).bottomMargin =
                                             y
                                         dialogTip.visibility = View.VISIBLE
@@ -345,11 +344,11 @@ class PostureActivity : NoModeBeseActivity() {
         shareDialog!!.setCancelable(false)
         shareDialog!!.setCanceledOnTouchOutside(true)
 
-        val rj = LayoutInflater.from(this).inflate(R.layout.dialog_share, null)
-        shareDialog!!.setContentView(rj)
+        val shareSheetView = LayoutInflater.from(this).inflate(R.layout.dialog_share, null)
+        shareDialog!!.setContentView(shareSheetView)
         shareDialog!!.window!!.findViewById<View>(R.id.design_bottom_sheet)
             .setBackgroundResource(android.R.color.transparent)
-        rj.findViewById<LinearLayout>(R.id.back).onClick {
+        shareSheetView.findViewById<LinearLayout>(R.id.back).onClick {
             shareDialog!!.dismiss()
         }
 
@@ -357,40 +356,40 @@ class PostureActivity : NoModeBeseActivity() {
         // Targets whose client app is not installed are hidden. Their click listeners are still
         // attached.
         if (!qZone.isClientValid) {
-            rj.findViewById<LinearLayout>(R.id.qqzone).visibility = View.GONE
+            shareSheetView.findViewById<LinearLayout>(R.id.qqzone).visibility = View.GONE
         }
-        rj.findViewById<LinearLayout>(R.id.qqzone).setOnClickListener {
+        shareSheetView.findViewById<LinearLayout>(R.id.qqzone).setOnClickListener {
             share(QZone.NAME)
         }
         val qq = ShareSDK.getPlatform(QQ.NAME)
         if (!qq.isClientValid) {
-            rj.findViewById<LinearLayout>(R.id.qq).visibility = View.GONE
+            shareSheetView.findViewById<LinearLayout>(R.id.qq).visibility = View.GONE
         }
-        rj.findViewById<LinearLayout>(R.id.qq).setOnClickListener {
+        shareSheetView.findViewById<LinearLayout>(R.id.qq).setOnClickListener {
             share(QQ.NAME)
         }
         val sina = ShareSDK.getPlatform(SinaWeibo.NAME)
         if (!sina.isClientValid) {
-            rj.findViewById<LinearLayout>(R.id.sina).visibility = View.GONE
+            shareSheetView.findViewById<LinearLayout>(R.id.sina).visibility = View.GONE
         }
-        rj.findViewById<LinearLayout>(R.id.sina).setOnClickListener {
+        shareSheetView.findViewById<LinearLayout>(R.id.sina).setOnClickListener {
             share(SinaWeibo.NAME)
         }
         val wechat = ShareSDK.getPlatform(Wechat.NAME)
         if (!wechat.isClientValid) {
-            rj.findViewById<LinearLayout>(R.id.wx).visibility = View.GONE
+            shareSheetView.findViewById<LinearLayout>(R.id.wx).visibility = View.GONE
         }
-        rj.findViewById<LinearLayout>(R.id.wx).setOnClickListener {
+        shareSheetView.findViewById<LinearLayout>(R.id.wx).setOnClickListener {
             share(Wechat.NAME)
         }
-        val wxp = ShareSDK.getPlatform(WechatMoments.NAME)
-        if (!wxp.isClientValid) {
-            rj.findViewById<LinearLayout>(R.id.wxpyq).visibility = View.GONE
+        val moments = ShareSDK.getPlatform(WechatMoments.NAME)
+        if (!moments.isClientValid) {
+            shareSheetView.findViewById<LinearLayout>(R.id.wxpyq).visibility = View.GONE
         }
-        rj.findViewById<LinearLayout>(R.id.wxpyq).setOnClickListener {
+        shareSheetView.findViewById<LinearLayout>(R.id.wxpyq).setOnClickListener {
             share(WechatMoments.NAME)
         }
-        rj.findViewById<LinearLayout>(R.id.more).setOnClickListener {
+        shareSheetView.findViewById<LinearLayout>(R.id.more).setOnClickListener {
             shareMore()
         }
     }
@@ -419,15 +418,14 @@ class PostureActivity : NoModeBeseActivity() {
             ToastUtils.showShort("请先安装应用！")
             return
         }
-        val oks = Platform.ShareParams()
-        oks.imagePath = sharePath
+        val shareParams = Platform.ShareParams()
+        shareParams.imagePath = sharePath
         // Only Weibo gets accompanying text. The other platforms receive the image alone.
         if (type == SinaWeibo.NAME) {
-            oks.text = "#团子相机#"
+            shareParams.text = "#团子相机#"
         }
-        oks.shareType = Platform.SHARE_IMAGE
-        val plat = ShareSDK.getPlatform(type)
-        plat.setPlatformActionListener(object : PlatformActionListener {
+        shareParams.shareType = Platform.SHARE_IMAGE
+        platform.setPlatformActionListener(object : PlatformActionListener {
             override fun onComplete(
                 platform: Platform?,
                 i: Int,
@@ -451,7 +449,7 @@ class PostureActivity : NoModeBeseActivity() {
             }
         }) // 设置分享事件回调
         // 执行图文分享
-        plat.share(oks)
+        platform.share(shareParams)
         Log.e("share sdk", "share open")
     }
 
@@ -493,19 +491,19 @@ class PostureActivity : NoModeBeseActivity() {
     }
 
     private fun createShareImg() {
-        val rj = LayoutInflater.from(this)
+        val shareLayout = LayoutInflater.from(this)
             .inflate(R.layout.share_layout, null, false)
-        Glide.with(this).asBitmap().load(src.value!!.oss_link.original)
+        Glide.with(this).asBitmap().load(shownMaterial.value!!.oss_link.original)
             .into(object : SimpleTarget<Bitmap>() {
                 override fun onResourceReady(
                     resource: Bitmap,
                     transition: Transition<in Bitmap>?
                 ) {
-                    rj.findViewById<ImageView>(R.id.image).setImageBitmap(resource)
-                    rj.post {
+                    shareLayout.findViewById<ImageView>(R.id.image).setImageBitmap(resource)
+                    shareLayout.post {
                         Log.e(
                             "view w h",
-                            " w ${rj.measuredWidth} h ${rj.measuredHeight}"
+                            " w ${shareLayout.measuredWidth} h ${shareLayout.measuredHeight}"
                         )
                     }
                     // Only the bottom 200 dp strip is blurred when the image is taller than that.
@@ -522,11 +520,11 @@ class PostureActivity : NoModeBeseActivity() {
                     } else {
                         Util.rsBlur(this@PostureActivity, resource, 25)
                     }
-                    rj.findViewById<ImageView>(R.id.gs).setImageBitmap(mBlurBitmap)
+                    shareLayout.findViewById<ImageView>(R.id.gs).setImageBitmap(mBlurBitmap)
                     // The share layout is rendered off-screen at the full screen size. If it
                     // yields null, no file is written and no dialog is shown.
                     val createBitmap =
-                        Util.createBitmap(rj, metrics.widthPixels, metrics.heightPixels)
+                        Util.createBitmap(shareLayout, metrics.widthPixels, metrics.heightPixels)
                     if (createBitmap != null) {
                         // The current time in milliseconds is the file name, so each share writes
                         // a new file.

@@ -61,12 +61,12 @@ class PostureFragment(data: ClassInfo? = null) : BaseFragment() {
                 val radioButton = RadioButton(requireContext()).apply {
                     setPadding(Util.dp2Px(20), 0, Util.dp2Px(20), 0)
                     // Buttons get their checked state before the listener below is attached, so
-                    // the first button's check does not trigger loadUrl; loadData does the first
-                    // load.
+                    // the first button's check does not trigger loadMaterials; loadData does the
+                    // first load.
                     isChecked = index == 0
                     gravity = Gravity.CENTER
-                    // The button's view id is the class id, and loadUrl receives that id as a
-                    // string.
+                    // The button's view id is the class id, and loadMaterials receives that id as
+                    // a string.
                     id = item.id
                     setButtonDrawable(null)
                     background = requireContext().getDrawable(R.drawable.posture_radio_selector)
@@ -81,25 +81,25 @@ class PostureFragment(data: ClassInfo? = null) : BaseFragment() {
                 if (index != 0) {
                     layoutParams.leftMargin = Util.dp2Px(10)
                 }
-                (view.findViewById(R.id.radioGroup) as RadioGroup).addView(radioButton, layoutParams)
+                view.findViewById<RadioGroup>(R.id.radioGroup).addView(radioButton, layoutParams)
             }
         }
-        (view.findViewById(R.id.radioGroup) as RadioGroup).setOnCheckedChangeListener { _, checkedId -> //选中
-            loadUrl(checkedId.toString())
+        view.findViewById<RadioGroup>(R.id.radioGroup).setOnCheckedChangeListener { _, checkedId -> //选中
+            loadMaterials(checkedId.toString())
         }
 
 
-        swipeRefreshLayout = view.findViewById(R.id.swipe) as SwipeRefreshLayout
+        swipeRefreshLayout = view.findViewById(R.id.swipe)
         swipeRefreshLayout.setOnRefreshListener {
-            val checkId = view.findViewById<RadioGroup>(R.id.radioGroup)
-            loadUrl(checkId.checkedRadioButtonId.toString())
+            val radioGroup = view.findViewById<RadioGroup>(R.id.radioGroup)
+            loadMaterials(radioGroup.checkedRadioButtonId.toString())
         }
     }
 
-    private fun loadUrl(url: String) {
+    private fun loadMaterials(classId: String) {
         // A class id of -1 selects the user's own collection. checkedRadioButtonId is also -1 when
         // no button is checked, so a refresh with nothing checked lands here too.
-        if (url == "-1") { //个人收藏
+        if (classId == "-1") { //个人收藏
             mCompositeDisposable.add(HttpFactory.getUserCollection(Util.getAndroidId(requireContext()), Consumer {
                 it?.let {
                     (requireActivity() as PostureActivity).userCollection = it
@@ -112,8 +112,8 @@ class PostureFragment(data: ClassInfo? = null) : BaseFragment() {
                             setAnimationWithDefault(BaseQuickAdapter.AnimationType.AlphaIn)
                         }?.setOnItemClickListener { adapter, _, position ->
                             (adapter.data[position] as MaterialInfo).let { i ->
-                                (requireActivity() as PostureActivity).src.value = i
-                                (requireActivity() as PostureActivity).id.value = i.id
+                                (requireActivity() as PostureActivity).shownMaterial.value = i
+                                (requireActivity() as PostureActivity).materialId.value = i.id
                             }
                         }
                         recyclerView?.adapter = adapter
@@ -135,7 +135,7 @@ class PostureFragment(data: ClassInfo? = null) : BaseFragment() {
             }))
         } else {
             mCompositeDisposable.add(
-                HttpFactory.getMaterial(url, Consumer {
+                HttpFactory.getMaterial(classId, Consumer {
                     it?.let {
                         if (adapter == null) {
                             adapter = PostureQuickAdapter(it.data)
@@ -144,8 +144,8 @@ class PostureFragment(data: ClassInfo? = null) : BaseFragment() {
                                 setAnimationWithDefault(BaseQuickAdapter.AnimationType.AlphaIn)
                             }?.setOnItemClickListener { adapter, _, position ->
                                 (adapter.data[position] as MaterialInfo).let { i ->
-                                    (requireActivity() as PostureActivity).src.value = i
-                                    (requireActivity() as PostureActivity).id.value = i.id
+                                    (requireActivity() as PostureActivity).shownMaterial.value = i
+                                    (requireActivity() as PostureActivity).materialId.value = i.id
                                 }
                             }
                             recyclerView?.adapter = adapter
@@ -171,14 +171,14 @@ class PostureFragment(data: ClassInfo? = null) : BaseFragment() {
     override fun loadData() {
         data?.apply {
             if (secondary_class.isNotEmpty()) {
-                loadUrl(secondary_class[0].id.toString())
+                loadMaterials(secondary_class[0].id.toString())
             }
         }
         data?.run {
             // Only a class with id -1 follows removals from the activity. This notifies the view
             // of one removed row at pos and does not change the adapter's list.
             if (id == -1) {
-                (requireActivity() as PostureActivity).userPos.observe(this@PostureFragment, { pos ->
+                (requireActivity() as PostureActivity).removedCollectionIndex.observe(this@PostureFragment, { pos ->
                     adapter?.notifyItemRangeRemoved(pos, 1)
                 })
             }
