@@ -157,7 +157,7 @@ class CutOutOverActivity : NoModeBeseActivity() {
                 override fun accept(granted: Boolean?) {
                     // 设置为true，说明给用户通过了申请
                     if (granted!!) {
-                        share2qk(name)
+                        shareToPlatform(name)
                     } else {
                         showNoPemDialog()
                     }
@@ -170,7 +170,7 @@ class CutOutOverActivity : NoModeBeseActivity() {
      * The statistics report is sent before the install and path checks, so a share that aborts is
      * still counted. Its result and errors are ignored.
      */
-    private fun share2qk(type: String) {
+    private fun shareToPlatform(type: String) {
         // A missing "name" extra is reported as an empty string.
         val name = intent.getStringExtra("name") ?: ""
         val map = HashMap<String, String>()

@@ -897,11 +897,11 @@ class FaceFactoryActivity : NoModeBeseActivity() {
             android.Manifest.permission.READ_EXTERNAL_STORAGE,
             android.Manifest.permission.WRITE_EXTERNAL_STORAGE
         ).subscribe {
-            if (it) share2qk(type) else showNoPemDialog()
+            if (it) shareToPlatform(type) else showNoPemDialog()
         }
     }
 
-    private fun share2qk(type: String) {
+    private fun shareToPlatform(type: String) {
         Util.MobEvent("qclick_save_share")
         val it = ShareSDK.getPlatform(type)
         // isClientValid is false when the app is not installed or the platform cannot share.

@@ -22,17 +22,17 @@ class FaceFactoryModel : ViewModel() {
     init {
         // Gets the album DAO from AlbumRoomDatabase to construct
         // the AlbumRepository.
-        val wordsDao = AlbumRoomDatabase.getDatabase(Util.getContext(), viewModelScope).albumDao()
-        repository = AlbumRepository(wordsDao)
+        val albumDao = AlbumRoomDatabase.getDatabase(Util.getContext(), viewModelScope).albumDao()
+        repository = AlbumRepository(albumDao)
     }
 
     /**
      * Inserts the album entry in a coroutine launched in the view model scope.
      */
-    fun insert(word: AlbumData) = viewModelScope.launch {
-        repository.insert(word)
+    fun insert(album: AlbumData) = viewModelScope.launch {
+        repository.insert(album)
         // 行以 isShow 0 插入，写入成功后才标记为显示，相册只列出 isShow 1 的行
-        repository.updateBooleanWithId(word.id)
+        repository.updateBooleanWithId(album.id)
     }
 
     /**

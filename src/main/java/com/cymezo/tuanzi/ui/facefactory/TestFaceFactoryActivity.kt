@@ -608,7 +608,7 @@ class TestFaceFactoryActivity : NoModeBeseActivity() {
             Manifest.permission.WRITE_EXTERNAL_STORAGE
         ).subscribe { granted ->
             if (granted) {
-                share2qk(type)
+                shareToPlatform(type)
             } else {
               showNoPemDialog()
             }
@@ -617,7 +617,7 @@ class TestFaceFactoryActivity : NoModeBeseActivity() {
 
     private var sharePath = ""
 
-    private fun share2qk(type: String) {
+    private fun shareToPlatform(type: String) {
         Util.MobEvent("qclick_save_share")
         val plat = ShareSDK.getPlatform(type)
         // The client is checked again at share time. This path does not depend on the button

@@ -403,14 +403,14 @@ class PostureActivity : NoModeBeseActivity() {
             Manifest.permission.WRITE_EXTERNAL_STORAGE
         ).subscribe {
             if (it) {
-                share2qk(type)
+                shareToPlatform(type)
             } else {
                 showNoPemDialog()
             }
         }
     }
 
-    private fun share2qk(type: String) {
+    private fun shareToPlatform(type: String) {
         Util.MobEvent("qclick_save_share")
         val platform = ShareSDK.getPlatform(type)
         // The client is checked again in case the app was uninstalled after the dialog was built.
